@@ -1,0 +1,33 @@
+public final class MatchSetup extends EventSource {
+    FootballMatch model;
+    Athlete[] players;
+    boolean ready;
+    int limit = 121;
+    int index = 1;
+    byte[] buffer;
+    byte[][] keys = new byte[2][];
+    int centerX;
+    byte[] currentBuffer;
+    int offset;
+
+    /**
+     * Re-encodes both scores as text; keys stay stale after a score changes until this runs again.
+     */
+    public final void buildKeys() {
+        keys[0] = encode("" + players[0].score);
+        keys[1] = encode("" + players[1].score);
+    }
+
+    public MatchSetup(FootballMatch model) {
+        this.model = model;
+        this.players = this.model.matchStats;
+        this.centerX = (getImage(11).getWidth() >> 1) + 2;
+        // Needs matchStats to hold at least two athletes.
+        this.buildKeys();
+    }
+
+    public final void selectTrack(int textIndex, int line) {
+        this.currentBuffer = getText(textIndex);
+        this.offset = contentTop + line;
+    }
+}

@@ -1,0 +1,169 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteSheet extends StreamedAsset {
+    int frameWidth;
+    int frameHeight;
+    private byte originX;
+    private byte originY;
+    private byte[][][] frameSets;
+    private int layerCount;
+    private int[][] layerFrames;
+    private int frameCount;
+    private int[] frameOffsets;
+    private byte[] pixels;
+    private Image[][] images;
+    private byte[] imageIndex;
+    private int[] regionWidth;
+    private int[] regionHeight;
+    private int[] anchorY;
+    private int[] anchorX;
+    private int[] regionX;
+    private int[] regionY;
+    private short[] frameXs;
+    private short[] frameYs;
+
+    public static void loadSheet(int index, String name) throws IOException {
+        DataInputStream stream = new DataInputStream(openStream(name));
+        cache[index] = new SpriteSheet(stream);
+        stream.close();
+    }
+
+    /**
+     * Fields are read in the file's fixed order. originY chooses the layout: 3 reads frameSets,
+     * and any other value reads layerFrames.
+     */
+    private SpriteSheet(DataInputStream stream) throws IOException {
+        super(stream);
+        this.frameWidth = stream.readUnsignedByte();
+        this.frameHeight = stream.readUnsignedByte();
+        this.originX = stream.readByte();
+        this.originY = stream.readByte();
+        int i;
+        if (this.originY == 3) {
+            int setCount;
+            if ((setCount = stream.readUnsignedShort()) > 0) {
+                this.frameSets = new byte[setCount][][];
+
+                for (i = 0; i < setCount; ++i) {
+                    this.frameSets[i] = (byte[][]) (byte[][]) readArray(2, 0, stream);
+                }
+            }
+        } else {
+            this.layerFrames = (int[][]) (int[][]) readArray(2, 2, stream);
+            if (this.layerFrames != null) {
+                this.layerCount = this.layerFrames.length;
+            }
+        }
+
+        this.frameXs = (short[]) (short[]) readArray(0, 1, stream);
+        this.frameYs = (short[]) (short[]) readArray(0, 1, stream);
+        // Needs frameCount + 1 entries: frame j spans frameOffsets[j] up to frameOffsets[j + 1].
+        this.frameOffsets = (int[]) (int[]) readArray(0, 2, stream);
+        this.pixels = (byte[]) (byte[]) readPackedArray(0, 0, 2, stream);
+        this.frameCount = this.frameXs.length;
+        this.imageIndex = (byte[]) (byte[]) readArray(0, 0, stream);
+        byte[] widths = (byte[]) (byte[]) readArray(0, 0, stream);
+        byte[] heights = (byte[]) (byte[]) readArray(0, 0, stream);
+        byte[] anchorXs = (byte[]) (byte[]) readArray(0, 0, stream);
+        byte[] anchorYs = (byte[]) (byte[]) readArray(0, 0, stream);
+        short[] regionXs = (short[]) (short[]) readArray(0, 1, stream);
+        short[] regionYs = (short[]) (short[]) readArray(0, 1, stream);
+        int count = widths.length;
+        this.regionWidth = new int[count];
+        this.regionHeight = new int[count];
+        this.anchorX = new int[count];
+        this.anchorY = new int[count];
+        this.regionX = new int[count];
+        this.regionY = new int[count];
+
+        // Masks read the bytes as 0..255 and the shorts as 0..65535, so a stored -1 byte becomes
+        // 255.
+        for (i = 0; i < count; ++i) {
+            this.regionWidth[i] = widths[i] & 255;
+            this.regionHeight[i] = heights[i] & 255;
+            this.anchorX[i] = anchorXs[i] & 255;
+            this.anchorY[i] = anchorYs[i] & 255;
+            this.regionX[i] = regionXs[i] & '\uffff';
+            this.regionY[i] = regionYs[i] & '\uffff';
+        }
+
+        // Images are decoded only here; otherwise images stays null and the raw arrays are kept.
+        if (this.frameSets != null || this.originY == 6) {
+            SpriteSheet sheet = this;
+            int j;
+            int setTotal;
+            if (this.originY == 3) {
+                setTotal = sheet.frameSets.length;
+                sheet.images = new Image[setTotal][sheet.frameCount];
+
+                for (i = 0; i < setTotal; ++i) {
+                    for (j = 0; j < sheet.frameCount; ++j) {
+                        sheet.images[i][j] = decodeImage(sheet.frameXs[j], sheet.frameYs[j], sheet.originX, sheet.originY, sheet.frameSets[i][0], sheet.frameSets[i][1], sheet.pixels, sheet.frameOffsets[j], sheet.frameOffsets[j + 1] - sheet.frameOffsets[j]);
+                    }
+                }
+            } else {
+                // Row 0 holds plain frames, and row i + 1 the frames recoloured by layer i, which
+                // needs at least nine values.
+                sheet.images = new Image[sheet.layerCount + 1][sheet.frameCount];
+
+                for (j = 0; j < sheet.frameCount; ++j) {
+                    sheet.images[0][j] = decodeImage(sheet.frameXs[j], sheet.frameYs[j], sheet.originX, sheet.originY, null, null, sheet.pixels, sheet.frameOffsets[j], sheet.frameOffsets[j + 1] - sheet.frameOffsets[j]);
+                }
+
+                for (i = 0; i < sheet.layerCount; ++i) {
+                    int[] layer = sheet.layerFrames[i];
+
+                    for (j = 0; j < sheet.frameCount; ++j) {
+                        sheet.images[i + 1][j] = (new ColorTransform(layer[0], layer[1], layer[2], layer[3], layer[4], layer[5], layer[6], layer[7], layer[8])).apply(decodeImage(sheet.frameXs[j], sheet.frameYs[j], sheet.originX, sheet.originY, null, null, sheet.pixels, sheet.frameOffsets[j], sheet.frameOffsets[j + 1] - sheet.frameOffsets[j]));
+                    }
+                }
+            }
+
+            // Raw data is dropped once decoded, so the images cannot be rebuilt from this sheet.
+            sheet.frameSets = null;
+            sheet.frameOffsets = null;
+            sheet.pixels = null;
+            sheet.frameXs = null;
+            sheet.frameYs = null;
+            sheet.layerFrames = null;
+        }
+    }
+
+    public final void drawFrame(int x, int y, int frame, int layer, Graphics graphics) {
+        // Coordinates come in 1/1024 units; 5120 becomes pixel 5.
+        x >>= 10;
+        y >>= 10;
+        short region = this.shortData[frame];
+        byte flags = this.byteData[frame];
+        int width = this.regionWidth[region];
+        int height = this.regionHeight[region];
+        // With bit 1 set, the anchor is measured from the right edge: frameWidth 32, width 10 and
+        // anchorX 4 give offset 18 instead of 4. Bit 2 does the same vertically.
+        if ((flags & 1) == 0) {
+            x += this.anchorX[region];
+        } else {
+            x += this.frameWidth - width - this.anchorX[region];
+        }
+
+        if ((flags & 2) == 0) {
+            y += this.anchorY[region];
+        } else {
+            y += this.frameHeight - height - this.anchorY[region];
+        }
+
+        // The whole flags byte indexes transforms, so it must stay within that table.
+        graphics.drawRegion(this.images[0][this.imageIndex[region]], this.regionX[region], this.regionY[region], width, height, this.transforms[flags], x, y, 20);
+    }
+
+    public final Image getFrameImage(int index) {
+        int frame = index;
+        SpriteSheet sheet = this;
+        // index is used as a region index directly, unlike drawFrame, which maps a frame to its
+        // region through shortData.
+        return cropImage(sheet.images[0][sheet.imageIndex[frame]], sheet.regionX[frame], sheet.regionY[frame], sheet.regionWidth[frame], sheet.regionHeight[frame]);
+    }
+}
