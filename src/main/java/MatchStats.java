@@ -69,9 +69,9 @@ public final class MatchStats extends GameScreen {
 	private int matchExitState;
 
 	/**
-	 * Match report read in state 14; touchX and touchY are the scores shown.
+	 * Match report read in state 14; leftDifficulty and rightDifficulty are the scores shown.
 	 */
-	public int actionType, touchX, touchY;
+	public int result, leftDifficulty, rightDifficulty;
 
 	/**
 	 * Selection kept for the season end menu.
@@ -144,7 +144,7 @@ public final class MatchStats extends GameScreen {
 			}
 		}
 		// Mode 1 turns sound off, so it is toggled only while audio is on.
-		if (savedMode == 1 && Engine.instance.isAudioOn) {
+		if (savedMode == 1 && Engine.instance.enabled) {
 			Engine.instance.toggleSound();
 		}
 		// Level 0 to 10 maps to volume 0 to 100; level 6 gives 60.
@@ -218,7 +218,7 @@ public final class MatchStats extends GameScreen {
 			}
 			menu = new Stadium(this, -1, 0, new byte[][] { null }, names, loadImage(5));
 			menu.setPosition(64, 28, 17);
-			menu.rows[0].enabled[0] = false;
+			menu.seats[0].enabled[0] = false;
 			// Preselects the second team, or the first when there is only one (1 % 1 = 0).
 			menu.setValue(0, 1 % teamCount);
 			menu.activate();
@@ -227,7 +227,7 @@ public final class MatchStats extends GameScreen {
 			Dialog info;
 			(info = new Dialog(this, posX + 8, posY + 8, sizeW - 8 - 8,
 					sizeH - 8 - 8, 17, 0, new Object[] { smallFont,
-							wrapText(dataSource.teams[menu.selectedIndex].description,
+							wrapText(dataSource.teams[menu.getValue(0)].description,
 									smallFont, sizeW - 8 - 8) })).layout();
 			addPanel(info);
 			createTopPanel();
@@ -263,12 +263,12 @@ public final class MatchStats extends GameScreen {
 					loadClub("1d");
 					dataSource.loadCompetition("1d_league.bin", "sp_RMF2009_1D_LEAGUE");
 					league = (League) dataSource.competition;
-					// Re-enters state 8 so the next phase builds its screen; switchState also
-					// releases what this phase left.
+					// The team list comes back to state 8, whose next phase builds its screen;
+					// switchState also releases what this phase left.
 					phase++;
 					subIndex = 0;
-					chosenIndex = 0;
-					switchState(currentState);
+					nextState = 8;
+					switchState(5);
 					return;
 				case 1:
 					// A chosenIndex of -1 means the team choice was cancelled, which leads back to
@@ -370,17 +370,17 @@ public final class MatchStats extends GameScreen {
 		 * Back from a match
 		 */
 		case 14:
-			switch (actionType) {
+			switch (result) {
 			case 0:
 				// Guards against recording the same result twice, since resume re-enters the
 				// current state through setState; the flag is cleared when a new match is chosen
 				// from the league menu.
 				if (!actionDone) {
-					league.recordResult(this, touchX, touchY);
+					league.recordResult(this, leftDifficulty, rightDifficulty);
 					league.currentRound++;
 					actionDone = true;
 				}
-				drawBanner(loadText(20), touchX, touchY, 56);
+				drawBanner(loadText(20), leftDifficulty, rightDifficulty, 56);
 				createBottomPanel();
 				break;
 			case 1:
@@ -789,6 +789,7 @@ public final class MatchStats extends GameScreen {
 			// case then falls through to that cleanup.
 			savedMode = menu.getValue(0);
 			savedLevel = menu.getValue(1);
+			GameMIDlet.storeSettings();
 			closeDialog();
 		case 3:
 			clearPanels(true);
@@ -945,7 +946,7 @@ public final class MatchStats extends GameScreen {
 		}
 		clearBannerArea();
 		SpriteSheet spriteSheet = ((SpriteSheet) StreamedAsset.cache[4]);
-		int wi2 = spriteSheet.width >> 1, hi2 = spriteSheet.height >> 1;
+		int wi2 = spriteSheet.frameWidth >> 1, hi2 = spriteSheet.frameHeight >> 1;
 		// x1 of -1 means no score is shown, which places the badges slightly wider apart.
 		int x = x1 == -1 ? 32 : 30, x3;
 		if (x1 == -1) {
@@ -954,7 +955,7 @@ public final class MatchStats extends GameScreen {
 		} else {
 			x3 = 97;
 			drawVersusSign(bufferGraphics, 62, linePos, 3);
-			titleFont.drawTextStyled(toBytes("" + x1), 62 - 6, linePos, 3, false,
+			titleFont.drawText(toBytes("" + x1), 62 - 6, linePos, 3, false,
 					bufferGraphics, 1);
 			titleFont.drawText(toBytes(
 					"" + x2), 62 + 9, linePos, 3, false, bufferGraphics);
@@ -967,12 +968,12 @@ public final class MatchStats extends GameScreen {
 			x = x3;
 			x3 = aux;
 		}
-		paintBackground(bufferGraphics);
+		clear(bufferGraphics);
 		spriteSheet.drawFrame((x - wi2) << 10, (linePos - (hi2 + 2)) << 10,
 				dataSource.myTeamIndex, 0, bufferGraphics);
 		spriteSheet.drawFrame((x3 - wi2) << 10, (linePos - (hi2 + 2)) << 10,
 				opponentSlot, 0, bufferGraphics);
-		titleFont.drawTextStyled(dataSource.myTeam.name, x, linePos - (hi2 + 2)
+		titleFont.drawText(dataSource.myTeam.name, x, linePos - (hi2 + 2)
 				+ (hi2 * 2 + 5), 17, false, bufferGraphics, 1);
 		titleFont.drawText(opponentTeam.name, x3, linePos - (hi2 + 2)
 				+ (hi2 * 2 + 5), 17, false, bufferGraphics);
@@ -1112,7 +1113,7 @@ public final class MatchStats extends GameScreen {
 		super.resume();
 		game.needsRepaint = false;
 		DataInputStream in = new DataInputStream(openStream("cfonts.bin"));
-		readConfig(in);
+		loadFonts(in);
 		in.close();
 		mediumFont = new BitmapFont(
 				new Image[] { loadFontImage(1, 1), loadFontImage(1, 0) }, '!',

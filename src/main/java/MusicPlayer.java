@@ -17,6 +17,44 @@ public final class MusicPlayer extends EventSource {
     VolumeControl[] volumeControls;
     private int playerType = -1;
 
+    public MusicPlayer() {
+        trackCount = soundFiles.length;
+        players = new Player[trackCount];
+        volumeControls = new VolumeControl[trackCount];
+        currentTrack = -1;
+    }
+
+    /**
+     * Queues an effect to play after delay ticks, counted from now.
+     */
+    final void queue(int sound, int delay) {
+        playlist.addElement(new int[]{sound, delay});
+    }
+
+    /**
+     * Called once a tick: counts the queued delays down and plays the effects that are due.
+     */
+    final void update() {
+        for (int i = 0; i < playlist.size(); i++) {
+            int[] effect = (int[]) playlist.elementAt(i);
+            if (--effect[1] <= 0) {
+                playlist.removeElementAt(i--);
+                play(effect[0], 1);
+            }
+        }
+    }
+
+    /**
+     * True when no effect is queued and no track is playing.
+     */
+    final boolean isIdle() {
+        try {
+            return playlist.isEmpty() && this.players[this.currentTrack].getState() != Player.STARTED;
+        } catch (Exception ex) {
+            return playlist.isEmpty();
+        }
+    }
+
     private void releasePlayer(int index) {
         if (index >= 0 && index < this.trackCount && this.players[index] != null) {
             try {
@@ -195,12 +233,12 @@ public final class MusicPlayer extends EventSource {
 
     }
 
-    public final void stopAll() {
+    public final void stop() {
         this.stopTrack(this.currentTrack);
         this.playlist.removeAllElements();
     }
 
-    public final void toggle() {
+    public final void toggleSound() {
         // Stop before flipping, since stopTrack ignores calls while disabled.
         if (this.enabled) {
             this.stopTrack(this.currentTrack);
