@@ -1,0 +1,65 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The main menu's options and help, driven by keys as a player does.
+ */
+public class MenusTest {
+    private static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, FIRE = 8;
+    private static MatchStats menus;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        menus = (MatchStats) EventSource.game.scenes[1];
+    }
+
+    /** Moves the main menu cursor to item and chooses it. */
+    private static void choose(int item) throws Exception {
+        assertEquals(0, menus.currentState);
+        while (menus.menu.selectedIndex != item) {
+            Emulator.press(0, DOWN);
+        }
+        Emulator.press(0, FIRE);
+    }
+
+    @Test
+    public void optionsAreKeptAndReadBackAtTheNextStart() throws Exception {
+        boolean soundWas = Engine.instance.enabled;
+        choose(2);
+        assertEquals(2, menus.currentState);
+        Emulator.press(0, RIGHT);
+        assertEquals(!soundWas, Engine.instance.enabled);
+        Emulator.press(0, DOWN);
+        Emulator.press(0, LEFT);
+        int level = menus.menu.getValue(1);
+        int mode = menus.menu.getValue(0);
+        Emulator.press(-7, 0);
+        assertEquals(0, menus.currentState);
+
+        // A new start reads the record the options screen wrote, and writes the same values.
+        ByteArrayOutputStream again = new ByteArrayOutputStream();
+        new MatchStats().saveSettings(new DataOutputStream(again));
+        DataInputStream read = new DataInputStream(new java.io.ByteArrayInputStream(again.toByteArray()));
+        assertEquals(mode, read.readInt());
+        assertEquals(level, read.readInt());
+        if (Engine.instance.enabled != soundWas) {
+            Engine.instance.toggleSound();
+        }
+    }
+
+    @Test
+    public void helpOpensAndTheSoftKeyReturns() throws Exception {
+        choose(3);
+        assertEquals(3, menus.currentState);
+        Emulator.press(-7, 0);
+        assertEquals(0, menus.currentState);
+        assertEquals(6, menus.menu.seats.length);
+    }
+}
