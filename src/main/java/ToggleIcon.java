@@ -29,17 +29,17 @@ public final class ToggleIcon extends PointerEvent {
         }
 
         // The clip keeps the other half of the image hidden.
-        this.bounds.clip(graphics);
-        graphics.drawImage(this.icon, x, this.bounds.y, 20);
+        this.bounds.clip(bufferGraphics);
+        bufferGraphics.drawImage(this.icon, x, this.bounds.y, 20);
     }
 
-    public final int syncState() {
+    public final int poll() {
         if (!enabled) {
             return -1;
         } else {
-            boolean value = Settings.leftToggle;
+            boolean value = Controls.leftToggle;
             if (slot == 1) {
-                value = Settings.rightToggle;
+                value = Controls.rightToggle;
             }
 
             // Marks the icon dirty on any change, but returns slot only when the setting turns
