@@ -1,10 +1,13 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The effect queue and the sound toggle of the MusicPlayer.
+ * The effect queue, the sound toggle and the volume of the MusicPlayer.
  */
 public class SoundTest {
     @BeforeClass
@@ -16,6 +19,7 @@ public class SoundTest {
     public void withTheSoundOffTheQueueStillDrains() {
         MusicPlayer player = Engine.instance;
         boolean was = player.enabled;
+        player.stop();
         player.enabled = false;
         EventSource.queueEffect(7, 5);
         EventSource.queueEffect(7, 10);
@@ -36,12 +40,35 @@ public class SoundTest {
         }
         Thread.sleep(300);
         player.play(2, 3);
+        assertEquals(Player.STARTED, player.players[2].getState());
         player.toggleSound();
-        assertFalse(player.enabled);
+        assertNull(player.players[2]);
         Thread.sleep(300);
         player.toggleSound();
-        assertEquals(2, player.currentTrack);
+        assertEquals(Player.STARTED, player.players[2].getState());
         assertEquals(3, player.currentLoops);
+
+        final int[] level = {-1};
+        player.volumeControls[2] = new VolumeControl() {
+            public int setLevel(int l) {
+                return level[0] = l;
+            }
+
+            public int getLevel() {
+                return level[0];
+            }
+
+            public void setMute(boolean mute) {
+            }
+
+            public boolean isMuted() {
+                return false;
+            }
+        };
+        player.setVolume(150);
+        assertEquals(100, level[0]);
+        player.setVolume(-5);
+        assertEquals(0, level[0]);
         player.stop();
     }
 }
