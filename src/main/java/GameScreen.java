@@ -137,7 +137,7 @@ public abstract class GameScreen extends EventSource {
         menu = new Stadium(this, kits, loadImage(5), 40);
         menu.selectedIndex = dataSource.myTeam.kit;
         menu.scrollToSelection();
-        menu.setPosition(40, y, 17);
+        menu.setPosition(36, y, 17);
         menu.activate();
     }
 
