@@ -11,7 +11,7 @@ public final class Broadcaster extends EventSource
         this.value = value;
     }
 
-    public final void addListener(Listener l)
+    public final void add(Listener l)
     {
         listeners.addElement(l);
     }

@@ -55,7 +55,7 @@ public final class FootballMatch extends GameScreen {
         int[] unused = {60, 30, 0};
     }
 
-    public final void setTeams(int leftTeam, int rightTeam, int leftKit, int rightKit, int durationMinutes) {
+    public final void startMatch(int leftTeam, int rightTeam, int leftKit, int rightKit, int durationMinutes) {
         this.leftTeam = leftTeam;
         this.rightTeam = rightTeam;
         this.leftKit = leftKit;
@@ -80,14 +80,14 @@ public final class FootballMatch extends GameScreen {
     /**
      * Sets the camera's bounds and zoom, then applies it to the given preset.
      */
-    private void applyCameraPreset(CameraPreset preset) {
+    private void applyCameraPreset(Layer preset) {
         CameraController cam = camera;
         int limitX = 3481600;
         int limitY = 1740800;
         int offsetX = -4403200;
         int offsetY = -2662400;
         int zoomStep = 245760;
-        CameraPreset preset1 = preset;
+        Layer preset1 = preset;
         CameraController cam1 = cam;
         cam.offsetY = offsetY;
         cam1.offsetX = offsetX;
@@ -107,7 +107,7 @@ public final class FootballMatch extends GameScreen {
         if (menu != null) {
             switch (menu.phase) {
                 case 0:
-                    switch (menu.getChoice()) {
+                    switch (menu.poll()) {
                         case 0:
                             endMatch();
                             break;
@@ -129,7 +129,7 @@ public final class FootballMatch extends GameScreen {
                 FootballMatch match = this;
                 pauseMenu = null;
                 System.gc();
-                showDialog(5, 6);
+                loadAssets(5, 6);
                 prepareOverlay();
                 int unused = 0;
                 FootballMatch sameMatch = match;
@@ -142,13 +142,13 @@ public final class FootballMatch extends GameScreen {
                 sameMatch.pauseMenu.top = screenHeight - sameMatch.pauseMenu.height >> 1;
                 sameMatch.setBounds(sameMatch.pauseMenu.left, sameMatch.pauseMenu.top, sameMatch.pauseMenu.width, sameMatch.pauseMenu.height);
                 match.menu = new Stadium(match, 0, -1, new byte[][]{
-                        readBlock(12), readBlock(13)
-                }, new byte[][][]{null, null, null}, getIcon(5));
-                match.menu.placeAt(match.pauseMenu.left + (match.pauseMenu.width >> 1), match.pauseMenu.top + 23, 17);
-                // With kitIndex 1 or 2, the first two seats are switched off. The first seat still
-                // selected becomes the cursor, so at least one must remain or the loop runs past
-                // the array.
-                int disabledCount = (new int[]{0, 2, 2})[match.kitIndex];
+                        loadText(12), loadText(13)
+                }, new byte[][][]{null, null, null}, loadImage(5));
+                match.menu.setPosition(match.pauseMenu.left + (match.pauseMenu.width >> 1), match.pauseMenu.top + 23, 17);
+                // With kitIndex 1 or 2, the first seat (continue) is switched off. The first seat
+                // still selected becomes the cursor, so at least one must remain or the loop runs
+                // past the array.
+                int disabledCount = (new int[]{0, 1, 1})[match.kitIndex];
 
                 int seat;
                 for (seat = 0; seat < disabledCount; ++seat) {
@@ -157,8 +157,8 @@ public final class FootballMatch extends GameScreen {
                 while (!match.menu.seats[seat].selected) {
                     ++seat;
                 }
-                match.menu.selection = seat;
-                match.menu.begin();
+                match.menu.selectedIndex = seat;
+                match.menu.activate();
             } else {
                 endMatch();
             }
@@ -192,13 +192,13 @@ public final class FootballMatch extends GameScreen {
                     if (scrollX >= 45) {
                         // Added time comes from the set-piece weight collected during the half.
                         scrollThreshold = popState() + 45;
-                        hud.buffer = readBlock(14);
+                        hud.buffer = loadText(14);
                         phase = 12;
                     }
                     break;
                 case 12:
                     if (scrollX >= scrollThreshold) {
-                        Controls.sound.stop();
+                        Engine.instance.stop();
                         queueEffect(7, 5);
                         queueEffect(7, 10);
                         hud.buffer = null;
@@ -229,13 +229,13 @@ public final class FootballMatch extends GameScreen {
                 case 22:
                     if (scrollX >= 90) {
                         scrollThreshold = popState() + 90;
-                        hud.buffer = readBlock(14);
+                        hud.buffer = loadText(14);
                         phase = 23;
                     }
                     break;
                 case 23:
                     if (scrollX >= scrollThreshold) {
-                        Controls.sound.stop();
+                        Engine.instance.stop();
                         queueEffect(7, 5);
                         queueEffect(7, 10);
                         hud.buffer = null;
@@ -249,8 +249,8 @@ public final class FootballMatch extends GameScreen {
                         matchStats.result = 0;
                         // Each player's posX is copied into the stats record before finishMatch
                         // reads it.
-                        matchStats.leftDifficulty = players[0].posX;
-                        matchStats.rightDifficulty = players[1].posX;
+                        matchStats.leftDifficulty = players[0].score;
+                        matchStats.rightDifficulty = players[1].score;
                         finishMatch();
                         return;
                     }
@@ -297,7 +297,7 @@ public final class FootballMatch extends GameScreen {
     }
 
     private void endMatch() {
-        scheduleTimer(3, 8);
+        releaseAssets(3, 8);
         releaseResources();
         resetState();
         paused = false;
@@ -371,14 +371,14 @@ public final class FootballMatch extends GameScreen {
                 stateDeadline = frameTick + duration * 33 / 66;
                 break;
             case 9:
-                Controls.sound.stop();
+                Engine.instance.stop();
                 resetInput();
                 world.launch(0, 0, 0);
                 applyCameraPreset(world);
                 unused = null;
                 CameraController cam = camera;
                 CameraController view = cam;
-                cam.focusX = cam.target.focusX;
+                cam.posZ = cam.target.posZ;
                 view.posX = view.target.posX;
                 view.posY = view.target.posY;
                 view.resetView();
@@ -431,7 +431,7 @@ public final class FootballMatch extends GameScreen {
         SceneGraph graph = scene;
         // Nothing in the scene is drawn until a camera is active.
         if (SceneGraph.activeCamera != null) {
-            SceneGraph.gfx.setClip(0, 0, SceneGraph.width, SceneGraph.height);
+            SceneGraph.bufferGraphics.setClip(0, 0, Layer.viewWidth, Layer.viewHeight);
             graph.visible.removeAllElements();
 
             for (int i = 0; i < graph.count; ++i) {
@@ -460,7 +460,7 @@ public final class FootballMatch extends GameScreen {
             }
 
             Layer.flushAll();
-            graph.pitch.redraw();
+            graph.pitch.updateSelf();
             int listenerCount = graph.listeners.size();
 
             for (int i = 0; i < listenerCount; ++i) {
@@ -484,28 +484,28 @@ public final class FootballMatch extends GameScreen {
         if ((matchHud = hud).ready) {
             // The clock shows scrollX as minutes followed by an apostrophe.
             byte[] clock = MatchSetup.toBytes(new StringBuffer().append(matchHud.model.scrollX).append("'").toString());
-            MatchSetup.smallFont.drawText(clock, matchHud.limit, matchHud.index, 24, false, MatchSetup.gfx);
+            MatchSetup.mediumFont.drawText(clock, matchHud.limit, matchHud.index, 24, false, MatchSetup.bufferGraphics);
             if (matchHud.buffer != null) {
-                MatchSetup.sheet.drawSprite(matchHud.buffer, matchHud.limit, matchHud.index + 2 + 10, 24, false, MatchSetup.gfx, 0);
+                MatchSetup.smallFont.drawText(matchHud.buffer, matchHud.limit, matchHud.index + 2 + 10, 24, false, MatchSetup.bufferGraphics, 0);
             }
         }
 
         if (matchHud.currentBuffer != null) {
             // The banner stays up until frameTick reaches offset, then it is dropped.
             if (MatchSetup.frameTick < matchHud.offset) {
-                MatchSetup.largeFont.drawText(matchHud.currentBuffer, 64, 64, 3, false, MatchSetup.gfx, 0);
+                MatchSetup.titleFont.drawText(matchHud.currentBuffer, 64, 64, 3, false, MatchSetup.bufferGraphics, 0);
             } else {
                 matchHud.currentBuffer = null;
             }
         }
 
-        MatchSetup.clear(MatchSetup.gfx);
-        MatchSetup.gfx.drawImage(MatchSetup.getIcon(11), 2, 1, 20);
-        MatchSetup.sheet.drawSprite(matchHud.players[0].portrait.frame, matchHud.centerX - 20, 1, 24, false, MatchSetup.gfx, 1);
-        MatchSetup.sheet.drawSprite(matchHud.players[1].portrait.frame, matchHud.centerX + 20, 1, 20, false, MatchSetup.gfx);
-        MatchSetup.clear(MatchSetup.gfx);
-        MatchSetup.sheet.drawSprite(matchHud.keys[0], matchHud.centerX - 2, 1, 24, true, MatchSetup.gfx, 0);
-        MatchSetup.sheet.drawSprite(matchHud.keys[1], matchHud.centerX + 2 + 1, 1, 20, true, MatchSetup.gfx);
+        MatchSetup.clear(MatchSetup.bufferGraphics);
+        MatchSetup.bufferGraphics.drawImage(MatchSetup.loadImage(11), 2, 1, 20);
+        MatchSetup.smallFont.drawText(matchHud.players[0].portrait.name, matchHud.centerX - 20, 1, 24, false, MatchSetup.bufferGraphics, 1);
+        MatchSetup.smallFont.drawText(matchHud.players[1].portrait.name, matchHud.centerX + 20, 1, 20, false, MatchSetup.bufferGraphics);
+        MatchSetup.clear(MatchSetup.bufferGraphics);
+        MatchSetup.smallFont.drawText(matchHud.keys[0], matchHud.centerX - 2, 1, 24, true, MatchSetup.bufferGraphics, 0);
+        MatchSetup.smallFont.drawText(matchHud.keys[1], matchHud.centerX + 2 + 1, 1, 20, true, MatchSetup.bufferGraphics);
         if (pauseMenu != null) {
             pauseMenu.render();
         }
@@ -516,9 +516,9 @@ public final class FootballMatch extends GameScreen {
     public final void resume() throws IOException {
         Object unused = null;
         // Stats must be taken from slot 1 before super.resume runs.
-        matchStats = (MatchStats) assets.slots[1];
+        matchStats = (MatchStats) game.scenes[1];
         super.resume();
-        loadAssets();
+        loadAssets(9, 11);
         TeamProfile leftProfile = dataSource.teams[leftTeam];
         TeamProfile rightProfile = dataSource.teams[rightTeam];
         TeamProfile kitOwner = leftProfile;
@@ -530,7 +530,7 @@ public final class FootballMatch extends GameScreen {
 
         // The table has 15 entries to match randomInt(15). Values that repeat in it come up more
         // often.
-        kitOwner.kitColour = (new byte[]{0, 1, 2, 3, 4,
+        kitOwner.kit = (new byte[]{0, 1, 2, 3, 4,
                 4, 5, 5, 6, 7,
                 7, 7, 8, 8, 8})[randomInt(15)];
         SpriteSheet flags = (SpriteSheet) StreamedAsset.cache[4];
@@ -555,7 +555,7 @@ public final class FootballMatch extends GameScreen {
         int originX = 552960;
         String mapFile = "tilesMap.bin";
         TileMap map = loader;
-        DataInputStream mapStream = new DataInputStream(TileMap.openAsset(mapFile));
+        DataInputStream mapStream = new DataInputStream(TileMap.openStream(mapFile));
         map.tileWidth = mapStream.readUnsignedByte();
         map.tileHeight = mapStream.readUnsignedByte();
         map.tileCount = mapStream.readUnsignedShort();
@@ -578,14 +578,14 @@ public final class FootballMatch extends GameScreen {
         map.mapY = originY - TileMap.baseY;
         loader.loadTiles("tiles.png");
         DataInputStream fontStream;
-        loadFonts(fontStream = new DataInputStream(openAsset("cfonts.bin")));
+        loadFonts(fontStream = new DataInputStream(openStream("cfonts.bin")));
         fontStream.close();
-        smallFont = new BitmapFont(new Image[]{getImage(1, 1)}, '!', loadGlyphs("mfont.bin"), 10);
-        largeFont = new BitmapFont(new Image[]{getImage(2, 1)}, '!', loadGlyphs("lfont.bin"), 12);
+        mediumFont = new BitmapFont(new Image[]{loadFontImage(1, 1)}, '!', loadFont("mfont.bin"), 10);
+        titleFont = new BitmapFont(new Image[]{loadFontImage(2, 1)}, '!', loadFont("lfont.bin"), 12);
         initWorld();
-        initSlots(2);
+        loadStats(2);
         DataInputStream spriteStream;
-        DataInputStream bankStream = spriteStream = new DataInputStream(PlayerSpriteBank.openAsset("pl_spr.bin"));
+        DataInputStream bankStream = spriteStream = new DataInputStream(PlayerSpriteBank.openStream("pl_spr.bin"));
         PlayerSpriteBank.cache[0] = new PlayerSpriteBank(bankStream);
         spriteStream.close();
         SpriteSheet.loadSheet(1, "sj.bin");
@@ -665,13 +665,13 @@ public final class FootballMatch extends GameScreen {
             controlledPlayer = players[1];
         }
 
-        camera = createLayout();
+        camera = new CameraController();
         SceneGraph graph = scene;
         CameraController cam = camera;
         // The camera is appended as an extra layer of the scene graph.
         graph.layers[graph.layerCount++] = cam;
-        Viewport.current = SceneGraph.activeCamera = scene.layers[0];
-        applyCameraPreset((CameraPreset) null);
+        SceneGraph.activeCamera = scene.layers[0];
+        applyCameraPreset((Layer) null);
         Athlete.hud = hud = new MatchSetup(this);
         activeBallIndex = 0;
         hud.buffer = null;
@@ -693,11 +693,11 @@ public final class FootballMatch extends GameScreen {
     public final void suspend() {
         // Sound is stopped before the base class suspends. The shared caches are then emptied so
         // the match assets can be collected.
-        Controls.sound.stop();
+        Engine.instance.stop();
         super.suspend();
-        smallFont = null;
-        largeFont = null;
-        overlay = null;
+        mediumFont = null;
+        titleFont = null;
+        tinyFont = null;
         StreamedAsset.cache[5] = null;
         StreamedAsset.cache[6] = null;
         StreamedAsset.cache[1] = null;
@@ -705,14 +705,12 @@ public final class FootballMatch extends GameScreen {
         StreamedAsset.cache[3] = null;
         StreamedAsset.cache[7] = null;
         StreamedAsset.cache[0] = null;
-        scheduleTimer(9, 11);
+        releaseAssets(9, 11);
         hud = null;
         matchStats = null;
         scene = null;
         camera = null;
-        Viewport.current = null;
         SceneGraph.activeCamera = null;
-        Viewport.mainCamera = null;
         Layer.pool = null;
         pendingTarget = null;
         lastTouchedBall = null;
@@ -744,7 +742,7 @@ public final class FootballMatch extends GameScreen {
                 // Only in open play, and only when the secondary target's owner moved it while
                 // world.phase is not 2.
                 if (world.secondaryTarget.owner == event.owner && world.phase != 2) {
-                    passBall(event, event.links.first(), event.posX, event.posY, 3);
+                    passBall(event, event.links.first(), event.posX, event.posZ, 3);
                 }
         }
     }
@@ -754,7 +752,7 @@ public final class FootballMatch extends GameScreen {
         if (kickPending) {
             kickPending = false;
             if (world.secondaryTarget == ball) {
-                passBall(ball, ball.links.first(), ball.posX, ball.posY, 3);
+                passBall(ball, ball.links.first(), ball.posX, ball.posZ, 3);
             }
         }
     }
@@ -765,17 +763,17 @@ public final class FootballMatch extends GameScreen {
         // Triggers when the ball is in its owner's half and world.phase is not 1. The owner's ball
         // at 1 must be within 4060 and be either the tracked ball or pass roll(40, 100). The
         // previous link must also be farther away than that ball.
-        if (ball.posY * ball.owner.facing < 0 && world.phase != 1 && (world.targetY - 184320) * ball.owner.facing < 0
+        if (ball.posZ * ball.owner.facing < 0 && world.phase != 1 && (world.targetY - 184320) * ball.owner.facing < 0
                 && (receiver = ball.owner.ballAt(1)) != ball && receiver.distance < 4060 && (Ball.trackedBall == receiver || roll(40, 100))
                 && (next = ball.links.step(-1)).distance > receiver.distance) {
-            passBall(receiver, next, receiver.posX, receiver.posY, 3);
+            passBall(receiver, next, receiver.posX, receiver.posZ, 3);
             hud.selectTrack(23, 15);
         }
     }
 
     protected static boolean isOutOfBounds(Ball ball) {
         // Bounds are inclusive, so a ball exactly on ±2539520 or ±4198400 is still in.
-        return ball.posX >= -2539520 && ball.posX <= 2539520 && ball.posY >= -4198400 && ball.posY <= 4198400 ? false : true;
+        return ball.posX >= -2539520 && ball.posX <= 2539520 && ball.posZ >= -4198400 && ball.posZ <= 4198400 ? false : true;
     }
 
     protected final void checkBallOut(Ball ball) {
@@ -791,7 +789,7 @@ public final class FootballMatch extends GameScreen {
             // axis.
             int clampedX = (lowX = ball.posX < -2396160 ? -2396160 : ball.posX) > 2396160 ? 2396160 : lowX;
             int lowY;
-            int clampedY = (lowY = ball.posY < -4055040 ? -4055040 : ball.posY) > 4055040 ? 4055040 : lowY;
+            int clampedY = (lowY = ball.posZ < -4055040 ? -4055040 : ball.posZ) > 4055040 ? 4055040 : lowY;
             passBall(ball, ball.links.first(), clampedX, clampedY, 3);
         }
 

@@ -74,7 +74,11 @@ public abstract class GameScreen extends EventSource {
 
     /** Draws every component over a freshly drawn scene. */
     final void activateChildren() {
-        setActive(true);
+        for (int i = 0; i < components.size(); i++) {
+            ((PointerEvent) components.elementAt(i)).draw();
+        }
+        clear(bufferGraphics);
+        markChanged();
     }
 
     /** Switches to the match; the menu comes back in exitState. */

@@ -14,20 +14,20 @@ public final class MatchSetup extends EventSource {
      * Re-encodes both scores as text; keys stay stale after a score changes until this runs again.
      */
     public final void buildKeys() {
-        keys[0] = encode("" + players[0].score);
-        keys[1] = encode("" + players[1].score);
+        keys[0] = toBytes("" + players[0].score);
+        keys[1] = toBytes("" + players[1].score);
     }
 
     public MatchSetup(FootballMatch model) {
         this.model = model;
-        this.players = this.model.matchStats;
-        this.centerX = (getImage(11).getWidth() >> 1) + 2;
+        this.players = this.model.players;
+        this.centerX = (loadImage(11).getWidth() >> 1) + 2;
         // Needs matchStats to hold at least two athletes.
         this.buildKeys();
     }
 
     public final void selectTrack(int textIndex, int line) {
-        this.currentBuffer = getText(textIndex);
-        this.offset = contentTop + line;
+        this.currentBuffer = loadText(textIndex);
+        this.offset = frameTick + line;
     }
 }

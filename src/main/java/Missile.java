@@ -20,7 +20,7 @@ public final class Missile extends GameObject implements Listener {
     private boolean turning;
     boolean active;
     int launchX;
-    private int launchY;
+    int launchY;
     int launchZ;
     private int elapsed;
     private int shotIndex;
@@ -67,7 +67,10 @@ public final class Missile extends GameObject implements Listener {
     int targetId;
     private boolean evading;
 
-    int frameCounter;
+    /** Kind of the last kick: 0 in play, 1 a restart (no offside), 2 a header. */
+    int phase;
+    /** Along-pitch point (Z) the last kick aimed at. */
+    int targetY;
     private int zoneLow = -1;
     private int zoneHigh = -1;
     private boolean canFire = true;
@@ -76,7 +79,7 @@ public final class Missile extends GameObject implements Listener {
      * shotCount is the table length; advance stops one entry before the end.
      */
     public static void loadShotData() throws IOException {
-        int[] data = (int[]) (int[]) readTable(0, 3, 4, new DataInputStream(openResource("shot.bin")));
+        int[] data = (int[]) (int[]) readTable(0, 3, 4, new DataInputStream(openStream("shot.bin")));
         shotData = data;
         shotCount = data.length;
     }
@@ -93,9 +96,9 @@ public final class Missile extends GameObject implements Listener {
         super(5, 4608, 5632);
         Missile missile = this;
         flashEffect = new GameObject(6, 3072, 1536);
-        missile.flashEffect.sequencer = new ToneSequencer(missile, 1, ToneSequencer.SILENT_TABLE, ToneSequencer.FULL_TABLE, false);
+        missile.flashEffect.channel = new ToneSequencer(missile, 1, ToneSequencer.SILENT_TABLE, ToneSequencer.FULL_TABLE, false);
         missile.host = host;
-        missile.sequencer = new ToneSequencer(missile, 1, frameIndices, frameOffsets, false);
+        missile.channel = new ToneSequencer(missile, 1, frameIndices, frameOffsets, false);
         missile.historyX = new int[5];
         missile.historyY = new int[5];
         missile.historyZ = new int[5];
@@ -768,7 +771,7 @@ public final class Missile extends GameObject implements Listener {
         // The delta stays within ±179, so adding 180 keeps the sum positive before the modulo.
         this.heading = (this.heading + headingDelta + 180) % 180;
         int headingIndex = this.heading;
-        this.sequencer.stepIndex = headingIndex / 36;
+        this.channel.stepIndex = headingIndex / 36;
 
         // Called every frame; -1 means nothing happened.
         this.host.onDirectionKey(action);
@@ -992,13 +995,16 @@ public final class Missile extends GameObject implements Listener {
         return false;
     }
 
-    public final void updateFlash(int frame) {
+    public final void onValue(int frame) {
         if (canFire) {
             flashEffect.posX = posX;
             flashEffect.posZ = posZ;
             // Drawn at the missile's x and z on every call while canFire is set.
-            flashEffect.prepare((Vector) null);
-            flashEffect.render();
+            flashEffect.add((Vector) null);
+            flashEffect.updateSelf();
         }
+    }
+
+    public final void onSequenceStep() {
     }
 }

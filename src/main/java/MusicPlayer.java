@@ -13,6 +13,7 @@ public final class MusicPlayer extends EventSource {
     private int volume = 0;
     public boolean enabled = true;
     private static long lastStartTime;
+    private long lastMediaTime = -1;
     Player[] players;
     VolumeControl[] volumeControls;
     private int playerType = -1;
@@ -45,11 +46,14 @@ public final class MusicPlayer extends EventSource {
     }
 
     /**
-     * True when no effect is queued and no track is playing.
+     * True when no effect is queued and no track is playing. A started player whose media time
+     * stands still since the last call plays nothing, as on a machine without a sound device.
      */
     final boolean isIdle() {
         try {
-            return playlist.isEmpty() && this.players[this.currentTrack].getState() != Player.STARTED;
+            long time = lastMediaTime;
+            lastMediaTime = this.players[this.currentTrack].getMediaTime();
+            return playlist.isEmpty() && (this.players[this.currentTrack].getState() != Player.STARTED || lastMediaTime == time);
         } catch (Exception ex) {
             return playlist.isEmpty();
         }

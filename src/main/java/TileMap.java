@@ -12,6 +12,10 @@ public abstract class TileMap extends Layer {
     int tileWidth;
     int tileHeight;
     private short[] tileOffsets;
+    /** Map pixel of the world origin less the view's base point, 1/1024 px. */
+    int mapX, mapY;
+    /** Map size, 1/1024 px. */
+    int worldWidth, worldHeight;
 
     public final void loadTiles(String fileName) {
         // The tile sheet is read as one row: tile id 5 with tileWidth 16 starts at x 80. tileIds
@@ -26,7 +30,7 @@ public abstract class TileMap extends Layer {
         this.tileIds = null;
     }
 
-    public void drawMap() {
+    public void updateSelf() {
         // The camera is in 1/1024 units.
         int pixelX = cameraX >> 10;
         int pixelY = cameraY >> 10;
@@ -45,7 +49,7 @@ public abstract class TileMap extends Layer {
         while (drawY <= viewHeight) {
             for (int drawX = -offsetX; drawX <= viewWidth; drawX += this.tileWidth) {
                 int tile = this.tileIndices[cell++] & 255;
-                screen.drawRegion(this.tileSheet, this.tileOffsets[tile], 0, this.tileWidth, this.tileHeight, transforms[this.tileTransforms[tile]], drawX, drawY, 20);
+                bufferGraphics.drawRegion(this.tileSheet, this.tileOffsets[tile], 0, this.tileWidth, this.tileHeight, transforms[this.tileTransforms[tile]], drawX, drawY, 20);
             }
 
             drawY += this.tileHeight;
@@ -57,6 +61,6 @@ public abstract class TileMap extends Layer {
     public void onUpdate() {
     }
 
-    public final void setList(Vector list) {
+    public final void add(Vector list) {
     }
 }
