@@ -9,11 +9,14 @@ public final class Controls {
     static boolean leftToggle, rightToggle;
     /** Pause latch of the match, set when a soft key is pressed. */
     static boolean actionPressed;
+    /** Tick of the last soft key press, and the soft keys let go before a tick saw them held. */
+    private static int pressTick;
+    private static boolean leftLate, rightLate;
 
     static void reset() {
         up = down = left = right = fire = false;
         upHeld = downHeld = leftHeld = rightHeld = fireHeld = false;
-        leftToggle = rightToggle = actionPressed = false;
+        leftToggle = rightToggle = actionPressed = leftLate = rightLate = false;
     }
 
     /**
@@ -23,15 +26,31 @@ public final class Controls {
         return Engine.instance.isIdle();
     }
 
+    private static void soft(boolean down) {
+        actionPressed |= down;
+        if (down) {
+            pressTick = EventSource.frameTick;
+        }
+    }
+
+    /** At the end of a tick, lets go the soft keys that were released before it saw them. */
+    static void endTick() {
+        leftToggle &= !leftLate;
+        rightToggle &= !rightLate;
+        leftLate = rightLate = false;
+    }
+
     static void key(int code, int action, boolean down) {
         switch (code) {
             case -6:
-                leftToggle = down;
-                actionPressed |= down;
+                leftLate = !down && pressTick == EventSource.frameTick;
+                leftToggle = down || leftLate;
+                soft(down);
                 return;
             case -7:
-                rightToggle = down;
-                actionPressed |= down;
+                rightLate = !down && pressTick == EventSource.frameTick;
+                rightToggle = down || rightLate;
+                soft(down);
                 return;
         }
         switch (action) {

@@ -62,6 +62,7 @@ public final class Engine extends Canvas implements Runnable {
             current.redrawTicks--;
         }
         instance.update();
+        Controls.endTick();
         if (needsRepaint) {
             needsRepaint = false;
             repaint();

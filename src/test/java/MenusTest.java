@@ -58,7 +58,10 @@ public class MenusTest {
     public void helpOpensAndTheSoftKeyReturns() throws Exception {
         choose(3);
         assertEquals(3, menus.currentState);
-        Emulator.press(-7, 0);
+        // A quick tap, pressed and let go between two ticks, counts as well.
+        Controls.key(-7, 0, true);
+        Controls.key(-7, 0, false);
+        Emulator.ticks(2);
         assertEquals(0, menus.currentState);
         assertEquals(6, menus.menu.seats.length);
     }
