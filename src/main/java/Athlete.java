@@ -1,3 +1,6 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 /**
@@ -15,7 +18,7 @@ public final class Athlete extends EventSource {
     private static int[] formation;
     private static final int UNIT = Ball.UNIT;
     private static final int GOAL_LINE = 4157440;
-    private static final int SKIN = 0xe8b080;
+    static final int SKIN = 0xe8b080;
 
     int score;
     TeamProfile portrait;
@@ -80,8 +83,15 @@ public final class Athlete extends EventSource {
         scene = null;
     }
 
-    /** Menu side: the kit preview uses the menu's own images, so nothing is loaded here. */
-    static void loadSprites() {
+    /** Menu side: the footballers' figures for the kit preview, loaded once. */
+    static void loadSprites() throws IOException {
+        if (PlayerSpriteBank.figures == null) {
+            DataInputStream in = new DataInputStream(openStream("pl_spr.bin"));
+            StreamedAsset.cache[0] = new PlayerSpriteBank(in);
+            in.close();
+            SpriteSheet.loadSheet(1, "sj.bin");
+            PlayerSpriteBank.loadAll();
+        }
     }
 
     final void setPartner(Athlete opponent) {

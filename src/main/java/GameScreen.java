@@ -122,13 +122,14 @@ public abstract class GameScreen extends EventSource {
         g.fillRect(x, y - 1, width, 2);
     }
 
-    /** Draws the user's footballer in the chosen kit: frame 7, figures of image 8 side by side. */
+    /** Draws the user's footballer in the chosen kit on the grass of image 8, in frame 7. */
     final void drawTeamKit(int x, int y, Graphics g) {
         Image frame = loadImage(7);
-        Image figures = loadImage(8);
-        int w = figures.getWidth() / 9;
+        TeamProfile team = dataSource.myTeam;
         g.drawImage(frame, x, y, 20);
-        g.drawRegion(figures, dataSource.myTeam.kit * w, 0, w, figures.getHeight(), 0, x + (frame.getWidth() - w >> 1), y + (frame.getHeight() - figures.getHeight() >> 1), 20);
+        g.drawImage(loadImage(8), x + (frame.getWidth() >> 1), y + (frame.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
+        Image figure = PlayerSpriteBank.dress(team.kit, team.formation[0], team.formation[1], Athlete.SKIN)[0];
+        g.drawImage(figure, x + (frame.getWidth() >> 1), y + (frame.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
         markChanged();
     }
 
