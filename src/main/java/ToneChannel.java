@@ -3,6 +3,7 @@ public abstract class ToneChannel extends Layer implements Listener {
     int sampleChunk;
     int doubleChunk;
     int chunkSize;
+    int level;
 
     public ToneChannel(int sampleRate, int channels, int bits) {
         this.sampleRate = sampleRate;
@@ -12,6 +13,10 @@ public abstract class ToneChannel extends Layer implements Listener {
         // ArithmeticException.
         this.chunkSize = 184320 / this.sampleRate;
         this.doubleChunk = this.chunkSize + this.chunkSize;
+    }
+
+    public final void setLevel(int level) {
+        this.level = levelFor(level);
     }
 
     protected final void playNote(int note, int volume, int duration, boolean silent) {
