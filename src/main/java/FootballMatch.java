@@ -677,6 +677,7 @@ public final class FootballMatch extends GameScreen {
         hud.buffer = null;
         hud.ready = true;
         scrollAccum = 0;
+        kickAccumulator = 0;
         scrollX = 0;
         world.launch(0, 0, 0);
         camera.resetView();
