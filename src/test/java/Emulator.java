@@ -25,6 +25,15 @@ final class Emulator {
         }
     }
 
+    /** Moves the cursor of the menu scene's current menu to item and chooses it. */
+    static void choose(int item) throws Exception {
+        Stadium menu = EventSource.game.scenes[1].menu;
+        while (menu.selectedIndex != item) {
+            press(0, 6);
+        }
+        press(0, 8);
+    }
+
     /** Presses and releases a key: a game action, or a soft key code (-6, -7). */
     static void press(int code, int action) throws Exception {
         Controls.key(code, action, true);

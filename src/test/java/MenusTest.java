@@ -11,7 +11,7 @@ import org.junit.Test;
  * The main menu's options and help, driven by keys as a player does.
  */
 public class MenusTest {
-    private static final int UP = 1, DOWN = 6, LEFT = 2, RIGHT = 5, FIRE = 8;
+    private static final int DOWN = 6, LEFT = 2, RIGHT = 5;
     private static MatchStats menus;
 
     @BeforeClass
@@ -20,19 +20,10 @@ public class MenusTest {
         menus = (MatchStats) EventSource.game.scenes[1];
     }
 
-    /** Moves the main menu cursor to item and chooses it. */
-    private static void choose(int item) throws Exception {
-        assertEquals(0, menus.currentState);
-        while (menus.menu.selectedIndex != item) {
-            Emulator.press(0, DOWN);
-        }
-        Emulator.press(0, FIRE);
-    }
-
     @Test
     public void optionsAreKeptAndReadBackAtTheNextStart() throws Exception {
         boolean soundWas = Engine.instance.enabled;
-        choose(2);
+        Emulator.choose(2);
         assertEquals(2, menus.currentState);
         Emulator.press(0, RIGHT);
         assertEquals(!soundWas, Engine.instance.enabled);
@@ -56,7 +47,7 @@ public class MenusTest {
 
     @Test
     public void helpOpensAndTheSoftKeyReturns() throws Exception {
-        choose(3);
+        Emulator.choose(3);
         assertEquals(3, menus.currentState);
         // A quick tap, pressed and let go between two ticks, counts as well.
         Controls.key(-7, 0, true);

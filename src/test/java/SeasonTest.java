@@ -20,13 +20,6 @@ public class SeasonTest {
         menus = (MatchStats) EventSource.game.scenes[1];
     }
 
-    private static void choose(int item) throws Exception {
-        while (menus.menu.selectedIndex != item) {
-            Emulator.press(0, DOWN);
-        }
-        Emulator.press(0, FIRE);
-    }
-
     @Test
     public void newSeasonGoesThroughTheTeamListAndIsSavedAndContinued() throws Exception {
         assertEquals(0, menus.currentState);
@@ -35,18 +28,18 @@ public class SeasonTest {
             RecordStore.deleteRecordStore("sp_RMF2009GAM");
         } catch (RecordStoreException e) {
         }
-        choose(1);
+        Emulator.choose(1);
         assertEquals(26, menus.currentState);
         Emulator.press(-7, 0);
         assertEquals(0, menus.currentState);
 
-        choose(0);
+        Emulator.choose(0);
         assertEquals(5, menus.currentState);
         // The left soft key cancels the team choice back to the main menu.
         Emulator.press(-6, 0);
         assertEquals(0, menus.currentState);
 
-        choose(0);
+        Emulator.choose(0);
         assertEquals(5, menus.currentState);
         Emulator.press(0, RIGHT);
         int team = menus.menu.getValue(0);
@@ -57,7 +50,7 @@ public class SeasonTest {
         assertEquals(5, menus.menu.seats.length);
 
         // Table, then back to the league menu.
-        choose(0);
+        Emulator.choose(0);
         assertEquals(10, menus.currentState);
         Emulator.press(-6, 0);
         assertEquals(8, menus.currentState);
@@ -73,7 +66,7 @@ public class SeasonTest {
         Emulator.press(0, FIRE);
         assertEquals(0, menus.currentState);
 
-        choose(1);
+        Emulator.choose(1);
         assertEquals(8, menus.currentState);
         league = EventSource.dataSource.competition;
         assertEquals(team, EventSource.dataSource.myTeamIndex);
