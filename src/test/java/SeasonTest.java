@@ -11,7 +11,7 @@ import org.junit.Test;
  * continue.
  */
 public class SeasonTest {
-    private static final int DOWN = 6, RIGHT = 5, FIRE = 8;
+    private static final int DOWN = 6, LEFT = 2, RIGHT = 5, FIRE = 8;
     private static MatchStats menus;
 
     @BeforeClass
@@ -77,6 +77,79 @@ public class SeasonTest {
         }
         Emulator.press(-7, 0);
         Emulator.press(-6, 0);
+        Emulator.press(0, DOWN);
+        Emulator.press(0, FIRE);
+        assertEquals(0, menus.currentState);
+    }
+
+    /** From the main menu to the league menu of a new season, with the team first offered. */
+    private static void newSeason() throws Exception {
+        Emulator.choose(0);
+        Emulator.press(-7, 0);
+        Emulator.press(-7, 0);
+        assertEquals(8, menus.currentState);
+    }
+
+    /** From the league menu through the match setup (3 minutes) and both intro pages. */
+    private static FootballMatch startMatch() throws Exception {
+        Emulator.choose(2);
+        assertEquals(12, menus.currentState);
+        Emulator.press(0, LEFT);
+        Emulator.press(0, LEFT);
+        Emulator.press(-7, 0);
+        assertEquals(13, menus.currentState);
+        Emulator.press(-7, 0);
+        Emulator.press(-7, 0);
+        Emulator.ticks(1);
+        assertTrue(EventSource.game.current instanceof FootballMatch);
+        return (FootballMatch) EventSource.game.current;
+    }
+
+    @Test
+    public void aMatchPlayedFromTheLeagueMenuIsRecordedForItsRound() throws Exception {
+        boolean soundWas = Engine.instance.enabled;
+        Engine.instance.enabled = false;
+        newSeason();
+        FootballMatch match = startMatch();
+        int left = 0, right = 0;
+        for (int i = 0; i < 10000 && EventSource.game.current == match; i++) {
+            left = match.players[0].score;
+            right = match.players[1].score;
+            Emulator.ticks(1);
+        }
+        assertEquals(14, menus.currentState);
+        League league = EventSource.dataSource.competition;
+        assertEquals(1, league.currentRound);
+        int goals = 0;
+        for (int i = 0; i < league.standings.length; i++) {
+            assertEquals(1, league.standings[i].played);
+            goals += league.standings[i].goalsFor;
+        }
+        Standing mine = league.standings[EventSource.dataSource.myTeamIndex];
+        assertEquals(EventSource.dataSource.venue == 0 ? left : right, mine.goalsFor);
+        assertTrue(goals >= left + right);
+        Emulator.press(-7, 0);
+        assertEquals(8, menus.currentState);
+        Emulator.press(-6, 0);
+        Emulator.press(0, DOWN);
+        Emulator.press(0, FIRE);
+        assertEquals(0, menus.currentState);
+        Engine.instance.enabled = soundWas;
+    }
+
+    @Test
+    public void aMatchQuitFromThePauseMenuLeadsToTheSaveDialog() throws Exception {
+        newSeason();
+        FootballMatch match = startMatch();
+        Emulator.press(-6, 0);
+        assertEquals(0, match.menu.phase);
+        Emulator.press(0, DOWN);
+        Emulator.press(0, FIRE);
+        Emulator.ticks(1);
+        assertSame(menus, EventSource.game.current);
+        assertEquals(19, menus.currentState);
+        assertEquals(2, menus.menu.seats.length);
+        assertEquals(0, EventSource.dataSource.competition.currentRound);
         Emulator.press(0, DOWN);
         Emulator.press(0, FIRE);
         assertEquals(0, menus.currentState);
