@@ -154,4 +154,29 @@ public class SeasonTest {
         Emulator.press(0, FIRE);
         assertEquals(0, menus.currentState);
     }
+
+    @Test
+    public void afterTheLastRoundTheSeasonEnds() throws Exception {
+        newSeason();
+        League league = EventSource.dataSource.competition;
+        while (league.currentRound < league.roundCount) {
+            league.recordResult(menus, 1, 0);
+            league.currentRound++;
+        }
+        // Back from the table, the league screen gives way to the season end.
+        Emulator.choose(0);
+        // The player drops a track started within 250 ms of the last one.
+        Thread.sleep(300);
+        Emulator.press(-6, 0);
+        assertEquals(18, menus.currentState);
+        assertEquals(2, Engine.instance.currentTrack);
+        Emulator.press(-7, 0);
+        assertEquals(18, menus.currentState);
+        Emulator.press(0, FIRE);
+        assertEquals(10, menus.currentState);
+        Emulator.press(-6, 0);
+        assertEquals(18, menus.currentState);
+        Emulator.press(-7, 0);
+        assertEquals(0, menus.currentState);
+    }
 }
