@@ -247,7 +247,7 @@ public final class FootballMatch extends GameScreen {
                 case 24:
                     if (Controls.soundDone()) {
                         matchStats.result = 0;
-                        // Each player's posX is copied into the stats record before finishMatch
+                        // Each player's score is copied into the stats record before finishMatch
                         // reads it.
                         matchStats.leftDifficulty = players[0].score;
                         matchStats.rightDifficulty = players[1].score;

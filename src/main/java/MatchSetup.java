@@ -22,7 +22,7 @@ public final class MatchSetup extends EventSource {
         this.model = model;
         this.players = this.model.players;
         this.centerX = (loadImage(11).getWidth() >> 1) + 2;
-        // Needs matchStats to hold at least two athletes.
+        // Needs model.players to hold at least two athletes.
         this.buildKeys();
     }
 
