@@ -845,6 +845,8 @@ public final class MatchStats extends GameScreen {
 		// The state being left becomes returnState, which is where back and confirm keys of the
 		// new state lead.
 		returnState = currentState;
+		// A key pressed on the state being left does not act on the new one.
+		resetState();
 		setState(newState);
 	}
 

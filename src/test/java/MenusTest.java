@@ -4,6 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,7 +14,7 @@ import org.junit.Test;
  * The main menu's options and help, driven by keys as a player does.
  */
 public class MenusTest {
-    private static final int DOWN = 6, LEFT = 2, RIGHT = 5;
+    private static final int DOWN = 6, LEFT = 2, RIGHT = 5, FIRE = 8;
     private static MatchStats menus;
 
     @BeforeClass
@@ -55,5 +58,21 @@ public class MenusTest {
         Emulator.ticks(2);
         assertEquals(0, menus.currentState);
         assertEquals(6, menus.menu.seats.length);
+    }
+
+    @Test
+    public void keysPressedOnTheMessageAreNotTakenByTheMainMenu() throws Exception {
+        try {
+            RecordStore.deleteRecordStore("sp_RMF2009GAM");
+        } catch (RecordStoreException e) {
+        }
+        Emulator.choose(1);
+        assertEquals(26, menus.currentState);
+        Emulator.press(0, DOWN);
+        Emulator.press(0, FIRE);
+        Emulator.press(-7, 0);
+        Emulator.ticks(2);
+        assertEquals(0, menus.currentState);
+        assertEquals(1, menus.menu.selectedIndex);
     }
 }
