@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Bottom-bar screen with a score bar, shot meter, slider, two player panels and a text ticker.
  * Each part is redrawn only through its own dirty region. In engine mode 33 the sprites are never
- * built, so draw and loadChunks check that mode before touching them.
+ * built, so draw, loadChunks and refreshLabels check that mode before touching them.
  */
 public final class GameScreen extends BaseScreen {
     private GameEngine engine;
@@ -146,7 +146,7 @@ public final class GameScreen extends BaseScreen {
         labels[1] = lbl;
 
         Sprite lf;
-        if ((lf = sprites[0]).visible) {
+        if (engine.mode != 33 && (lf = sprites[0]).visible) {
             lf.changed = true;
         }
     }

@@ -719,6 +719,7 @@ public final class HudPanel extends TrigTable {
             pendingMessages = null;
             pendingPriorities = null;
             effectScript = null;
+            currentMessage = null;
             // After the last message, any priority can queue again.
             minPriority = Integer.MAX_VALUE;
         }

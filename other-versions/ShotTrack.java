@@ -266,9 +266,11 @@ public final class ShotTrack extends Mover implements Updatable {
             int yy2 = this.y;
             int yz2 = this.z;
             int yn = this.groundY;
-            // Once flight stops, the remaining samples repeat the last position.
+            boolean wasLocked = this.locked;
+            // Once flight stops or the table ends (as in step), the remaining samples repeat the
+            // last position.
             for (int i = 0; i < 5; i++) {
-                if (this.flying) {
+                if (this.flying && this.tableIndex < shotCount - 1) {
                     this.advanceStep();
                 }
                 this.pathX[i] = this.x;
@@ -296,6 +298,7 @@ public final class ShotTrack extends Mover implements Updatable {
             this.y = yy2;
             this.z = yz2;
             this.groundY = yn;
+            this.locked = wasLocked;
             // advanceStep may have set bounced during the preview; clearing it keeps update from
             // applying a bounce spin that never happened.
             this.bounced = false;
@@ -394,8 +397,8 @@ public final class ShotTrack extends Mover implements Updatable {
                 int distToFar = farZLimit - this.launchZ;
                 // Interpolates the crossing point. deltaZ is never zero here because z < farZLimit
                 // <= launchZ.
-                int travelX = deltaX * distToFar / deltaZ;
-                int travelY = deltaY * distToFar / deltaZ;
+                int travelX = (int) ((long) deltaX * distToFar / deltaZ);
+                int travelY = (int) ((long) deltaY * distToFar / deltaZ);
                 int farX = this.launchX + travelX;
                 int farY = this.launchY + travelY;
                 // Classify where the path crossed the far plane.
@@ -791,8 +794,8 @@ public final class ShotTrack extends Mover implements Updatable {
                 int deltaZ = this.z - this.launchZ;
                 int distToFar = farZLimit - this.launchZ;
                 // deltaZ is never zero here because z > farZLimit >= launchZ.
-                int travelX = deltaX * distToFar / deltaZ;
-                int travelY = deltaY * distToFar / deltaZ;
+                int travelX = (int) ((long) deltaX * distToFar / deltaZ);
+                int travelY = (int) ((long) deltaY * distToFar / deltaZ);
                 int farX = this.launchX + travelX;
                 int farY = this.launchY + travelY;
                 // Classify where the path crossed the far plane.
@@ -1038,7 +1041,11 @@ public final class ShotTrack extends Mover implements Updatable {
 
     public static void loadShots() throws IOException {
         DataInputStream in = new DataInputStream(openResource("shot.bin"));
-        shotTable = (int[]) readTable(0, 3, 4, in);
+        try {
+            shotTable = (int[]) readTable(0, 3, 4, in);
+        } finally {
+            in.close();
+        }
         // shotCount bounds tableIndex in step.
         shotCount = shotTable.length;
     }

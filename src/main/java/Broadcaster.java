@@ -23,12 +23,14 @@ public final class Broadcaster extends EventSource
 
     public final void notifyListeners()
     {
-        // Size is read once, so listeners added during this pass are not called until the next
-        // one.
+        // A copy is walked, so listeners added during this pass are not called until the next
+        // one, and a listener may remove itself or another in its onValue.
         int n = listeners.size();
+        Object[] current = new Object[n];
+        listeners.copyInto(current);
 
         for (int i = 0; i < n; ++i) {
-            Listener r = (Listener) listeners.elementAt(i);
+            Listener r = (Listener) current[i];
 
             // Unready listeners are skipped and do not trigger markChanged.
             if (r.isReady()) {

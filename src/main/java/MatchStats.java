@@ -862,7 +862,7 @@ public final class MatchStats extends GameScreen {
 			val = this.menu.getValue(this.menu.selectedIndex);
 			switch (this.menu.selectedIndex) {
 			case 0:
-				// Only a change to the second mode value toggles the sound.
+				// Code 1 is a changed value. The mode has two, so each change flips the sound.
 				if (menuId == 1) {
 					Engine.instance.toggleSound();
 					break;

@@ -79,7 +79,13 @@ public final class Missile extends GameObject implements Listener {
      * shotCount is the table length; advance stops one entry before the end.
      */
     public static void loadShotData() throws IOException {
-        int[] data = (int[]) (int[]) readTable(0, 3, 4, new DataInputStream(openStream("shot.bin")));
+        DataInputStream in = new DataInputStream(openStream("shot.bin"));
+        int[] data;
+        try {
+            data = (int[]) (int[]) readTable(0, 3, 4, in);
+        } finally {
+            in.close();
+        }
         shotData = data;
         shotCount = data.length;
     }
@@ -254,9 +260,10 @@ public final class Missile extends GameObject implements Listener {
             int savedCeiling = ceiling;
 
             // The counters advance even when the missile is inactive, as in advance. Once it has
-            // stopped, every entry holds the resting position.
+            // stopped, or reached the entry where advance stops, every later entry holds the last
+            // position.
             for (int i = 0; i < 5; i++) {
-                if (active) {
+                if (active && shotIndex < shotCount - 1) {
                     stepTrajectory();
                 }
 
@@ -393,8 +400,8 @@ public final class Missile extends GameObject implements Listener {
                 // Interpolates the crossing point on the plane. For launchX 0, posX 100000,
                 // launchZ -4100000 and posZ -4200000, the ratio is -57440 / -100000, which gives
                 // hitX 57440.
-                travelXFromLaunch = travelXFromLaunch * depthDelta / travelZFromLaunch;
-                travelYFromLaunch = travelYFromLaunch * depthDelta / travelZFromLaunch;
+                travelXFromLaunch = (int) ((long) travelXFromLaunch * depthDelta / travelZFromLaunch);
+                travelYFromLaunch = (int) ((long) travelYFromLaunch * depthDelta / travelZFromLaunch);
                 int hitX = this.launchX + travelXFromLaunch;
                 int hitY = this.launchY + travelYFromLaunch;
                 // Adds 1 when |hitX| < 334848, 2 when it is beyond 384000, 4 when hitY < 225280
@@ -565,8 +572,8 @@ public final class Missile extends GameObject implements Listener {
                         int travelYFromLaunch = this.posY - this.launchY;
                         int travelZFromLaunch = this.posZ - this.launchZ;
                         int depthDelta = 4157440 - this.launchZ;
-                        travelXFromLaunch = travelXFromLaunch * depthDelta / travelZFromLaunch;
-                        travelYFromLaunch = travelYFromLaunch * depthDelta / travelZFromLaunch;
+                        travelXFromLaunch = (int) ((long) travelXFromLaunch * depthDelta / travelZFromLaunch);
+                        travelYFromLaunch = (int) ((long) travelYFromLaunch * depthDelta / travelZFromLaunch);
                         int hitX = this.launchX + travelXFromLaunch;
                         int hitY = this.launchY + travelYFromLaunch;
                         int zone = 0;

@@ -94,14 +94,17 @@ public final class MusicPlayer extends EventSource {
                     }
 
                     int state = 0;
+                    InputStream stream = null;
 
                     try {
                         if (track >= 0 && track < this.trackCount && soundFiles[track] != null) {
                             String extension;
-                            // 46 is '.'. Only mid and midi set playerType; other extensions leave
-                            // it as it was.
+                            // 46 is '.'. mid and midi set playerType 1; other extensions set it
+                            // back to -1, as at the start, and get no player.
                             if ((extension = soundFiles[track].toLowerCase().substring(soundFiles[track].lastIndexOf(46) + 1)).compareTo("mid") == 0 || extension.compareTo("midi") == 0) {
                                 this.playerType = 1;
+                            } else {
+                                this.playerType = -1;
                             }
 
                             if (this.players[track] == null) {
@@ -110,7 +113,7 @@ public final class MusicPlayer extends EventSource {
                                 // types is indexed by playerType: 1 is midi, and only case 1
                                 // creates a player.
                                 String contentType = "audio/" + types[this.playerType];
-                                InputStream stream = openStream(soundFiles[track]);
+                                stream = openStream(soundFiles[track]);
                                 switch (this.playerType) {
                                     case 1:
                                         this.players[track] = Manager.createPlayer(stream, contentType);
@@ -121,6 +124,13 @@ public final class MusicPlayer extends EventSource {
                             }
                         }
                     } catch (Exception ex) {
+                        // A stream opened for a player that could not be made is closed here.
+                        try {
+                            if (stream != null) {
+                                stream.close();
+                            }
+                        } catch (Exception closeEx) {
+                        }
                     }
 
                     try {

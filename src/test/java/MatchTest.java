@@ -128,6 +128,42 @@ public class MatchTest {
         assertEquals(-4156416, match.passY);
         untilOpenPlay();
         assertSame(match.players[0], Athlete.ball.secondaryTarget.owner);
+
+        // One fast diagonal frame crosses the end line wide of the post: no goal.
+        Missile ball = Athlete.ball;
+        match.state = -1;
+        ball.launch(300000, 0, -4057440);
+        ball.aimAt(0, 92160, 100 * UNIT, match.players[0].men[9], 0);
+        ball.posX = 450000;
+        ball.posZ = -4207440;
+        for (int i = 0; i < 60 && match.state == -1; i++) {
+            ball.update();
+            ball.advance();
+        }
+        assertEquals(0, match.players[0].score);
+        assertEquals(6, match.state);
+    }
+
+    @Test
+    public void anObjectThatLeavesItsLayerWhileDrawnLetsTheOthersBeDrawn() throws Exception {
+        Field f = FootballMatch.class.getDeclaredField("scene");
+        f.setAccessible(true);
+        final Broadcaster layer = ((SceneGraph) f.get(match)).layer(0);
+        int others = layer.listeners.size();
+        layer.listeners.insertElementAt(new Listener() {
+            public boolean isReady() {
+                return true;
+            }
+
+            public void onValue(int value) {
+                layer.removeListener(this);
+            }
+
+            public void onSequenceStep() {
+            }
+        }, 0);
+        Emulator.ticks(1);
+        assertEquals(others, layer.listeners.size());
     }
 
     /** Whether the woodwork sound (effect 5) was queued. */
