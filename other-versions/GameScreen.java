@@ -896,6 +896,7 @@ public final class GameScreen extends BaseScreen {
             chunkTypes = null;
             chunks = null;
             pattern = null;
+            currentChunk = null;
             priority = Integer.MAX_VALUE;
         }
     }

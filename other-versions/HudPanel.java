@@ -125,7 +125,7 @@ public final class HudPanel extends TrigTable {
         labelBytes[0] = toBytes(new StringBuffer().append("").append(lanes[0].counter.count).toString());
         labelBytes[1] = toBytes(new StringBuffer().append("").append(lanes[1].counter.count).toString());
         HudElement element;
-        if ((element = actors[0]).visible) {
+        if (context.state != 33 && (element = actors[0]).visible) {
             element.dirty = true;
         }
     }

@@ -455,17 +455,17 @@ public final class ShotTrack extends Mover implements Updatable {
                             case 0: {
                                 // Distance to the boundary becomes a deflection angle: 24576 gives
                                 // 183296.
-                                this.launchAtDirection(farX, farY, farZLimit, 0, insideBoundaryX * 183296 / 24576, 1152);
+                                this.launchAtDirection(farX, farY, farZLimit, 0, (int) ((long) insideBoundaryX * 183296 / 24576), 1152);
                                 break;
                             }
                             case 1:
                             case 2: {
                                 // The scale is negative at this end and positive in chooseState.
-                                this.launchWithScale(farX, farY, farZLimit, this.angle - 92160, insideBoundaryY * -183296 / 24576, insideBoundaryX * 183296 / 24576, 1152);
+                                this.launchWithScale(farX, farY, farZLimit, this.angle - 92160, (int) ((long) insideBoundaryY * -183296 / 24576), (int) ((long) insideBoundaryX * 183296 / 24576), 1152);
                                 break;
                             }
                             case 3: {
-                                this.launchBack(farX, farY, farZLimit, this.angle - 92160, insideBoundaryY * -183296 / 24576);
+                                this.launchBack(farX, farY, farZLimit, this.angle - 92160, (int) ((long) insideBoundaryY * -183296 / 24576));
                                 break;
                             }
                         }
@@ -485,7 +485,7 @@ public final class ShotTrack extends Mover implements Updatable {
                             }
                             break;
                         }
-                        this.launchAtDirection(farX, farY, farZLimit, 0, (249856 - farY) * 183296 / 24576, 1152);
+                        this.launchAtDirection(farX, farY, farZLimit, 0, (int) ((long) (249856 - farY) * 183296 / 24576), 1152);
                         this.screen.messages.show(this.getLabel(86), 1, 20);
                         setMode = 8;
                         break;
@@ -511,7 +511,7 @@ public final class ShotTrack extends Mover implements Updatable {
                             }
                         } else {
                             int insideBoundaryY = farX > 0 ? 359424 - farX : -359424 - farX;
-                            this.launchBack(farX, farY, farZLimit, this.angle - 92160, insideBoundaryY * -183296 / 24576);
+                            this.launchBack(farX, farY, farZLimit, this.angle - 92160, (int) ((long) insideBoundaryY * -183296 / 24576));
                             this.screen.messages.show(this.getLabel(85), 1, 20);
                             setMode = 6;
                         }
@@ -843,16 +843,16 @@ public final class ShotTrack extends Mover implements Updatable {
                         }
                         switch (insideBoundaryState) {
                             case 0: {
-                                this.launchAtDirection(farX, farY, farZLimit, 0, insideBoundaryX * 183296 / 24576, 1152);
+                                this.launchAtDirection(farX, farY, farZLimit, 0, (int) ((long) insideBoundaryX * 183296 / 24576), 1152);
                                 break;
                             }
                             case 1:
                             case 2: {
-                                this.launchWithScale(farX, farY, farZLimit, this.angle - 92160, insideBoundaryY * 183296 / 24576, insideBoundaryX * 183296 / 24576, 1152);
+                                this.launchWithScale(farX, farY, farZLimit, this.angle - 92160, (int) ((long) insideBoundaryY * 183296 / 24576), (int) ((long) insideBoundaryX * 183296 / 24576), 1152);
                                 break;
                             }
                             case 3: {
-                                this.launchBack(farX, farY, farZLimit, this.angle - 92160, insideBoundaryY * 183296 / 24576);
+                                this.launchBack(farX, farY, farZLimit, this.angle - 92160, (int) ((long) insideBoundaryY * 183296 / 24576));
                                 break;
                             }
                         }
@@ -872,7 +872,7 @@ public final class ShotTrack extends Mover implements Updatable {
                             }
                             break;
                         }
-                        this.launchAtDirection(farX, farY, farZLimit, 0, (249856 - farY) * 183296 / 24576, 1152);
+                        this.launchAtDirection(farX, farY, farZLimit, 0, (int) ((long) (249856 - farY) * 183296 / 24576), 1152);
                         this.screen.messages.show(this.getLabel(86), 1, 20);
                         setMode = 9;
                         break;
@@ -898,7 +898,7 @@ public final class ShotTrack extends Mover implements Updatable {
                             }
                         } else {
                             int insideBoundaryY = farX > 0 ? 359424 - farX : -359424 - farX;
-                            this.launchBack(farX, farY, farZLimit, this.angle - 92160, insideBoundaryY * 183296 / 24576);
+                            this.launchBack(farX, farY, farZLimit, this.angle - 92160, (int) ((long) insideBoundaryY * 183296 / 24576));
                             this.screen.messages.show(this.getLabel(85), 1, 20);
                             setMode = 7;
                         }

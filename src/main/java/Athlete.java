@@ -390,6 +390,12 @@ public final class Athlete extends EventSource {
         Ball man = taker;
         int way = cpu ? ahead(man) : man.rotation;
         Ball mate = best(man, way, action == 1 ? -1024 : 0);
+        if (mate == null && action == 2) {
+            // The throw-in is taken from beyond the touchline, and the ball is out only when it
+            // crosses that line from inside. With no mate the way he faces, it goes to the best
+            // mate in any direction, so it cannot stay beyond the line.
+            mate = best(man, way, -1024);
+        }
         pass(man, mate, action == 5 ? 0 : 1);
         match.pushState(action == 2 || action == 5 && match.state == 3 ? 0 : 1);
         match.stateDeadline = frameTick + 1;

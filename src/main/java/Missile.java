@@ -471,14 +471,14 @@ public final class Missile extends GameObject implements Listener {
                                 case 0:
                                     // The height offset sets the deflection angle: a zOffset of
                                     // 24576 gives 183296.
-                                    this.bounceAtAngle(hitX, hitY, -4157440, 0, zOffset * 183296 / 24576, 1152);
+                                    this.bounceAtAngle(hitX, hitY, -4157440, 0, (int) ((long) zOffset * 183296 / 24576), 1152);
                                     break;
                                 case 1:
                                 case 2:
-                                    this.bounceAtAngleTurn(hitX, hitY, -4157440, this.rotation - 92160, xOffset * -183296 / 24576, zOffset * 183296 / 24576, 1152);
+                                    this.bounceAtAngleTurn(hitX, hitY, -4157440, this.rotation - 92160, (int) ((long) xOffset * -183296 / 24576), (int) ((long) zOffset * 183296 / 24576), 1152);
                                     break;
                                 case 3:
-                                    this.bounceBack(hitX, hitY, -4157440, this.rotation - 92160, xOffset * -183296 / 24576);
+                                    this.bounceBack(hitX, hitY, -4157440, this.rotation - 92160, (int) ((long) xOffset * -183296 / 24576));
                             }
 
                             action = 10;
@@ -495,7 +495,7 @@ public final class Missile extends GameObject implements Listener {
                                 action = 1;
                             }
                         } else {
-                            this.bounceAtAngle(hitX, hitY, -4157440, 0, (249856 - hitY) * 183296 / 24576, 1152);
+                            this.bounceAtAngle(hitX, hitY, -4157440, 0, (int) ((long) (249856 - hitY) * 183296 / 24576), 1152);
                             action = 8;
                         }
                         break;
@@ -525,7 +525,7 @@ public final class Missile extends GameObject implements Listener {
                                 xOffset = -359424 - hitX;
                             }
 
-                            this.bounceBack(hitX, hitY, -4157440, this.rotation - 92160, xOffset * -183296 / 24576);
+                            this.bounceBack(hitX, hitY, -4157440, this.rotation - 92160, (int) ((long) xOffset * -183296 / 24576));
                             action = 6;
                         }
                         break;
@@ -634,14 +634,14 @@ public final class Missile extends GameObject implements Listener {
 
                                     switch(xSignal) {
                                         case 0:
-                                            this.bounceAtAngle(hitX, hitY, 4157440, 0, zOffset * 183296 / 24576, 1152);
+                                            this.bounceAtAngle(hitX, hitY, 4157440, 0, (int) ((long) zOffset * 183296 / 24576), 1152);
                                             break;
                                         case 1:
                                         case 2:
-                                            this.bounceAtAngleTurn(hitX, hitY, 4157440, this.rotation - 92160, xOffset * 183296 / 24576, zOffset * 183296 / 24576, 1152);
+                                            this.bounceAtAngleTurn(hitX, hitY, 4157440, this.rotation - 92160, (int) ((long) xOffset * 183296 / 24576), (int) ((long) zOffset * 183296 / 24576), 1152);
                                             break;
                                         case 3:
-                                            this.bounceBack(hitX, hitY, 4157440, this.rotation - 92160, xOffset * 183296 / 24576);
+                                            this.bounceBack(hitX, hitY, 4157440, this.rotation - 92160, (int) ((long) xOffset * 183296 / 24576));
                                     }
 
                                     action = 11;
@@ -658,7 +658,7 @@ public final class Missile extends GameObject implements Listener {
                                         action = 2;
                                     }
                                 } else {
-                                    this.bounceAtAngle(hitX, hitY, 4157440, 0, (249856 - hitY) * 183296 / 24576, 1152);
+                                    this.bounceAtAngle(hitX, hitY, 4157440, 0, (int) ((long) (249856 - hitY) * 183296 / 24576), 1152);
                                     action = 9;
                                 }
                                 break;
@@ -688,7 +688,7 @@ public final class Missile extends GameObject implements Listener {
                                         xOffset = -359424 - hitX;
                                     }
 
-                                    this.bounceBack(hitX, hitY, 4157440, this.rotation - 92160, xOffset * 183296 / 24576);
+                                    this.bounceBack(hitX, hitY, 4157440, this.rotation - 92160, (int) ((long) xOffset * 183296 / 24576));
                                     action = 7;
                                 }
                                 break;

@@ -206,6 +206,10 @@ public final class MusicPlayer extends EventSource {
                     this.currentLoops = loops;
                 }
             }
+        } else {
+            // Recorded while the sound is off as well, so toggle plays it when the sound comes on.
+            this.currentTrack = track;
+            this.currentLoops = loops;
         }
     }
 

@@ -110,6 +110,21 @@ public class MatchTest {
         assertEquals(2524160, Athlete.ball.posX);
         untilOpenPlay();
         assertSame(match.players[1], Athlete.ball.secondaryTarget.owner);
+
+        // The user's thrower faces off the pitch, where nobody is: the throw still comes in.
+        EventSource.game.changeScene(1);
+        Emulator.ticks(1);
+        SpriteSheet.loadSheet(4, "1d_badges.bin");
+        match.startMatch(0, 1, 0, 1, 3);
+        EventSource.game.changeScene(2);
+        Emulator.ticks(1);
+        untilOpenPlay();
+        kick(2400 * UNIT, 0, 0, 92160, 100 * UNIT, match.players[1].men[5]);
+        Controls.key(0, 6, true);
+        untilOpenPlay();
+        Emulator.ticks(80);
+        Controls.key(0, 6, false);
+        assertTrue(Athlete.ball.posX < 2498560);
     }
 
     @Test
@@ -192,6 +207,11 @@ public class MatchTest {
         assertTrue(woodworkHit());
         assertEquals(6, match.state);
         assertEquals(0, match.players[0].score);
+
+        // Off the inside of the post: it goes in.
+        kick(340000, 0, -3800 * UNIT, 0, 150 * UNIT, match.players[0].men[9]);
+        assertEquals(8, match.state);
+        assertEquals(1, match.players[0].score);
     }
 
     @Test

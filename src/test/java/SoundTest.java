@@ -69,6 +69,13 @@ public class SoundTest {
         assertEquals(100, level[0]);
         player.setVolume(-5);
         assertEquals(0, level[0]);
+
+        // The menus ask for their music while the sound is off; switched on, it is that music.
+        player.toggleSound();
+        player.play(1, 0);
+        Thread.sleep(300);
+        player.toggleSound();
+        assertEquals(Player.STARTED, player.players[1].getState());
         player.stop();
     }
 }
