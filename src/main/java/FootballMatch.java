@@ -51,10 +51,6 @@ public final class FootballMatch extends GameScreen {
     private int kickAccumulator;
     Ball pendingTarget;
 
-    static {
-        int[] unused = {60, 30, 0};
-    }
-
     public final void startMatch(int leftTeam, int rightTeam, int leftKit, int rightKit, int durationMinutes) {
         this.leftTeam = leftTeam;
         this.rightTeam = rightTeam;
@@ -87,16 +83,14 @@ public final class FootballMatch extends GameScreen {
         int offsetX = -4403200;
         int offsetY = -2662400;
         int zoomStep = 245760;
-        Layer preset1 = preset;
-        CameraController cam1 = cam;
         cam.offsetY = offsetY;
-        cam1.offsetX = offsetX;
-        cam1.limitY = limitY;
-        cam1.limitX = limitX;
-        cam1.zoom = 4608;
-        cam1.zoomStep = zoomStep;
-        cam1.mode = 5;
-        cam1.apply(preset1);
+        cam.offsetX = offsetX;
+        cam.limitY = limitY;
+        cam.limitX = limitX;
+        cam.zoom = 4608;
+        cam.zoomStep = zoomStep;
+        cam.mode = 5;
+        cam.apply(preset);
     }
 
     /**
@@ -126,63 +120,59 @@ public final class FootballMatch extends GameScreen {
             Controls.actionPressed = false;
             paused = !paused;
             if (paused) {
-                FootballMatch match = this;
                 pauseMenu = null;
                 System.gc();
                 loadAssets(5, 6);
                 prepareOverlay();
-                int unused = 0;
-                FootballMatch sameMatch = match;
-                sameMatch.pauseMenu = null;
+                pauseMenu = null;
                 System.gc();
-                sameMatch.pauseMenu = createHeader();
+                pauseMenu = createHeader();
                 // The subtraction binds before the shift, so this centres the menu. For example,
                 // (176 - 120) >> 1 = 28.
-                sameMatch.pauseMenu.left = screenWidth - sameMatch.pauseMenu.width >> 1;
-                sameMatch.pauseMenu.top = screenHeight - sameMatch.pauseMenu.height >> 1;
-                sameMatch.setBounds(sameMatch.pauseMenu.left, sameMatch.pauseMenu.top, sameMatch.pauseMenu.width, sameMatch.pauseMenu.height);
-                match.menu = new Stadium(match, 0, -1, new byte[][]{
+                pauseMenu.left = screenWidth - pauseMenu.width >> 1;
+                pauseMenu.top = screenHeight - pauseMenu.height >> 1;
+                setBounds(pauseMenu.left, pauseMenu.top, pauseMenu.width, pauseMenu.height);
+                menu = new Stadium(this, 0, -1, new byte[][]{
                         loadText(12), loadText(13)
                 }, new byte[][][]{null, null, null}, loadImage(5));
-                match.menu.setPosition(match.pauseMenu.left + (match.pauseMenu.width >> 1), match.pauseMenu.top + 23, 17);
+                menu.setPosition(pauseMenu.left + (pauseMenu.width >> 1), pauseMenu.top + 23, 17);
                 // With kitIndex 1 or 2, the first seat (continue) is switched off. The first seat
                 // still selected becomes the cursor, so at least one must remain or the loop runs
                 // past the array.
-                int disabledCount = (new int[]{0, 1, 1})[match.kitIndex];
+                int disabledCount = (new int[]{0, 1, 1})[kitIndex];
 
                 int seat;
                 for (seat = 0; seat < disabledCount; ++seat) {
-                    match.menu.seats[seat].selected = false;
+                    menu.seats[seat].selected = false;
                 }
-                while (!match.menu.seats[seat].selected) {
+                while (!menu.seats[seat].selected) {
                     ++seat;
                 }
-                match.menu.selectedIndex = seat;
-                match.menu.activate();
+                menu.selectedIndex = seat;
+                menu.activate();
             } else {
                 endMatch();
             }
         }
 
         if (!paused) {
-            FootballMatch match = this;
             int i;
             if (animating) {
-                match.scrollAccum += 1024;
+                scrollAccum += 1024;
                 // Done in long so scrollAccum * pixelScale cannot overflow. Because pixelScale is
                 // about 1024 / frameCount, this works out to roughly one clock minute per
                 // frameCount animated frames.
-                match.scrollX = (int) ((long) match.scrollAccum * match.pixelScale >> 10) >> 10;
-                switch (match.phase) {
+                scrollX = (int) ((long) scrollAccum * pixelScale >> 10) >> 10;
+                switch (phase) {
                     case 22:
                     case 23:
                         // The second half counts on from 45, and players do not receive this
                         // scroll.
-                        match.scrollX += 45;
+                        scrollX += 45;
                         break;
                     default:
-                        for (i = 0; i < match.players.length; ++i) {
-                            match.players[i].setScroll(match.scrollX);
+                        for (i = 0; i < players.length; ++i) {
+                            players[i].setScroll(scrollX);
                         }
                 }
             }
@@ -211,12 +201,11 @@ public final class FootballMatch extends GameScreen {
                         pauseMenu = null;
                         phase = 22;
                         updateKitIndex();
-                        match = this;
                         // Teams change ends at half time, so the slots bound to keys 4 and 5 swap.
-                        match.switchFlags[0] ^= 1;
-                        match.switchFlags[1] ^= 1;
-                        match.players[0].resetPose();
-                        match.players[1].resetPose();
+                        switchFlags[0] ^= 1;
+                        switchFlags[1] ^= 1;
+                        players[0].resetPose();
+                        players[1].resetPose();
                         activeBallIndex = 1;
                         // Clock restarts at 45 with a zero accumulator, matching the +45 offset
                         // applied in phases 22 and 23.
@@ -239,9 +228,8 @@ public final class FootballMatch extends GameScreen {
                         queueEffect(7, 5);
                         queueEffect(7, 10);
                         hud.buffer = null;
-                        match = this;
                         phase = 24;
-                        match.setPassMode(10, 0);
+                        setPassMode(10, 0);
                     }
                     break;
                 case 24:
@@ -355,7 +343,6 @@ public final class FootballMatch extends GameScreen {
             case 8:
                 queueEffect(8, 3);
                 queueEffect(6, 25);
-                Object unused = null;
                 activeBallIndex = index ^ 1;
                 hud.selectTrack(19, 25);
                 passTarget = world.secondaryTarget;
@@ -375,13 +362,11 @@ public final class FootballMatch extends GameScreen {
                 resetInput();
                 world.launch(0, 0, 0);
                 applyCameraPreset(world);
-                unused = null;
                 CameraController cam = camera;
-                CameraController view = cam;
                 cam.posZ = cam.target.posZ;
-                view.posX = view.target.posX;
-                view.posY = view.target.posY;
-                view.resetView();
+                cam.posX = cam.target.posX;
+                cam.posY = cam.target.posY;
+                cam.resetView();
                 Ball.resetBalls();
                 hud.selectTrack(17, 15);
                 players[index].setAction(1);
@@ -446,16 +431,15 @@ public final class FootballMatch extends GameScreen {
                 layer.add(graph.visible);
             }
 
-            SceneGraph sorted = graph;
             int size;
             if ((size = graph.visible.size()) > 0) {
                 // Sorts through the scratch array, which must be at least as long as the visible
                 // list or copyInto throws.
-                sorted.visible.copyInto(sorted.scratch);
-                sorted.sort(0, size - 1);
+                graph.visible.copyInto(graph.scratch);
+                graph.sort(0, size - 1);
 
                 for (int i = 0; i < size; ++i) {
-                    sorted.visible.setElementAt(sorted.scratch[i], i);
+                    graph.visible.setElementAt(graph.scratch[i], i);
                 }
             }
 
@@ -480,8 +464,8 @@ public final class FootballMatch extends GameScreen {
             }
         }
 
-        MatchSetup matchHud;
-        if ((matchHud = hud).ready) {
+        MatchSetup matchHud = hud;
+        if (matchHud.ready) {
             // The clock shows scrollX as minutes followed by an apostrophe.
             byte[] clock = MatchSetup.toBytes(new StringBuffer().append(matchHud.model.scrollX).append("'").toString());
             MatchSetup.mediumFont.drawText(clock, matchHud.limit, matchHud.index, 24, false, MatchSetup.bufferGraphics);
@@ -514,7 +498,6 @@ public final class FootballMatch extends GameScreen {
     }
 
     public final void resume() throws IOException {
-        Object unused = null;
         // Stats must be taken from slot 1 before super.resume runs.
         matchStats = (MatchStats) game.scenes[1];
         super.resume();
@@ -543,18 +526,16 @@ public final class FootballMatch extends GameScreen {
         // 1048576 / 20480 = 51.
         pixelScale = (int) (1048576L / (frameCount << 10));
         players = new Athlete[2];
-        int unusedIndex = 0;
         // The flag sheet is released once its two frames are held as images.
         StreamedAsset.cache[4] = null;
         Ball.match = this;
         Athlete.match = this;
         Athlete.scene = scene = buildMainMenu();
         tileMap = createFrame();
-        TileMapLoader loader = tileMap;
+        TileMap map = tileMap;
         int originY = 395264;
         int originX = 552960;
         String mapFile = "tilesMap.bin";
-        TileMap map = loader;
         DataInputStream mapStream = new DataInputStream(TileMap.openStream(mapFile));
         map.tileWidth = mapStream.readUnsignedByte();
         map.tileHeight = mapStream.readUnsignedByte();
@@ -564,9 +545,9 @@ public final class FootballMatch extends GameScreen {
         mapStream.readUnsignedShort();
         mapStream.readUnsignedShort();
         map.mapWidth = mapStream.readUnsignedShort();
-        map.tileIndices = (byte[]) (byte[]) TileMap.readArray(0, 0, mapStream);
-        map.tileIds = (byte[]) (byte[]) TileMap.readArray(0, 0, mapStream);
-        map.tileTransforms = (byte[]) (byte[]) TileMap.readArray(0, 0, mapStream);
+        map.tileIndices = (byte[]) TileMap.readArray(0, 0, mapStream);
+        map.tileIds = (byte[]) TileMap.readArray(0, 0, mapStream);
+        map.tileTransforms = (byte[]) TileMap.readArray(0, 0, mapStream);
         mapStream.close();
         int rowWidth = map.mapWidth * map.tileWidth;
         map.worldWidth = rowWidth << 10;
@@ -576,7 +557,7 @@ public final class FootballMatch extends GameScreen {
         map.worldHeight = map.tileIndices.length * map.tileWidth * map.tileHeight / rowWidth << 10;
         map.mapX = originX - TileMap.baseX;
         map.mapY = originY - TileMap.baseY;
-        loader.loadTiles("tiles.png");
+        map.loadTiles("tiles.png");
         DataInputStream fontStream;
         loadFonts(fontStream = new DataInputStream(openStream("cfonts.bin")));
         fontStream.close();
@@ -584,9 +565,8 @@ public final class FootballMatch extends GameScreen {
         titleFont = new BitmapFont(new Image[]{loadFontImage(2, 1)}, '!', loadFont("lfont.bin"), 12);
         initWorld();
         loadStats(2);
-        DataInputStream spriteStream;
-        DataInputStream bankStream = spriteStream = new DataInputStream(PlayerSpriteBank.openStream("pl_spr.bin"));
-        PlayerSpriteBank.cache[0] = new PlayerSpriteBank(bankStream);
+        DataInputStream spriteStream = new DataInputStream(PlayerSpriteBank.openStream("pl_spr.bin"));
+        PlayerSpriteBank.cache[0] = new PlayerSpriteBank(spriteStream);
         spriteStream.close();
         SpriteSheet.loadSheet(1, "sj.bin");
         SpriteSheet.loadSheet(2, "india.bin");
@@ -616,8 +596,8 @@ public final class FootballMatch extends GameScreen {
         players[1].setPartner(players[0]);
         // Picks the first pairing that reaches the limit, otherwise the largest distance
         int pairing = 0;
-        int[] distances;
-        (distances = new int[4])[0] = TeamProfile.distanceBetween(leftProfile.formation, rightProfile.formation, Ball.maxDistance);
+        int[] distances = new int[4];
+        distances[0] = TeamProfile.distanceBetween(leftProfile.formation, rightProfile.formation, Ball.maxDistance);
         if (distances[0] < 1906000) {
             // Each distance is computed only when all earlier pairings fell short of 1906000.
             distances[1] = TeamProfile.distanceBetween(leftProfile.formation, rightProfile.lineup, Ball.maxDistance);
@@ -666,12 +646,10 @@ public final class FootballMatch extends GameScreen {
         }
 
         camera = new CameraController();
-        SceneGraph graph = scene;
-        CameraController cam = camera;
         // The camera is appended as an extra layer of the scene graph.
-        graph.layers[graph.layerCount++] = cam;
+        scene.layers[scene.layerCount++] = camera;
         SceneGraph.activeCamera = scene.layers[0];
-        applyCameraPreset((Layer) null);
+        applyCameraPreset(null);
         Athlete.hud = hud = new MatchSetup(this);
         activeBallIndex = 0;
         hud.buffer = null;
@@ -774,7 +752,7 @@ public final class FootballMatch extends GameScreen {
 
     protected static boolean isOutOfBounds(Ball ball) {
         // Bounds are inclusive, so a ball exactly on ±2539520 or ±4198400 is still in.
-        return ball.posX >= -2539520 && ball.posX <= 2539520 && ball.posZ >= -4198400 && ball.posZ <= 4198400 ? false : true;
+        return !(ball.posX >= -2539520 && ball.posX <= 2539520 && ball.posZ >= -4198400 && ball.posZ <= 4198400);
     }
 
     protected final void checkBallOut(Ball ball) {
