@@ -29,16 +29,16 @@ public final class FootballMatch extends GameScreen {
     private SceneGraph scene;
     private CameraController camera;
     /** Advanced by 1024 on every animated frame */
-    private int scrollAccum;
-    private int pixelScale;
-    private int frameCount;
-    private int scrollX;
-    private int scrollThreshold;
+    private int clockAccum;
+    private int minutesPerFrame;
+    private int framesPerMinute;
+    private int matchMinute;
+    private int halfEndMinute;
     private int phase;
     private int activeBallIndex;
     private MatchSetup hud;
     private boolean paused;
-    private int kitIndex;
+    private int pauseMenuMode;
     private PauseMenu pauseMenu;
     public int passX;
     public int passY;
@@ -47,8 +47,8 @@ public final class FootballMatch extends GameScreen {
     private boolean kickPending;
     private boolean headerPending;
     public boolean animating;
-    /** Accumulator consumed by popState() */
-    private int kickAccumulator;
+    /** Accumulator consumed by takeAddedMinutes() */
+    private int addedTimeWeight;
     Ball pendingTarget;
 
     public final void startMatch(int leftTeam, int rightTeam, int leftKit, int rightKit, int durationMinutes) {
@@ -136,10 +136,10 @@ public final class FootballMatch extends GameScreen {
                         loadText(12), loadText(13)
                 }, new byte[][][]{null, null, null}, loadImage(5));
                 menu.setPosition(pauseMenu.left + (pauseMenu.width >> 1), pauseMenu.top + 23, 17);
-                // With kitIndex 1 or 2, the first seat (continue) is switched off. The first seat
+                // With pauseMenuMode 1 or 2, the first seat (continue) is switched off. The first seat
                 // still selected becomes the cursor, so at least one must remain or the loop runs
                 // past the array.
-                int disabledCount = (new int[]{0, 1, 1})[kitIndex];
+                int disabledCount = (new int[]{0, 1, 1})[pauseMenuMode];
 
                 int seat;
                 for (seat = 0; seat < disabledCount; ++seat) {
@@ -158,36 +158,36 @@ public final class FootballMatch extends GameScreen {
         if (!paused) {
             int i;
             if (animating) {
-                scrollAccum += 1024;
-                // Done in long so scrollAccum * pixelScale cannot overflow. Because pixelScale is
-                // about 1024 / frameCount, this works out to roughly one clock minute per
-                // frameCount animated frames.
-                scrollX = (int) ((long) scrollAccum * pixelScale >> 10) >> 10;
+                clockAccum += 1024;
+                // Done in long so clockAccum * minutesPerFrame cannot overflow. Because
+                // minutesPerFrame is about 1024 / framesPerMinute, this works out to roughly one
+                // clock minute per framesPerMinute animated frames.
+                matchMinute = (int) ((long) clockAccum * minutesPerFrame >> 10) >> 10;
                 switch (phase) {
                     case 22:
                     case 23:
                         // The second half counts on from 45, and players do not receive this
                         // scroll.
-                        scrollX += 45;
+                        matchMinute += 45;
                         break;
                     default:
                         for (i = 0; i < players.length; ++i) {
-                            players[i].setScroll(scrollX);
+                            players[i].setScroll(matchMinute);
                         }
                 }
             }
 
             switch (phase) {
                 case 11:
-                    if (scrollX >= 45) {
+                    if (matchMinute >= 45) {
                         // Added time comes from the set-piece weight collected during the half.
-                        scrollThreshold = popState() + 45;
+                        halfEndMinute = takeAddedMinutes() + 45;
                         hud.buffer = loadText(14);
                         phase = 12;
                     }
                     break;
                 case 12:
-                    if (scrollX >= scrollThreshold) {
+                    if (matchMinute >= halfEndMinute) {
                         Engine.instance.stop();
                         queueEffect(7, 5);
                         queueEffect(7, 10);
@@ -200,7 +200,7 @@ public final class FootballMatch extends GameScreen {
                     if (Controls.soundDone()) {
                         pauseMenu = null;
                         phase = 22;
-                        updateKitIndex();
+                        updatePauseMenuMode();
                         // Teams change ends at half time, so the slots bound to keys 4 and 5 swap.
                         switchFlags[0] ^= 1;
                         switchFlags[1] ^= 1;
@@ -209,21 +209,21 @@ public final class FootballMatch extends GameScreen {
                         activeBallIndex = 1;
                         // Clock restarts at 45 with a zero accumulator, matching the +45 offset
                         // applied in phases 22 and 23.
-                        scrollX = 45;
+                        matchMinute = 45;
                         world.launch(0, 0, 0);
-                        scrollAccum = 0;
+                        clockAccum = 0;
                         handleAction(9, activeBallIndex);
                     }
                     break;
                 case 22:
-                    if (scrollX >= 90) {
-                        scrollThreshold = popState() + 90;
+                    if (matchMinute >= 90) {
+                        halfEndMinute = takeAddedMinutes() + 90;
                         hud.buffer = loadText(14);
                         phase = 23;
                     }
                     break;
                 case 23:
-                    if (scrollX >= scrollThreshold) {
+                    if (matchMinute >= halfEndMinute) {
                         Engine.instance.stop();
                         queueEffect(7, 5);
                         queueEffect(7, 10);
@@ -298,10 +298,10 @@ public final class FootballMatch extends GameScreen {
         System.gc();
     }
 
-    private void updateKitIndex() {
-        kitIndex = 1;
+    private void updatePauseMenuMode() {
+        pauseMenuMode = 1;
         if (controlledPlayer != null) {
-            kitIndex = 0;
+            pauseMenuMode = 0;
         }
     }
 
@@ -374,10 +374,10 @@ public final class FootballMatch extends GameScreen {
                 break;
             case 10:
                 // Whistle handling depends on the phase: 13 is half time and 24 is full time,
-                // which also forces kitIndex to 2.
+                // which also forces pauseMenuMode to 2.
                 switch (phase) {
                     case 13:
-                        updateKitIndex();
+                        updatePauseMenuMode();
                         camera.apply(world);
                         camera.settle();
                         hud.selectTrack(7, 25);
@@ -386,7 +386,7 @@ public final class FootballMatch extends GameScreen {
                         stateDeadline = frameTick + 35;
                         break;
                     case 24:
-                        kitIndex = 2;
+                        pauseMenuMode = 2;
                         camera.apply(world);
                         camera.settle();
                         hud.selectTrack(6, 25);
@@ -466,11 +466,11 @@ public final class FootballMatch extends GameScreen {
 
         MatchSetup matchHud = hud;
         if (matchHud.ready) {
-            // The clock shows scrollX as minutes followed by an apostrophe.
-            byte[] clock = MatchSetup.toBytes(new StringBuffer().append(matchHud.model.scrollX).append("'").toString());
-            MatchSetup.mediumFont.drawText(clock, matchHud.limit, matchHud.index, 24, false, MatchSetup.bufferGraphics);
+            // The clock shows matchMinute followed by an apostrophe.
+            byte[] clock = MatchSetup.toBytes(new StringBuffer().append(matchHud.model.matchMinute).append("'").toString());
+            MatchSetup.mediumFont.drawText(clock, matchHud.clockX, matchHud.clockY, 24, false, MatchSetup.bufferGraphics);
             if (matchHud.buffer != null) {
-                MatchSetup.smallFont.drawText(matchHud.buffer, matchHud.limit, matchHud.index + 2 + 10, 24, false, MatchSetup.bufferGraphics, 0);
+                MatchSetup.smallFont.drawText(matchHud.buffer, matchHud.clockX, matchHud.clockY + 2 + 10, 24, false, MatchSetup.bufferGraphics, 0);
             }
         }
 
@@ -521,10 +521,10 @@ public final class FootballMatch extends GameScreen {
                 flags.getFrameImage(rightTeam)};
         // Animated frames per clock minute. For example, a duration of 3 gives 120000 / 5940 = 20
         // frames. A duration of 0 makes this 0, and the next line divides by zero.
-        frameCount = durationMinutes * 40000 / 5940;
-        // This is 2^20 / (frameCount * 1024), which is about 1024 / frameCount. For example,
+        framesPerMinute = durationMinutes * 40000 / 5940;
+        // This is 2^20 / (framesPerMinute * 1024), which is about 1024 / framesPerMinute. For example,
         // 1048576 / 20480 = 51.
-        pixelScale = (int) (1048576L / (frameCount << 10));
+        minutesPerFrame = (int) (1048576L / (framesPerMinute << 10));
         players = new Athlete[2];
         // The flag sheet is released once its two frames are held as images.
         StreamedAsset.cache[4] = null;
@@ -654,12 +654,12 @@ public final class FootballMatch extends GameScreen {
         activeBallIndex = 0;
         hud.buffer = null;
         hud.ready = true;
-        scrollAccum = 0;
-        kickAccumulator = 0;
-        scrollX = 0;
+        clockAccum = 0;
+        addedTimeWeight = 0;
+        matchMinute = 0;
         world.launch(0, 0, 0);
         camera.resetView();
-        updateKitIndex();
+        updatePauseMenuMode();
         // The match starts with the kickoff state for slot 0. The clock stays stopped until
         // drawCanvas sets animating.
         handleAction(9, 0);
@@ -812,7 +812,7 @@ public final class FootballMatch extends GameScreen {
 
         // Every pass adds 128 to the added-time weight. Mode 3 adds nothing further in
         // setPassMode.
-        kickAccumulator += 128;
+        addedTimeWeight += 128;
         setPassMode(passPhase, slot);
         queueEffect(9, 5);
     }
@@ -915,11 +915,11 @@ public final class FootballMatch extends GameScreen {
 
     }
 
-    private int popState() {
+    private int takeAddedMinutes() {
         // Converts the weight into whole minutes. For example, 1024 * 51 * 40 >> 20 = 1. The
         // accumulator is then cleared for the next half.
-        int extra = kickAccumulator * pixelScale * 40 >> 10 >> 10;
-        kickAccumulator = 0;
+        int extra = addedTimeWeight * minutesPerFrame * 40 >> 10 >> 10;
+        addedTimeWeight = 0;
         return extra;
     }
 
@@ -929,16 +929,16 @@ public final class FootballMatch extends GameScreen {
         animating = false;
         switch (mode) {
             case 5:
-                kickAccumulator += 128;
+                addedTimeWeight += 128;
                 break;
             case 6:
-                kickAccumulator += 384;
+                addedTimeWeight += 384;
                 break;
             case 7:
-                kickAccumulator += 256;
+                addedTimeWeight += 256;
                 break;
             case 8:
-                kickAccumulator += 448;
+                addedTimeWeight += 448;
         }
 
         handleAction(mode, team);

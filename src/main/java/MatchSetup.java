@@ -2,8 +2,8 @@ public final class MatchSetup extends EventSource {
     FootballMatch model;
     Athlete[] players;
     boolean ready;
-    int limit = 121;
-    int index = 1;
+    int clockX = 121;
+    int clockY = 1;
     byte[] buffer;
     byte[][] keys = new byte[2][];
     int centerX;

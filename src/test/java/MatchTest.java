@@ -253,25 +253,25 @@ public class MatchTest {
 
     @Test
     public void setPiecesAddTimeAtTheEndOfTheHalf() throws Exception {
-        int before = field("kickAccumulator");
+        int before = field("addedTimeWeight");
         Ball man = match.players[0].men[5];
         for (int i = 0; i < 16; i++) {
             match.passBall(man, man.links.first(), 0, 0, 3);
         }
-        int pixelScale = field("pixelScale");
+        int pixelScale = field("minutesPerFrame");
         int added = (before + 16 * 128) * pixelScale * 40 >> 20;
         assertTrue(added >= 3);
         // The clock at minute 45 on the next frame.
-        setField("scrollAccum", (int) ((45L << 20) / pixelScale));
+        setField("clockAccum", (int) ((45L << 20) / pixelScale));
         match.animating = true;
         Emulator.ticks(1);
-        assertEquals(45 + added, field("scrollThreshold"));
+        assertEquals(45 + added, field("halfEndMinute"));
         assertEquals("Added", new String(Athlete.hud.buffer));
     }
 
     @Test
     public void pausingAtTheFullTimeWhistleLeavesQuit() throws Exception {
-        setField("kitIndex", 2);
+        setField("pauseMenuMode", 2);
         Controls.actionPressed = true;
         Emulator.ticks(1);
         assertNotNull(match.menu);
