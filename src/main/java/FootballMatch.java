@@ -182,7 +182,7 @@ public final class FootballMatch extends GameScreen {
                     if (matchMinute >= 45) {
                         // Added time comes from the set-piece weight collected during the half.
                         halfEndMinute = takeAddedMinutes() + 45;
-                        hud.buffer = loadText(14);
+                        hud.clockNote = loadText(14);
                         phase = 12;
                     }
                     break;
@@ -191,7 +191,7 @@ public final class FootballMatch extends GameScreen {
                         Engine.instance.stop();
                         queueEffect(7, 5);
                         queueEffect(7, 10);
-                        hud.buffer = null;
+                        hud.clockNote = null;
                         phase = 13;
                         setPassMode(10, 0);
                     }
@@ -218,7 +218,7 @@ public final class FootballMatch extends GameScreen {
                 case 22:
                     if (matchMinute >= 90) {
                         halfEndMinute = takeAddedMinutes() + 90;
-                        hud.buffer = loadText(14);
+                        hud.clockNote = loadText(14);
                         phase = 23;
                     }
                     break;
@@ -227,7 +227,7 @@ public final class FootballMatch extends GameScreen {
                         Engine.instance.stop();
                         queueEffect(7, 5);
                         queueEffect(7, 10);
-                        hud.buffer = null;
+                        hud.clockNote = null;
                         phase = 24;
                         setPassMode(10, 0);
                     }
@@ -247,7 +247,7 @@ public final class FootballMatch extends GameScreen {
             // The pending state resolves exactly on its deadline frame. The HUD banner is cleared
             // whatever the state.
             if (frameTick == stateDeadline) {
-                hud.currentBuffer = null;
+                hud.banner = null;
                 switch (state) {
                     case 2:
                     case 3:
@@ -312,17 +312,17 @@ public final class FootballMatch extends GameScreen {
             case 2:
                 resetInput();
                 kickBall(index);
-                hud.selectTrack(20, 15);
+                hud.showBanner(20, 15);
                 camera.apply(lastTouchedBall);
                 break;
             case 3:
                 resetInput();
                 kickBall(index);
-                hud.selectTrack(20, 15);
+                hud.showBanner(20, 15);
                 break;
             case 5:
                 resetInput();
-                hud.selectTrack(18, 15);
+                hud.showBanner(18, 15);
                 players[index].setAction(9);
                 // index ^ 1 is the other athlete, so index must be 0 or 1.
                 players[index ^ 1].setAction(2);
@@ -330,13 +330,13 @@ public final class FootballMatch extends GameScreen {
             case 6:
                 queueEffect(9, 4);
                 resetInput();
-                hud.selectTrack(21, 15);
+                hud.showBanner(21, 15);
                 players[index ^ 1].setAction(3);
                 players[index].setAction(10);
                 break;
             case 7:
                 resetInput();
-                hud.selectTrack(22, 15);
+                hud.showBanner(22, 15);
                 players[index ^ 1].setAction(4);
                 players[index].setAction(11);
                 break;
@@ -344,7 +344,7 @@ public final class FootballMatch extends GameScreen {
                 queueEffect(8, 3);
                 queueEffect(6, 25);
                 activeBallIndex = index ^ 1;
-                hud.selectTrack(19, 25);
+                hud.showBanner(19, 25);
                 passTarget = world.secondaryTarget;
                 // A decoy replaces the secondary target only when that target belongs to the newly
                 // active player and its holder flag is 0.
@@ -368,7 +368,7 @@ public final class FootballMatch extends GameScreen {
                 cam.posY = cam.target.posY;
                 cam.resetView();
                 Ball.resetBalls();
-                hud.selectTrack(17, 15);
+                hud.showBanner(17, 15);
                 players[index].setAction(1);
                 players[index ^ 1].setAction(8);
                 break;
@@ -380,7 +380,7 @@ public final class FootballMatch extends GameScreen {
                         updatePauseMenuMode();
                         camera.apply(world);
                         camera.settle();
-                        hud.selectTrack(7, 25);
+                        hud.showBanner(7, 25);
                         players[0].setAction(18);
                         players[1].setAction(18);
                         stateDeadline = frameTick + 35;
@@ -389,7 +389,7 @@ public final class FootballMatch extends GameScreen {
                         pauseMenuMode = 2;
                         camera.apply(world);
                         camera.settle();
-                        hud.selectTrack(6, 25);
+                        hud.showBanner(6, 25);
                         players[0].setAction(18);
                         players[1].setAction(18);
                         stateDeadline = frameTick + 35;
@@ -469,17 +469,17 @@ public final class FootballMatch extends GameScreen {
             // The clock shows matchMinute followed by an apostrophe.
             byte[] clock = MatchSetup.toBytes(new StringBuffer().append(matchHud.model.matchMinute).append("'").toString());
             MatchSetup.mediumFont.drawText(clock, matchHud.clockX, matchHud.clockY, 24, false, MatchSetup.bufferGraphics);
-            if (matchHud.buffer != null) {
-                MatchSetup.smallFont.drawText(matchHud.buffer, matchHud.clockX, matchHud.clockY + 2 + 10, 24, false, MatchSetup.bufferGraphics, 0);
+            if (matchHud.clockNote != null) {
+                MatchSetup.smallFont.drawText(matchHud.clockNote, matchHud.clockX, matchHud.clockY + 2 + 10, 24, false, MatchSetup.bufferGraphics, 0);
             }
         }
 
-        if (matchHud.currentBuffer != null) {
-            // The banner stays up until frameTick reaches offset, then it is dropped.
-            if (MatchSetup.frameTick < matchHud.offset) {
-                MatchSetup.titleFont.drawText(matchHud.currentBuffer, 64, 64, 3, false, MatchSetup.bufferGraphics, 0);
+        if (matchHud.banner != null) {
+            // The banner stays up until frameTick reaches bannerEnd, then it is dropped.
+            if (MatchSetup.frameTick < matchHud.bannerEnd) {
+                MatchSetup.titleFont.drawText(matchHud.banner, 64, 64, 3, false, MatchSetup.bufferGraphics, 0);
             } else {
-                matchHud.currentBuffer = null;
+                matchHud.banner = null;
             }
         }
 
@@ -652,7 +652,7 @@ public final class FootballMatch extends GameScreen {
         applyCameraPreset(null);
         Athlete.hud = hud = new MatchSetup(this);
         activeBallIndex = 0;
-        hud.buffer = null;
+        hud.clockNote = null;
         hud.ready = true;
         clockAccum = 0;
         addedTimeWeight = 0;
@@ -746,7 +746,7 @@ public final class FootballMatch extends GameScreen {
                 && (receiver = ball.owner.ballAt(1)) != ball && receiver.distance < 4060 && (Ball.trackedBall == receiver || roll(40, 100))
                 && (next = ball.links.step(-1)).distance > receiver.distance) {
             passBall(receiver, next, receiver.posX, receiver.posZ, 3);
-            hud.selectTrack(23, 15);
+            hud.showBanner(23, 15);
         }
     }
 

@@ -4,11 +4,11 @@ public final class MatchSetup extends EventSource {
     boolean ready;
     int clockX = 121;
     int clockY = 1;
-    byte[] buffer;
+    byte[] clockNote;
     byte[][] keys = new byte[2][];
     int centerX;
-    byte[] currentBuffer;
-    int offset;
+    byte[] banner;
+    int bannerEnd;
 
     /**
      * Re-encodes both scores as text; keys stay stale after a score changes until this runs again.
@@ -26,8 +26,8 @@ public final class MatchSetup extends EventSource {
         this.buildKeys();
     }
 
-    public final void selectTrack(int textIndex, int line) {
-        this.currentBuffer = loadText(textIndex);
-        this.offset = frameTick + line;
+    public final void showBanner(int textIndex, int ticks) {
+        this.banner = loadText(textIndex);
+        this.bannerEnd = frameTick + ticks;
     }
 }

@@ -266,7 +266,7 @@ public class MatchTest {
         match.animating = true;
         Emulator.ticks(1);
         assertEquals(45 + added, field("halfEndMinute"));
-        assertEquals("Added", new String(Athlete.hud.buffer));
+        assertEquals("Added", new String(Athlete.hud.clockNote));
     }
 
     @Test
