@@ -73,8 +73,8 @@ public final class FootballMatch extends GameScreen {
         int awayLevel = Math.max((dataSource.teams[awayTeam].rating() - 175) / 15, 0);
         // Taking the larger of two draws with the same bound skews the difficulty toward the top
         // of the range.
-        stats.leftDifficulty = Math.max(randomInt(homeLevel), randomInt(homeLevel));
-        stats.rightDifficulty = Math.max(randomInt(awayLevel), randomInt(awayLevel));
+        stats.homeGoals = Math.max(randomInt(homeLevel), randomInt(homeLevel));
+        stats.awayGoals = Math.max(randomInt(awayLevel), randomInt(awayLevel));
     }
 
     /**
@@ -249,8 +249,8 @@ public final class FootballMatch extends GameScreen {
                         matchStats.result = 0;
                         // Each player's score is copied into the stats record before finishMatch
                         // reads it.
-                        matchStats.leftDifficulty = players[0].score;
-                        matchStats.rightDifficulty = players[1].score;
+                        matchStats.homeGoals = players[0].score;
+                        matchStats.awayGoals = players[1].score;
                         finishMatch();
                         return;
                     }
@@ -607,11 +607,11 @@ public final class FootballMatch extends GameScreen {
         scene.layer(0).add(world);
         scene.addNode(world);
         players[0] = new Athlete(leftKit, leftProfile, 1, 0);
-        matchStats.leftDifficulty = 0;
+        matchStats.homeGoals = 0;
         switchFlags[0] = 1;
         switchFlags[1] = 0;
         players[1] = new Athlete(rightKit, rightProfile, -1, 1);
-        matchStats.rightDifficulty = 0;
+        matchStats.awayGoals = 0;
         players[0].setPartner(players[1]);
         players[1].setPartner(players[0]);
         // Picks the first pairing that reaches the limit, otherwise the largest distance

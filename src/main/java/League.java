@@ -88,16 +88,16 @@ public final class League extends EventSource {
         byte[][] round = fixtures[currentRound];
         for (int m = 0; m < matchesPerRound; m++) {
             if (m == matchIndex) {
-                scene.leftDifficulty = homeGoals;
-                scene.rightDifficulty = awayGoals;
+                scene.homeGoals = homeGoals;
+                scene.awayGoals = awayGoals;
             } else {
                 FootballMatch.updateDifficulty(round[m][0], round[m][1], scene);
             }
-            addResult(standings[round[m][0]], scene.leftDifficulty, scene.rightDifficulty);
-            addResult(standings[round[m][1]], scene.rightDifficulty, scene.leftDifficulty);
+            addResult(standings[round[m][0]], scene.homeGoals, scene.awayGoals);
+            addResult(standings[round[m][1]], scene.awayGoals, scene.homeGoals);
         }
-        scene.leftDifficulty = homeGoals;
-        scene.rightDifficulty = awayGoals;
+        scene.homeGoals = homeGoals;
+        scene.awayGoals = awayGoals;
         sortPositions();
     }
 

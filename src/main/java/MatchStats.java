@@ -69,9 +69,9 @@ public final class MatchStats extends GameScreen {
 	private int matchExitState;
 
 	/**
-	 * Match report read in state 14; leftDifficulty and rightDifficulty are the scores shown.
+	 * Match report read in state 14; homeGoals and awayGoals are the scores shown.
 	 */
-	public int result, leftDifficulty, rightDifficulty;
+	public int result, homeGoals, awayGoals;
 
 	/**
 	 * Selection kept for the season end menu.
@@ -376,11 +376,11 @@ public final class MatchStats extends GameScreen {
 				// current state through setState; the flag is cleared when a new match is chosen
 				// from the league menu.
 				if (!actionDone) {
-					league.recordResult(this, leftDifficulty, rightDifficulty);
+					league.recordResult(this, homeGoals, awayGoals);
 					league.currentRound++;
 					actionDone = true;
 				}
-				drawBanner(loadText(20), leftDifficulty, rightDifficulty, 56);
+				drawBanner(loadText(20), homeGoals, awayGoals, 56);
 				createBottomPanel();
 				break;
 			case 1:

@@ -88,8 +88,8 @@ public class LeagueTest {
             league.recordResult(scene, played[r][1], played[r][2]);
             league.currentRound++;
         }
-        Assert.assertEquals(0, scene.leftDifficulty);
-        Assert.assertEquals(2, scene.rightDifficulty);
+        Assert.assertEquals(0, scene.homeGoals);
+        Assert.assertEquals(2, scene.awayGoals);
         int[] points = { 4, 3, 4, 3, 3, 4 };
         // 5 and 2 lead on goal difference over 0, 5 leads 2 on goals, 1, 3 and 4 are level.
         int[] positions = { 2, 3, 1, 4, 5, 0 };

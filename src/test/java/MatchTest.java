@@ -299,7 +299,7 @@ public class MatchTest {
         // 90 clock minutes of 20 frames, and the stoppages.
         assertTrue(ticks > 1800);
         assertEquals(0, menus.result);
-        assertEquals(left, menus.leftDifficulty);
-        assertEquals(right, menus.rightDifficulty);
+        assertEquals(left, menus.homeGoals);
+        assertEquals(right, menus.awayGoals);
     }
 }
