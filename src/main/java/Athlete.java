@@ -27,7 +27,7 @@ public final class Athlete extends EventSource {
     /** 1 while the side attacks -Z. */
     int half;
     int slot;
-    /** Kit worn: 0 the first colours (formation), 1 the second (lineup). */
+    /** Kit worn: 0 the first colours (firstKit), 1 the second (secondKit). */
     int side;
     Athlete partner;
     Ball[] men = new Ball[11];
@@ -104,7 +104,7 @@ public final class Athlete extends EventSource {
 
     /** Dresses the footballers in the kit chosen by side, in the pattern of portrait.kit. */
     final void refresh() {
-        int[] colours = side == 0 ? portrait.formation : portrait.lineup;
+        int[] colours = side == 0 ? portrait.firstKit : portrait.secondKit;
         int shirt = colours != null && colours.length > 0 ? colours[0] : slot == 0 ? 0xd02020 : 0x2040e0;
         int shorts = colours != null && colours.length > 1 ? colours[1] : 0xffffff;
         kit = PlayerSpriteBank.dress(portrait.kit, shirt, shorts, SKIN);

@@ -617,14 +617,14 @@ public final class FootballMatch extends GameScreen {
         // Picks the first pairing that reaches the limit, otherwise the largest distance
         int pairing = 0;
         int[] distances;
-        (distances = new int[4])[0] = TeamProfile.distanceBetween(leftProfile.formation, rightProfile.formation, Ball.maxDistance);
+        (distances = new int[4])[0] = TeamProfile.distanceBetween(leftProfile.firstKit, rightProfile.firstKit, Ball.maxDistance);
         if (distances[0] < 1906000) {
             // Each distance is computed only when all earlier pairings fell short of 1906000.
-            distances[1] = TeamProfile.distanceBetween(leftProfile.formation, rightProfile.lineup, Ball.maxDistance);
+            distances[1] = TeamProfile.distanceBetween(leftProfile.firstKit, rightProfile.secondKit, Ball.maxDistance);
             if (distances[1] < 1906000) {
-                distances[2] = TeamProfile.distanceBetween(leftProfile.lineup, rightProfile.lineup, Ball.maxDistance);
+                distances[2] = TeamProfile.distanceBetween(leftProfile.secondKit, rightProfile.secondKit, Ball.maxDistance);
                 if (distances[2] < 1906000) {
-                    distances[3] = TeamProfile.distanceBetween(leftProfile.lineup, rightProfile.formation, Ball.maxDistance);
+                    distances[3] = TeamProfile.distanceBetween(leftProfile.secondKit, rightProfile.firstKit, Ball.maxDistance);
                     if (distances[3] < 1906000) {
                         int best = distances[0];
 
@@ -646,8 +646,8 @@ public final class FootballMatch extends GameScreen {
         }
 
         // Fall-through is intended. Pairing 2 sets side 1 on both players, 1 only on players[1], 3
-        // only on players[0], and 0 on neither. This matches which profile used lineup rather than
-        // formation.
+        // only on players[0], and 0 on neither. This matches which profile used secondKit rather than
+        // firstKit.
         switch (pairing) {
             case 2:
                 players[0].side = 1;

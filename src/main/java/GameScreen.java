@@ -128,7 +128,7 @@ public abstract class GameScreen extends EventSource {
         TeamProfile team = dataSource.myTeam;
         g.drawImage(frame, x, y, 20);
         g.drawImage(loadImage(8), x + (frame.getWidth() >> 1), y + (frame.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
-        Image figure = PlayerSpriteBank.dress(team.kit, team.formation[0], team.formation[1], Athlete.SKIN)[0];
+        Image figure = PlayerSpriteBank.dress(team.kit, team.firstKit[0], team.firstKit[1], Athlete.SKIN)[0];
         g.drawImage(figure, x + (frame.getWidth() >> 1), y + (frame.getHeight() >> 1), Graphics.HCENTER | Graphics.VCENTER);
         markChanged();
     }

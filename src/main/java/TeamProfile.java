@@ -30,7 +30,7 @@ public final class TeamProfile extends EventSource {
     /**
      * First and second kit: RGB colours, shirt first, then shorts.
      */
-    int[] formation, lineup;
+    int[] firstKit, secondKit;
 
     /**
      * Reads one team of the teams file.
@@ -44,8 +44,8 @@ public final class TeamProfile extends EventSource {
         attack = in.readUnsignedByte();
         defence = in.readUnsignedByte();
         speed = in.readUnsignedByte();
-        formation = (int[]) readArray(0, 2, in);
-        lineup = (int[]) readArray(0, 2, in);
+        firstKit = (int[]) readArray(0, 2, in);
+        secondKit = (int[]) readArray(0, 2, in);
     }
 
     /**
