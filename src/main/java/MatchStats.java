@@ -501,7 +501,7 @@ public final class MatchStats extends GameScreen {
 						dataSource.load(fileInputStream);
 						league = (League) MatchStats.dataSource.competition;
 						fileInputStream.close();
-						drawCanvas();
+						drawBadge();
 						// A loaded season skips the team choice and opens on the summary page.
 						phase = 4;
 						switchState(8);
@@ -805,7 +805,7 @@ public final class MatchStats extends GameScreen {
 			releaseAssets(7, 8);
 			closeDialog();
 			redrawBackground(true);
-			drawCanvas();
+			drawBadge();
 			break;
 		case 10:
 			closeDialog();
@@ -824,7 +824,7 @@ public final class MatchStats extends GameScreen {
 			break;
 		case 14:
 			redrawBackground(true);
-			drawCanvas();
+			drawBadge();
 			destroyBottomPanel();
 			break;
 		case 18:
@@ -904,13 +904,13 @@ public final class MatchStats extends GameScreen {
 	 */
 	private static void applyChoice(int myteam) {
 		dataSource.chooseTeam(myteam);
-		drawCanvas();
+		drawBadge();
 	}
 
 	/**
 	 * Draws the badge of the user's team.
 	 */
-	private static void drawCanvas() {
+	private static void drawBadge() {
 		if (dataSource != null && dataSource.myTeamIndex >= 0) {
 			SpriteSheet frames = (SpriteSheet) StreamedAsset.cache[4];
 			if (frames != null) {
@@ -1078,7 +1078,7 @@ public final class MatchStats extends GameScreen {
 		pendingPanels.removeAllElements();
 		if (renewCanvas) {
 			redrawBackground(true);
-			drawCanvas();
+			drawBadge();
 		}
 	}
 
@@ -1141,7 +1141,7 @@ public final class MatchStats extends GameScreen {
 			createLayout();
 			break;
 		}
-		drawCanvas();
+		drawBadge();
 		titleFont = new BitmapFont(
 				new Image[] { loadFontImage(2, 1), loadFontImage(2, 2) }, '!',
 				loadFont("lfont.bin"), 12);
