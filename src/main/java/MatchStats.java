@@ -20,7 +20,7 @@ public final class MatchStats extends GameScreen {
 	/**
 	 * Title bar at the top of the screen.
 	 */
-	private Dialog menu2;
+	private Dialog titleBar;
 
 	/**
 	 * Vertical position of the kit preview.
@@ -180,7 +180,7 @@ public final class MatchStats extends GameScreen {
 			menu.selectedIndex = lastSelection;
 			menu.setPosition(64, 63 + 4, 3);
 			menu.activate();
-			menu2.setTitle(loadText(13));
+			titleBar.setTitle(loadText(13));
 			break;
 		/**
 		 * Options
@@ -237,7 +237,7 @@ public final class MatchStats extends GameScreen {
 		 * Team kit
 		 */
 		case 7:
-			menu2.setTitle(loadText(3));
+			titleBar.setTitle(loadText(3));
 			offsetY = 73;
 			loadAssets(7, 8);
 			layoutKitScreen(offsetY);
@@ -278,7 +278,7 @@ public final class MatchStats extends GameScreen {
 						return;
 					}
 					applyChoice(chosenIndex);
-					menu2.setTitle(loadText(15));
+					titleBar.setTitle(loadText(15));
 					Dialog.append(wrapText(insertText(formatText(23, league.name),
 							dataSource.myTeam.name), smallFont, 92));
 					Dialog.newLine();
@@ -306,7 +306,7 @@ public final class MatchStats extends GameScreen {
 					break;
 				case 4:
 					subIndex = 0;
-					menu2.setTitle(league.name);
+					titleBar.setTitle(league.name);
 					Dialog.append(wrapText(insertText(
 							insertText(formatText(30, league.name),
 									toBytes("" + (league.currentRound + 1))),
@@ -330,7 +330,7 @@ public final class MatchStats extends GameScreen {
 		 * League table
 		 */
 		case 10:
-			menu2.setTitle(loadText(19));
+			titleBar.setTitle(loadText(19));
 			menu = new Stadium(this, league.buildTable(), loadImage(5), 89);
 			menu.style = 1;
 			menu.selectedIndex = (league.standings[dataSource.myTeamIndex].position);
@@ -393,7 +393,7 @@ public final class MatchStats extends GameScreen {
 		 * Season end
 		 */
 		case 18:
-			menu2.setTitle(loadText(31));
+			titleBar.setTitle(loadText(31));
 			switch (subState) {
 			case 0:
 				int nr = league.standings[dataSource.myTeamIndex].position;
@@ -599,7 +599,7 @@ public final class MatchStats extends GameScreen {
 					phase = 2;
 					// The current title is kept before the screen changes, since the match setup
 					// banner draws it.
-					pageData = (byte[]) menu2.items[1];
+					pageData = (byte[]) titleBar.items[1];
 					matchExitState = 14;
 					nextState = 13;
 					actionDone = false;
@@ -944,7 +944,7 @@ public final class MatchStats extends GameScreen {
 	 */
 	private void drawBanner(byte[] title, int x1, int x2, int linePos) {
 		if (title != null) {
-			menu2.setTitle(title);
+			titleBar.setTitle(title);
 		}
 		clearBannerArea();
 		SpriteSheet spriteSheet = ((SpriteSheet) StreamedAsset.cache[4]);
@@ -1016,7 +1016,7 @@ public final class MatchStats extends GameScreen {
 		// Venue 0 when the user's team is in the first slot of its match.
 		dataSource.venue = league.fixtures[league.currentRound][match][0] == myIndex ? 0
 				: 1;
-		menu2.setTitle(formatText(5, toBytes(""
+		titleBar.setTitle(formatText(5, toBytes(""
 				+ (league.currentRound + 1))));
 	}
 
@@ -1059,7 +1059,7 @@ public final class MatchStats extends GameScreen {
 	}
 
 	private void showMessageArgs(Object[] textComponent) {
-		showMessage((byte[]) menu2.items[1], textComponent);
+		showMessage((byte[]) titleBar.items[1], textComponent);
 	}
 
 	private void addPanel(PointerEvent panel) {
@@ -1149,7 +1149,7 @@ public final class MatchStats extends GameScreen {
 		loadAssets(3, 6);
 		loadStats(1);
 		// The title bar must exist before setState, which sets its title.
-		menu2 = new Dialog(this, 33, 3, 89,
+		titleBar = new Dialog(this, 33, 3, 89,
 				titleFont.getHeight(), 20, 1, new Object[] {
 						titleFont, loadText(13) });
 		Athlete.loadSprites();
@@ -1164,9 +1164,9 @@ public final class MatchStats extends GameScreen {
 		super.suspend();
 		// Releases everything that resume rebuilds, leaving the loaded league data in place.
 		components.removeAllElements();
-		if (menu2 != null) {
-			menu2.release();
-			menu2 = null;
+		if (titleBar != null) {
+			titleBar.release();
+			titleBar = null;
 		}
 		closeDialog();
 		clearPanels(false);
