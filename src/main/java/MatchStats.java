@@ -35,12 +35,12 @@ public final class MatchStats extends GameScreen {
 	/**
 	 * Back soft key.
 	 */
-	private ToggleIcon topPanel;
+	private ToggleIcon backKey;
 
 	/**
 	 * Confirm soft key.
 	 */
-	private ToggleIcon bottomPanel;
+	private ToggleIcon confirmKey;
 
 	private byte[] pageData;
 
@@ -198,14 +198,14 @@ public final class MatchStats extends GameScreen {
 			menu.setPosition(64, posY + 23, 17);
 			menu.activate();
 			addPanel(menu);
-			createBottomPanel();
+			createConfirmKey();
 			break;
 		/**
 		 * Text page
 		 */
 		case 3:
 			showMessageArgs(Dialog.collect());
-			createBottomPanel();
+			createConfirmKey();
 			break;
 		/**
 		 * Team list with the description of the selected team
@@ -222,7 +222,7 @@ public final class MatchStats extends GameScreen {
 			// Preselects the second team, or the first when there is only one (1 % 1 = 0).
 			menu.setValue(0, 1 % teamCount);
 			menu.activate();
-			createBottomPanel();
+			createConfirmKey();
 			drawPanel(11, 51, 104, 64, null);
 			Dialog info;
 			(info = new Dialog(this, posX + 8, posY + 8, sizeW - 8 - 8,
@@ -230,7 +230,7 @@ public final class MatchStats extends GameScreen {
 							wrapText(dataSource.teams[menu.getValue(0)].description,
 									smallFont, sizeW - 8 - 8) })).layout();
 			addPanel(info);
-			createTopPanel();
+			createBackKey();
 			break;
 		}
 		/**
@@ -290,7 +290,7 @@ public final class MatchStats extends GameScreen {
 					Dialog.newLine();
 					Dialog.append((Object) loadText(28));
 					showMessage(loadText(22), Dialog.collect());
-					createBottomPanel();
+					createConfirmKey();
 					break;
 				case 2:
 					menu = new Stadium(this, 0,
@@ -302,7 +302,7 @@ public final class MatchStats extends GameScreen {
 					menu.selectedIndex = (subIndex);
 					menu.setPosition(64, 63 + 4, 3);
 					menu.activate();
-					createTopPanel();
+					createBackKey();
 					break;
 				case 4:
 					subIndex = 0;
@@ -320,7 +320,7 @@ public final class MatchStats extends GameScreen {
 					Dialog.newLine();
 					Dialog.append((Object) loadText(28));
 					showMessage(loadText(29), Dialog.collect());
-					createBottomPanel();
+					createConfirmKey();
 					break;
 				}
 			} catch (Exception e) {
@@ -337,7 +337,7 @@ public final class MatchStats extends GameScreen {
 			menu.scrollToSelection();
 			menu.setPosition(64, 67 + 3, 3);
 			menu.activate();
-			createTopPanel();
+			createBackKey();
 			break;
 		/**
 		 * Match setup
@@ -353,8 +353,8 @@ public final class MatchStats extends GameScreen {
 			menu.setValue(0, savedSpeed);
 			menu.activate();
 			addPanel(menu);
-			createTopPanel();
-			createBottomPanel();
+			createBackKey();
+			createConfirmKey();
 			break;
 		/**
 		 * Match intro text
@@ -364,7 +364,7 @@ public final class MatchStats extends GameScreen {
 			Dialog.append(mediumFont);
 			Dialog.appendPage(loadPage(2), 92);
 			showMessage(loadText(49), Dialog.collect());
-			createBottomPanel();
+			createConfirmKey();
 			break;
 		/**
 		 * Back from a match
@@ -381,7 +381,7 @@ public final class MatchStats extends GameScreen {
 					actionDone = true;
 				}
 				drawBanner(loadText(20), homeGoals, awayGoals, 56);
-				createBottomPanel();
+				createConfirmKey();
 				break;
 			case 1:
 				resultMode = 1;
@@ -426,7 +426,7 @@ public final class MatchStats extends GameScreen {
 				addPanel(menu);
 				break;
 			}
-			createBottomPanel();
+			createConfirmKey();
 			break;
 		/**
 		 * Save dialog
@@ -468,7 +468,7 @@ public final class MatchStats extends GameScreen {
 					- dialogPadY - dialogPadY, 17, 0, dialogArgs);
 			dialog.layout();
 			addPanel(dialog);
-			createBottomPanel();
+			createConfirmKey();
 			break;
 		}
 		game.needsRepaint = true;
@@ -547,14 +547,14 @@ public final class MatchStats extends GameScreen {
 			break;
 		case 2:
 			updatePanels();
-			if (bottomPanel.poll() >= 0) {
+			if (confirmKey.poll() >= 0) {
 				switchState(returnState);
 				break;
 			}
 			break;
 		case 3:
 			updatePanels();
-			if (bottomPanel.poll() >= 0) {
+			if (confirmKey.poll() >= 0) {
 				switchState(returnState);
 				break;
 			}
@@ -563,12 +563,12 @@ public final class MatchStats extends GameScreen {
 
 			updatePanels();
 			menu.poll();
-			if (bottomPanel.poll() >= 0) {
+			if (confirmKey.poll() >= 0) {
 				chosenIndex = menu.getValue(0);
 				switchState(nextState);
 				return;
 			}
-			if (topPanel.poll() >= 0) {
+			if (backKey.poll() >= 0) {
 				chosenIndex = -1;
 				switchState(returnState);
 				return;
@@ -617,19 +617,19 @@ public final class MatchStats extends GameScreen {
 			// Phases 1 and 4 show a text page; confirming it moves to the league menu of phase 2.
 			if (phase == 1 || phase == 4) {
 				updatePanels();
-				if (bottomPanel.poll() >= 0) {
+				if (confirmKey.poll() >= 0) {
 					phase = 2;
 					switchState(currentState);
 					return;
 				}
 			}
-			if (topPanel != null && topPanel.poll() >= 0) {
+			if (backKey != null && backKey.poll() >= 0) {
 				// The selected item is kept so the league menu reopens on it after the save
 				// dialog.
 				subIndex = menu.selectedIndex;
 				closeDialog();
 				phase = 2;
-				destroyTopPanel();
+				destroyBackKey();
 				resultMode = 0;
 				switchState(19);
 				return;
@@ -637,23 +637,23 @@ public final class MatchStats extends GameScreen {
 			break;
 		case 10:
 			menu.poll();
-			if (topPanel.poll() >= 0) {
+			if (backKey.poll() >= 0) {
 				switchState(returnState);
 			}
 			break;
 		case 12:
 			updatePanels();
-			if (topPanel.poll() >= 0) {
+			if (backKey.poll() >= 0) {
 				switchState(returnState);
 				return;
 			}
-			if (bottomPanel.poll() >= 0) {
+			if (confirmKey.poll() >= 0) {
 				switchState(nextState);
 				break;
 			}
 			break;
 		case 14:
-			if (bottomPanel.poll() >= 0) {
+			if (confirmKey.poll() >= 0) {
 				/**
 				 * Back to the league screen
 				 */
@@ -663,7 +663,7 @@ public final class MatchStats extends GameScreen {
 			break;
 		case 13:
 			updatePanels();
-			if (bottomPanel.poll() >= 0) {
+			if (confirmKey.poll() >= 0) {
 				// The intro has two pages; the first confirm only swaps in the second page.
 				if (introCount == 0) {
 					introCount++;
@@ -695,7 +695,7 @@ public final class MatchStats extends GameScreen {
 			switch (subState) {
 			case 0:
 				updatePanels();
-				if (bottomPanel.poll() >= 0) {
+				if (confirmKey.poll() >= 0) {
 					subState++;
 					switchState(currentState);
 					return;
@@ -711,7 +711,7 @@ public final class MatchStats extends GameScreen {
 						return;
 					}
 				}
-				if (bottomPanel.poll() >= 0) {
+				if (confirmKey.poll() >= 0) {
 					switchState(0);
 					return;
 				}
@@ -760,7 +760,7 @@ public final class MatchStats extends GameScreen {
 			switchState(0);
 			break;
 		case 26:
-			if (bottomPanel.poll() >= 0) {
+			if (confirmKey.poll() >= 0) {
 				switchState(returnTo);
 				return;
 			}
@@ -777,8 +777,8 @@ public final class MatchStats extends GameScreen {
 		switch (currentState) {
 		case 8:
 			clearPanels(true);
-			destroyBottomPanel();
-			destroyTopPanel();
+			destroyConfirmKey();
+			destroyBackKey();
 		// Falls through from state 8, so leaving the league screen also closes the dialog after
 		// its panels and soft keys are released.
 		case 0:
@@ -793,13 +793,13 @@ public final class MatchStats extends GameScreen {
 			closeDialog();
 		case 3:
 			clearPanels(true);
-			destroyBottomPanel();
+			destroyConfirmKey();
 			break;
 		case 5:
 			closeDialog();
-			destroyBottomPanel();
+			destroyConfirmKey();
 			clearPanels(true);
-			destroyTopPanel();
+			destroyBackKey();
 			break;
 		case 7:
 			releaseAssets(7, 8);
@@ -810,25 +810,25 @@ public final class MatchStats extends GameScreen {
 		case 10:
 			closeDialog();
 			clearPanels(true);
-			destroyTopPanel();
+			destroyBackKey();
 			break;
 		case 12:
 			savedSpeed = menu.getValue(0);
 			clearPanels(true);
-			destroyTopPanel();
-			destroyBottomPanel();
+			destroyBackKey();
+			destroyConfirmKey();
 			break;
 		case 13:
 			clearPanels(true);
-			destroyBottomPanel();
+			destroyConfirmKey();
 			break;
 		case 14:
 			redrawBackground(true);
 			drawBadge();
-			destroyBottomPanel();
+			destroyConfirmKey();
 			break;
 		case 18:
-			destroyBottomPanel();
+			destroyConfirmKey();
 		// State 18 falls through after dropping its soft key, sharing the dialog and panel release
 		// of the save dialog.
 		case 19:
@@ -837,7 +837,7 @@ public final class MatchStats extends GameScreen {
 			break;
 		case 26:
 			clearPanels(true);
-			destroyBottomPanel();
+			destroyConfirmKey();
 			dialogArgs = null;
 			break;
 		}
@@ -1089,25 +1089,25 @@ public final class MatchStats extends GameScreen {
 		}
 	}
 
-	private void createTopPanel() {
-		topPanel = (new ToggleIcon(this, 0, loadImage(3)));
+	private void createBackKey() {
+		backKey = (new ToggleIcon(this, 0, loadImage(3)));
 	}
 
-	private void destroyTopPanel() {
-		if (topPanel != null) {
-			topPanel.release();
-			topPanel = null;
+	private void destroyBackKey() {
+		if (backKey != null) {
+			backKey.release();
+			backKey = null;
 		}
 	}
 
-	private void createBottomPanel() {
-		bottomPanel = new ToggleIcon(this, 1, loadImage(4));
+	private void createConfirmKey() {
+		confirmKey = new ToggleIcon(this, 1, loadImage(4));
 	}
 
-	private void destroyBottomPanel() {
-		if (bottomPanel != null) {
-			bottomPanel.release();
-			bottomPanel = null;
+	private void destroyConfirmKey() {
+		if (confirmKey != null) {
+			confirmKey.release();
+			confirmKey = null;
 		}
 	}
 
@@ -1170,8 +1170,8 @@ public final class MatchStats extends GameScreen {
 		}
 		closeDialog();
 		clearPanels(false);
-		destroyTopPanel();
-		destroyBottomPanel();
+		destroyBackKey();
+		destroyConfirmKey();
 		dialogArgs = null;
 		mediumFont = null;
 		titleFont = null;
