@@ -152,9 +152,9 @@ public final class FootballMatch extends GameScreen {
 
                 int seat;
                 for (seat = 0; seat < disabledCount; ++seat) {
-                    match.menu.seats[seat].selected = false;
+                    match.menu.seats[seat].selectable = false;
                 }
-                while (!match.menu.seats[seat].selected) {
+                while (!match.menu.seats[seat].selectable) {
                     ++seat;
                 }
                 match.menu.selectedIndex = seat;

@@ -11,5 +11,5 @@ public final class Seat {
     /** Index of the shown value. */
     int value;
     /** Whether the row can take the cursor. */
-    boolean selected = true;
+    boolean selectable = true;
 }

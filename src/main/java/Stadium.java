@@ -128,10 +128,10 @@ public final class Stadium extends PointerEvent {
         }
         enabled = true;
         phase = 0;
-        if (selectedIndex < 0 || selectedIndex >= seats.length || !seats[selectedIndex].selected) {
+        if (selectedIndex < 0 || selectedIndex >= seats.length || !seats[selectedIndex].selectable) {
             selectedIndex = 0;
             for (int i = 0; i < seats.length; i++) {
-                if (seats[i].selected) {
+                if (seats[i].selectable) {
                     selectedIndex = i;
                     break;
                 }
@@ -171,7 +171,7 @@ public final class Stadium extends PointerEvent {
         }
         if (Controls.fire) {
             Controls.fire = false;
-            if (seat.selected) {
+            if (seat.selectable) {
                 return selectedIndex;
             }
         }
@@ -183,11 +183,11 @@ public final class Stadium extends PointerEvent {
         int row = selectedIndex;
         for (int i = 0; i < n; i++) {
             row = (row + direction + n) % n;
-            if (seats[row].selected) {
+            if (seats[row].selectable) {
                 break;
             }
         }
-        if (row != selectedIndex && seats[row].selected) {
+        if (row != selectedIndex && seats[row].selectable) {
             selectedIndex = row;
             showSelection();
             dirty = true;

@@ -275,7 +275,7 @@ public class MatchTest {
         Controls.actionPressed = true;
         Emulator.ticks(1);
         assertNotNull(match.menu);
-        assertFalse(match.menu.seats[0].selected);
+        assertFalse(match.menu.seats[0].selectable);
         assertEquals(1, match.menu.selectedIndex);
         Controls.actionPressed = true;
         Emulator.ticks(1);

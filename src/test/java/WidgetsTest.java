@@ -44,8 +44,8 @@ public class WidgetsTest {
         byte[] a = {'a'};
         Stadium menu = new Stadium(screen, new byte[][]{a, a, a, a},
                 new byte[][][]{null, {a, a, a, a}, null, null}, Image.createImage(40, 10), 0);
-        menu.seats[0].selected = false;
-        menu.seats[2].selected = false;
+        menu.seats[0].selectable = false;
+        menu.seats[2].selectable = false;
         menu.seats[1].enabled[1] = false;
         menu.seats[1].enabled[2] = false;
         menu.activate();
