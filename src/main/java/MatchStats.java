@@ -262,7 +262,7 @@ public final class MatchStats extends GameScreen {
 					game.needsRepaint = false;
 					loadClub("1d");
 					dataSource.loadCompetition("1d_league.bin", "sp_RMF2009_1D_LEAGUE");
-					league = (League) dataSource.competition;
+					league = dataSource.competition;
 					// The team list comes back to state 8, whose next phase builds its screen;
 					// switchState also releases what this phase left.
 					phase++;
@@ -288,7 +288,7 @@ public final class MatchStats extends GameScreen {
 							smallFont, 92));
 					Dialog.append(mediumFont);
 					Dialog.newLine();
-					Dialog.append((Object) loadText(28));
+					Dialog.append(loadText(28));
 					showMessage(loadText(22), Dialog.collect());
 					createConfirmKey();
 					break;
@@ -318,7 +318,7 @@ public final class MatchStats extends GameScreen {
 							smallFont, 92));
 					Dialog.append(mediumFont);
 					Dialog.newLine();
-					Dialog.append((Object) loadText(28));
+					Dialog.append(loadText(28));
 					showMessage(loadText(29), Dialog.collect());
 					createConfirmKey();
 					break;
@@ -432,7 +432,6 @@ public final class MatchStats extends GameScreen {
 		 * Save dialog
 		 */
 		case 19: {
-			BitmapFont smallFont = MatchStats.smallFont;
 			// Mode 0 offers a third option that returns to the league screen; mode 1, used after a
 			// match, offers only the first two.
 			byte[][][] status = { //
@@ -461,7 +460,7 @@ public final class MatchStats extends GameScreen {
 		case 26:
 			// The subtraction binds tighter than the shift, so this centers the dialog on a
 			// 128-pixel square; for the 96 by 49 dialog this gives px 16 and py 39.
-			int px = 128 - dialogWidth >> 1, py = 128 - dialogHeight >> 1;
+			int px = screenWidth - dialogWidth >> 1, py = screenHeight - dialogHeight >> 1;
 			drawPanel(px, py, dialogWidth, dialogHeight, null);
 			Dialog dialog = new Dialog(this, posX + dialogPadX, posY
 					+ dialogPadY, sizeW - dialogPadX - dialogPadX, sizeH
@@ -499,7 +498,7 @@ public final class MatchStats extends GameScreen {
 					if ((fileInputStream = openRecord("sp_RMF2009GAM")) != null) {
 						loadClub("1d");
 						dataSource.load(fileInputStream);
-						league = (League) MatchStats.dataSource.competition;
+						league = dataSource.competition;
 						fileInputStream.close();
 						drawBadge();
 						// A loaded season skips the team choice and opens on the summary page.
@@ -924,14 +923,14 @@ public final class MatchStats extends GameScreen {
 
 	private static byte[] formatStatus() {
 		byte[] status;
-		byte currentPos = dataSource.myTeam.objective;
+		byte objective = dataSource.myTeam.objective;
 		// An objective of 0 gets its own text; positions are counted from 0 and shown plus one.
-		if (currentPos == 0) {
+		if (objective == 0) {
 			status = loadText(25);
-		} else if ((currentPos) < dataSource.teamCount /
+		} else if (objective < dataSource.teamCount /
 				4 * 3) {
 			status = formatText(26,
-					toBytes("" + (currentPos + 1)));
+					toBytes("" + (objective + 1)));
 		} else {
 			status = loadText(27);
 		}
