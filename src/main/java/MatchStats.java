@@ -78,7 +78,7 @@ public final class MatchStats extends GameScreen {
 	 */
 	private int menuIndex;
 
-	private int subState;
+	private int seasonEndStep;
 
 	/**
 	 * Last selected main menu item.
@@ -103,7 +103,7 @@ public final class MatchStats extends GameScreen {
 	/**
 	 * Set once the match result has been recorded.
 	 */
-	private boolean actionDone;
+	private boolean resultRecorded;
 
 	/**
 	 * Option set shown by the save dialog (state 19).
@@ -252,7 +252,7 @@ public final class MatchStats extends GameScreen {
 				// end screen.
 				if (league != null && league.currentRound == league.roundCount) {
 					Engine.instance.play(2, 1);
-					subState = 0;
+					seasonEndStep = 0;
 					menuIndex = 0;
 					switchState(18);
 					return;
@@ -375,10 +375,10 @@ public final class MatchStats extends GameScreen {
 				// Guards against recording the same result twice, since resume re-enters the
 				// current state through setState; the flag is cleared when a new match is chosen
 				// from the league menu.
-				if (!actionDone) {
+				if (!resultRecorded) {
 					league.recordResult(this, homeGoals, awayGoals);
 					league.currentRound++;
-					actionDone = true;
+					resultRecorded = true;
 				}
 				drawBanner(loadText(20), homeGoals, awayGoals, 56);
 				createConfirmKey();
@@ -394,7 +394,7 @@ public final class MatchStats extends GameScreen {
 		 */
 		case 18:
 			titleBar.setTitle(loadText(31));
-			switch (subState) {
+			switch (seasonEndStep) {
 			case 0:
 				int nr = league.standings[dataSource.myTeamIndex].position;
 				Dialog.append(wrapText(
@@ -601,7 +601,7 @@ public final class MatchStats extends GameScreen {
 					pageData = (byte[]) titleBar.items[1];
 					matchExitState = 14;
 					nextState = 13;
-					actionDone = false;
+					resultRecorded = false;
 					switchState(12);
 					return;
 				case 3:
@@ -691,11 +691,11 @@ public final class MatchStats extends GameScreen {
 			}
 			break;
 		case 18:
-			switch (subState) {
+			switch (seasonEndStep) {
 			case 0:
 				updatePanels();
 				if (confirmKey.poll() >= 0) {
-					subState++;
+					seasonEndStep++;
 					switchState(currentState);
 					return;
 				}
