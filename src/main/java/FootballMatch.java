@@ -69,8 +69,8 @@ public final class FootballMatch extends GameScreen {
         int awayLevel = Math.max((dataSource.teams[awayTeam].rating() - 175) / 15, 0);
         // Taking the larger of two draws with the same bound skews the difficulty toward the top
         // of the range.
-        stats.leftDifficulty = Math.max(randomInt(homeLevel), randomInt(homeLevel));
-        stats.rightDifficulty = Math.max(randomInt(awayLevel), randomInt(awayLevel));
+        stats.homeGoals = Math.max(randomInt(homeLevel), randomInt(homeLevel));
+        stats.awayGoals = Math.max(randomInt(awayLevel), randomInt(awayLevel));
     }
 
     /**
@@ -143,9 +143,9 @@ public final class FootballMatch extends GameScreen {
 
                 int seat;
                 for (seat = 0; seat < disabledCount; ++seat) {
-                    menu.seats[seat].selected = false;
+                    menu.seats[seat].selectable = false;
                 }
-                while (!menu.seats[seat].selected) {
+                while (!menu.seats[seat].selectable) {
                     ++seat;
                 }
                 menu.selectedIndex = seat;
@@ -237,8 +237,8 @@ public final class FootballMatch extends GameScreen {
                         matchStats.result = 0;
                         // Each player's score is copied into the stats record before finishMatch
                         // reads it.
-                        matchStats.leftDifficulty = players[0].score;
-                        matchStats.rightDifficulty = players[1].score;
+                        matchStats.homeGoals = players[0].score;
+                        matchStats.awayGoals = players[1].score;
                         finishMatch();
                         return;
                     }
@@ -587,24 +587,24 @@ public final class FootballMatch extends GameScreen {
         scene.layer(0).add(world);
         scene.addNode(world);
         players[0] = new Athlete(leftKit, leftProfile, 1, 0);
-        matchStats.leftDifficulty = 0;
+        matchStats.homeGoals = 0;
         switchFlags[0] = 1;
         switchFlags[1] = 0;
         players[1] = new Athlete(rightKit, rightProfile, -1, 1);
-        matchStats.rightDifficulty = 0;
+        matchStats.awayGoals = 0;
         players[0].setPartner(players[1]);
         players[1].setPartner(players[0]);
         // Picks the first pairing that reaches the limit, otherwise the largest distance
         int pairing = 0;
         int[] distances = new int[4];
-        distances[0] = TeamProfile.distanceBetween(leftProfile.formation, rightProfile.formation, Ball.maxDistance);
+        distances[0] = TeamProfile.distanceBetween(leftProfile.firstKit, rightProfile.firstKit, Ball.maxDistance);
         if (distances[0] < 1906000) {
             // Each distance is computed only when all earlier pairings fell short of 1906000.
-            distances[1] = TeamProfile.distanceBetween(leftProfile.formation, rightProfile.lineup, Ball.maxDistance);
+            distances[1] = TeamProfile.distanceBetween(leftProfile.firstKit, rightProfile.secondKit, Ball.maxDistance);
             if (distances[1] < 1906000) {
-                distances[2] = TeamProfile.distanceBetween(leftProfile.lineup, rightProfile.lineup, Ball.maxDistance);
+                distances[2] = TeamProfile.distanceBetween(leftProfile.secondKit, rightProfile.secondKit, Ball.maxDistance);
                 if (distances[2] < 1906000) {
-                    distances[3] = TeamProfile.distanceBetween(leftProfile.lineup, rightProfile.formation, Ball.maxDistance);
+                    distances[3] = TeamProfile.distanceBetween(leftProfile.secondKit, rightProfile.firstKit, Ball.maxDistance);
                     if (distances[3] < 1906000) {
                         int best = distances[0];
 
@@ -626,8 +626,8 @@ public final class FootballMatch extends GameScreen {
         }
 
         // Fall-through is intended. Pairing 2 sets side 1 on both players, 1 only on players[1], 3
-        // only on players[0], and 0 on neither. This matches which profile used lineup rather than
-        // formation.
+        // only on players[0], and 0 on neither. This matches which profile used secondKit rather than
+        // firstKit.
         switch (pairing) {
             case 2:
                 players[0].side = 1;

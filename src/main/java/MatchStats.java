@@ -20,7 +20,7 @@ public final class MatchStats extends GameScreen {
 	/**
 	 * Title bar at the top of the screen.
 	 */
-	private Dialog menu2;
+	private Dialog titleBar;
 
 	/**
 	 * Vertical position of the kit preview.
@@ -35,12 +35,12 @@ public final class MatchStats extends GameScreen {
 	/**
 	 * Back soft key.
 	 */
-	private ToggleIcon topPanel;
+	private ToggleIcon backKey;
 
 	/**
 	 * Confirm soft key.
 	 */
-	private ToggleIcon bottomPanel;
+	private ToggleIcon confirmKey;
 
 	private byte[] pageData;
 
@@ -69,16 +69,16 @@ public final class MatchStats extends GameScreen {
 	private int matchExitState;
 
 	/**
-	 * Match report read in state 14; leftDifficulty and rightDifficulty are the scores shown.
+	 * Match report read in state 14; homeGoals and awayGoals are the scores shown.
 	 */
-	public int result, leftDifficulty, rightDifficulty;
+	public int result, homeGoals, awayGoals;
 
 	/**
 	 * Selection kept for the season end menu.
 	 */
 	private int menuIndex;
 
-	private int subState;
+	private int seasonEndStep;
 
 	/**
 	 * Last selected main menu item.
@@ -103,7 +103,7 @@ public final class MatchStats extends GameScreen {
 	/**
 	 * Set once the match result has been recorded.
 	 */
-	private boolean actionDone;
+	private boolean resultRecorded;
 
 	/**
 	 * Option set shown by the save dialog (state 19).
@@ -180,7 +180,7 @@ public final class MatchStats extends GameScreen {
 			menu.selectedIndex = lastSelection;
 			menu.setPosition(64, 63 + 4, 3);
 			menu.activate();
-			menu2.setTitle(loadText(13));
+			titleBar.setTitle(loadText(13));
 			break;
 		/**
 		 * Options
@@ -198,14 +198,14 @@ public final class MatchStats extends GameScreen {
 			menu.setPosition(64, posY + 23, 17);
 			menu.activate();
 			addPanel(menu);
-			createBottomPanel();
+			createConfirmKey();
 			break;
 		/**
 		 * Text page
 		 */
 		case 3:
 			showMessageArgs(Dialog.collect());
-			createBottomPanel();
+			createConfirmKey();
 			break;
 		/**
 		 * Team list with the description of the selected team
@@ -222,7 +222,7 @@ public final class MatchStats extends GameScreen {
 			// Preselects the second team, or the first when there is only one (1 % 1 = 0).
 			menu.setValue(0, 1 % teamCount);
 			menu.activate();
-			createBottomPanel();
+			createConfirmKey();
 			drawPanel(11, 51, 104, 64, null);
 			Dialog info;
 			(info = new Dialog(this, posX + 8, posY + 8, sizeW - 8 - 8,
@@ -230,14 +230,14 @@ public final class MatchStats extends GameScreen {
 							wrapText(dataSource.teams[menu.getValue(0)].description,
 									smallFont, sizeW - 8 - 8) })).layout();
 			addPanel(info);
-			createTopPanel();
+			createBackKey();
 			break;
 		}
 		/**
 		 * Team kit
 		 */
 		case 7:
-			menu2.setTitle(loadText(3));
+			titleBar.setTitle(loadText(3));
 			offsetY = 73;
 			loadAssets(7, 8);
 			layoutKitScreen(offsetY);
@@ -252,7 +252,7 @@ public final class MatchStats extends GameScreen {
 				// end screen.
 				if (league != null && league.currentRound == league.roundCount) {
 					Engine.instance.play(2, 1);
-					subState = 0;
+					seasonEndStep = 0;
 					menuIndex = 0;
 					switchState(18);
 					return;
@@ -262,7 +262,7 @@ public final class MatchStats extends GameScreen {
 					game.needsRepaint = false;
 					loadClub("1d");
 					dataSource.loadCompetition("1d_league.bin", "sp_RMF2009_1D_LEAGUE");
-					league = (League) dataSource.competition;
+					league = dataSource.competition;
 					// The team list comes back to state 8, whose next phase builds its screen;
 					// switchState also releases what this phase left.
 					phase++;
@@ -278,7 +278,7 @@ public final class MatchStats extends GameScreen {
 						return;
 					}
 					applyChoice(chosenIndex);
-					menu2.setTitle(loadText(15));
+					titleBar.setTitle(loadText(15));
 					Dialog.append(wrapText(insertText(formatText(23, league.name),
 							dataSource.myTeam.name), smallFont, 92));
 					Dialog.newLine();
@@ -288,9 +288,9 @@ public final class MatchStats extends GameScreen {
 							smallFont, 92));
 					Dialog.append(mediumFont);
 					Dialog.newLine();
-					Dialog.append((Object) loadText(28));
+					Dialog.append(loadText(28));
 					showMessage(loadText(22), Dialog.collect());
-					createBottomPanel();
+					createConfirmKey();
 					break;
 				case 2:
 					menu = new Stadium(this, 0,
@@ -302,11 +302,11 @@ public final class MatchStats extends GameScreen {
 					menu.selectedIndex = (subIndex);
 					menu.setPosition(64, 63 + 4, 3);
 					menu.activate();
-					createTopPanel();
+					createBackKey();
 					break;
 				case 4:
 					subIndex = 0;
-					menu2.setTitle(league.name);
+					titleBar.setTitle(league.name);
 					Dialog.append(wrapText(insertText(
 							insertText(formatText(30, league.name),
 									toBytes("" + (league.currentRound + 1))),
@@ -318,9 +318,9 @@ public final class MatchStats extends GameScreen {
 							smallFont, 92));
 					Dialog.append(mediumFont);
 					Dialog.newLine();
-					Dialog.append((Object) loadText(28));
+					Dialog.append(loadText(28));
 					showMessage(loadText(29), Dialog.collect());
-					createBottomPanel();
+					createConfirmKey();
 					break;
 				}
 			} catch (Exception e) {
@@ -330,14 +330,14 @@ public final class MatchStats extends GameScreen {
 		 * League table
 		 */
 		case 10:
-			menu2.setTitle(loadText(19));
+			titleBar.setTitle(loadText(19));
 			menu = new Stadium(this, league.buildTable(), loadImage(5), 89);
 			menu.style = 1;
 			menu.selectedIndex = (league.standings[dataSource.myTeamIndex].position);
 			menu.scrollToSelection();
 			menu.setPosition(64, 67 + 3, 3);
 			menu.activate();
-			createTopPanel();
+			createBackKey();
 			break;
 		/**
 		 * Match setup
@@ -353,8 +353,8 @@ public final class MatchStats extends GameScreen {
 			menu.setValue(0, savedSpeed);
 			menu.activate();
 			addPanel(menu);
-			createTopPanel();
-			createBottomPanel();
+			createBackKey();
+			createConfirmKey();
 			break;
 		/**
 		 * Match intro text
@@ -364,7 +364,7 @@ public final class MatchStats extends GameScreen {
 			Dialog.append(mediumFont);
 			Dialog.appendPage(loadPage(2), 92);
 			showMessage(loadText(49), Dialog.collect());
-			createBottomPanel();
+			createConfirmKey();
 			break;
 		/**
 		 * Back from a match
@@ -375,13 +375,13 @@ public final class MatchStats extends GameScreen {
 				// Guards against recording the same result twice, since resume re-enters the
 				// current state through setState; the flag is cleared when a new match is chosen
 				// from the league menu.
-				if (!actionDone) {
-					league.recordResult(this, leftDifficulty, rightDifficulty);
+				if (!resultRecorded) {
+					league.recordResult(this, homeGoals, awayGoals);
 					league.currentRound++;
-					actionDone = true;
+					resultRecorded = true;
 				}
-				drawBanner(loadText(20), leftDifficulty, rightDifficulty, 56);
-				createBottomPanel();
+				drawBanner(loadText(20), homeGoals, awayGoals, 56);
+				createConfirmKey();
 				break;
 			case 1:
 				resultMode = 1;
@@ -393,8 +393,8 @@ public final class MatchStats extends GameScreen {
 		 * Season end
 		 */
 		case 18:
-			menu2.setTitle(loadText(31));
-			switch (subState) {
+			titleBar.setTitle(loadText(31));
+			switch (seasonEndStep) {
 			case 0:
 				int nr = league.standings[dataSource.myTeamIndex].position;
 				Dialog.append(wrapText(
@@ -426,13 +426,12 @@ public final class MatchStats extends GameScreen {
 				addPanel(menu);
 				break;
 			}
-			createBottomPanel();
+			createConfirmKey();
 			break;
 		/**
 		 * Save dialog
 		 */
 		case 19: {
-			BitmapFont smallFont = MatchStats.smallFont;
 			// Mode 0 offers a third option that returns to the league screen; mode 1, used after a
 			// match, offers only the first two.
 			byte[][][] status = { //
@@ -461,14 +460,14 @@ public final class MatchStats extends GameScreen {
 		case 26:
 			// The subtraction binds tighter than the shift, so this centers the dialog on a
 			// 128-pixel square; for the 96 by 49 dialog this gives px 16 and py 39.
-			int px = 128 - dialogWidth >> 1, py = 128 - dialogHeight >> 1;
+			int px = screenWidth - dialogWidth >> 1, py = screenHeight - dialogHeight >> 1;
 			drawPanel(px, py, dialogWidth, dialogHeight, null);
 			Dialog dialog = new Dialog(this, posX + dialogPadX, posY
 					+ dialogPadY, sizeW - dialogPadX - dialogPadX, sizeH
 					- dialogPadY - dialogPadY, 17, 0, dialogArgs);
 			dialog.layout();
 			addPanel(dialog);
-			createBottomPanel();
+			createConfirmKey();
 			break;
 		}
 		game.needsRepaint = true;
@@ -499,9 +498,9 @@ public final class MatchStats extends GameScreen {
 					if ((fileInputStream = openRecord("sp_RMF2009GAM")) != null) {
 						loadClub("1d");
 						dataSource.load(fileInputStream);
-						league = (League) MatchStats.dataSource.competition;
+						league = dataSource.competition;
 						fileInputStream.close();
-						drawCanvas();
+						drawBadge();
 						// A loaded season skips the team choice and opens on the summary page.
 						phase = 4;
 						switchState(8);
@@ -547,14 +546,14 @@ public final class MatchStats extends GameScreen {
 			break;
 		case 2:
 			updatePanels();
-			if (bottomPanel.poll() >= 0) {
+			if (confirmKey.poll() >= 0) {
 				switchState(returnState);
 				break;
 			}
 			break;
 		case 3:
 			updatePanels();
-			if (bottomPanel.poll() >= 0) {
+			if (confirmKey.poll() >= 0) {
 				switchState(returnState);
 				break;
 			}
@@ -563,12 +562,12 @@ public final class MatchStats extends GameScreen {
 
 			updatePanels();
 			menu.poll();
-			if (bottomPanel.poll() >= 0) {
+			if (confirmKey.poll() >= 0) {
 				chosenIndex = menu.getValue(0);
 				switchState(nextState);
 				return;
 			}
-			if (topPanel.poll() >= 0) {
+			if (backKey.poll() >= 0) {
 				chosenIndex = -1;
 				switchState(returnState);
 				return;
@@ -599,10 +598,10 @@ public final class MatchStats extends GameScreen {
 					phase = 2;
 					// The current title is kept before the screen changes, since the match setup
 					// banner draws it.
-					pageData = (byte[]) menu2.items[1];
+					pageData = (byte[]) titleBar.items[1];
 					matchExitState = 14;
 					nextState = 13;
-					actionDone = false;
+					resultRecorded = false;
 					switchState(12);
 					return;
 				case 3:
@@ -617,19 +616,19 @@ public final class MatchStats extends GameScreen {
 			// Phases 1 and 4 show a text page; confirming it moves to the league menu of phase 2.
 			if (phase == 1 || phase == 4) {
 				updatePanels();
-				if (bottomPanel.poll() >= 0) {
+				if (confirmKey.poll() >= 0) {
 					phase = 2;
 					switchState(currentState);
 					return;
 				}
 			}
-			if (topPanel != null && topPanel.poll() >= 0) {
+			if (backKey != null && backKey.poll() >= 0) {
 				// The selected item is kept so the league menu reopens on it after the save
 				// dialog.
 				subIndex = menu.selectedIndex;
 				closeDialog();
 				phase = 2;
-				destroyTopPanel();
+				destroyBackKey();
 				resultMode = 0;
 				switchState(19);
 				return;
@@ -637,23 +636,23 @@ public final class MatchStats extends GameScreen {
 			break;
 		case 10:
 			menu.poll();
-			if (topPanel.poll() >= 0) {
+			if (backKey.poll() >= 0) {
 				switchState(returnState);
 			}
 			break;
 		case 12:
 			updatePanels();
-			if (topPanel.poll() >= 0) {
+			if (backKey.poll() >= 0) {
 				switchState(returnState);
 				return;
 			}
-			if (bottomPanel.poll() >= 0) {
+			if (confirmKey.poll() >= 0) {
 				switchState(nextState);
 				break;
 			}
 			break;
 		case 14:
-			if (bottomPanel.poll() >= 0) {
+			if (confirmKey.poll() >= 0) {
 				/**
 				 * Back to the league screen
 				 */
@@ -663,7 +662,7 @@ public final class MatchStats extends GameScreen {
 			break;
 		case 13:
 			updatePanels();
-			if (bottomPanel.poll() >= 0) {
+			if (confirmKey.poll() >= 0) {
 				// The intro has two pages; the first confirm only swaps in the second page.
 				if (introCount == 0) {
 					introCount++;
@@ -692,11 +691,11 @@ public final class MatchStats extends GameScreen {
 			}
 			break;
 		case 18:
-			switch (subState) {
+			switch (seasonEndStep) {
 			case 0:
 				updatePanels();
-				if (bottomPanel.poll() >= 0) {
-					subState++;
+				if (confirmKey.poll() >= 0) {
+					seasonEndStep++;
 					switchState(currentState);
 					return;
 				}
@@ -711,7 +710,7 @@ public final class MatchStats extends GameScreen {
 						return;
 					}
 				}
-				if (bottomPanel.poll() >= 0) {
+				if (confirmKey.poll() >= 0) {
 					switchState(0);
 					return;
 				}
@@ -760,7 +759,7 @@ public final class MatchStats extends GameScreen {
 			switchState(0);
 			break;
 		case 26:
-			if (bottomPanel.poll() >= 0) {
+			if (confirmKey.poll() >= 0) {
 				switchState(returnTo);
 				return;
 			}
@@ -777,8 +776,8 @@ public final class MatchStats extends GameScreen {
 		switch (currentState) {
 		case 8:
 			clearPanels(true);
-			destroyBottomPanel();
-			destroyTopPanel();
+			destroyConfirmKey();
+			destroyBackKey();
 		// Falls through from state 8, so leaving the league screen also closes the dialog after
 		// its panels and soft keys are released.
 		case 0:
@@ -793,42 +792,42 @@ public final class MatchStats extends GameScreen {
 			closeDialog();
 		case 3:
 			clearPanels(true);
-			destroyBottomPanel();
+			destroyConfirmKey();
 			break;
 		case 5:
 			closeDialog();
-			destroyBottomPanel();
+			destroyConfirmKey();
 			clearPanels(true);
-			destroyTopPanel();
+			destroyBackKey();
 			break;
 		case 7:
 			releaseAssets(7, 8);
 			closeDialog();
 			redrawBackground(true);
-			drawCanvas();
+			drawBadge();
 			break;
 		case 10:
 			closeDialog();
 			clearPanels(true);
-			destroyTopPanel();
+			destroyBackKey();
 			break;
 		case 12:
 			savedSpeed = menu.getValue(0);
 			clearPanels(true);
-			destroyTopPanel();
-			destroyBottomPanel();
+			destroyBackKey();
+			destroyConfirmKey();
 			break;
 		case 13:
 			clearPanels(true);
-			destroyBottomPanel();
+			destroyConfirmKey();
 			break;
 		case 14:
 			redrawBackground(true);
-			drawCanvas();
-			destroyBottomPanel();
+			drawBadge();
+			destroyConfirmKey();
 			break;
 		case 18:
-			destroyBottomPanel();
+			destroyConfirmKey();
 		// State 18 falls through after dropping its soft key, sharing the dialog and panel release
 		// of the save dialog.
 		case 19:
@@ -837,7 +836,7 @@ public final class MatchStats extends GameScreen {
 			break;
 		case 26:
 			clearPanels(true);
-			destroyBottomPanel();
+			destroyConfirmKey();
 			dialogArgs = null;
 			break;
 		}
@@ -904,13 +903,13 @@ public final class MatchStats extends GameScreen {
 	 */
 	private static void applyChoice(int myteam) {
 		dataSource.chooseTeam(myteam);
-		drawCanvas();
+		drawBadge();
 	}
 
 	/**
 	 * Draws the badge of the user's team.
 	 */
-	private static void drawCanvas() {
+	private static void drawBadge() {
 		if (dataSource != null && dataSource.myTeamIndex >= 0) {
 			SpriteSheet frames = (SpriteSheet) StreamedAsset.cache[4];
 			if (frames != null) {
@@ -924,14 +923,14 @@ public final class MatchStats extends GameScreen {
 
 	private static byte[] formatStatus() {
 		byte[] status;
-		byte currentPos = dataSource.myTeam.objective;
+		byte objective = dataSource.myTeam.objective;
 		// An objective of 0 gets its own text; positions are counted from 0 and shown plus one.
-		if (currentPos == 0) {
+		if (objective == 0) {
 			status = loadText(25);
-		} else if ((currentPos) < dataSource.teamCount /
+		} else if (objective < dataSource.teamCount /
 				4 * 3) {
 			status = formatText(26,
-					toBytes("" + (currentPos + 1)));
+					toBytes("" + (objective + 1)));
 		} else {
 			status = loadText(27);
 		}
@@ -944,7 +943,7 @@ public final class MatchStats extends GameScreen {
 	 */
 	private void drawBanner(byte[] title, int x1, int x2, int linePos) {
 		if (title != null) {
-			menu2.setTitle(title);
+			titleBar.setTitle(title);
 		}
 		clearBannerArea();
 		SpriteSheet spriteSheet = ((SpriteSheet) StreamedAsset.cache[4]);
@@ -1016,7 +1015,7 @@ public final class MatchStats extends GameScreen {
 		// Venue 0 when the user's team is in the first slot of its match.
 		dataSource.venue = league.fixtures[league.currentRound][match][0] == myIndex ? 0
 				: 1;
-		menu2.setTitle(formatText(5, toBytes(""
+		titleBar.setTitle(formatText(5, toBytes(""
 				+ (league.currentRound + 1))));
 	}
 
@@ -1059,7 +1058,7 @@ public final class MatchStats extends GameScreen {
 	}
 
 	private void showMessageArgs(Object[] textComponent) {
-		showMessage((byte[]) menu2.items[1], textComponent);
+		showMessage((byte[]) titleBar.items[1], textComponent);
 	}
 
 	private void addPanel(PointerEvent panel) {
@@ -1078,7 +1077,7 @@ public final class MatchStats extends GameScreen {
 		pendingPanels.removeAllElements();
 		if (renewCanvas) {
 			redrawBackground(true);
-			drawCanvas();
+			drawBadge();
 		}
 	}
 
@@ -1089,25 +1088,25 @@ public final class MatchStats extends GameScreen {
 		}
 	}
 
-	private void createTopPanel() {
-		topPanel = (new ToggleIcon(this, 0, loadImage(3)));
+	private void createBackKey() {
+		backKey = (new ToggleIcon(this, 0, loadImage(3)));
 	}
 
-	private void destroyTopPanel() {
-		if (topPanel != null) {
-			topPanel.release();
-			topPanel = null;
+	private void destroyBackKey() {
+		if (backKey != null) {
+			backKey.release();
+			backKey = null;
 		}
 	}
 
-	private void createBottomPanel() {
-		bottomPanel = new ToggleIcon(this, 1, loadImage(4));
+	private void createConfirmKey() {
+		confirmKey = new ToggleIcon(this, 1, loadImage(4));
 	}
 
-	private void destroyBottomPanel() {
-		if (bottomPanel != null) {
-			bottomPanel.release();
-			bottomPanel = null;
+	private void destroyConfirmKey() {
+		if (confirmKey != null) {
+			confirmKey.release();
+			confirmKey = null;
 		}
 	}
 
@@ -1141,7 +1140,7 @@ public final class MatchStats extends GameScreen {
 			createLayout();
 			break;
 		}
-		drawCanvas();
+		drawBadge();
 		titleFont = new BitmapFont(
 				new Image[] { loadFontImage(2, 1), loadFontImage(2, 2) }, '!',
 				loadFont("lfont.bin"), 12);
@@ -1149,7 +1148,7 @@ public final class MatchStats extends GameScreen {
 		loadAssets(3, 6);
 		loadStats(1);
 		// The title bar must exist before setState, which sets its title.
-		menu2 = new Dialog(this, 33, 3, 89,
+		titleBar = new Dialog(this, 33, 3, 89,
 				titleFont.getHeight(), 20, 1, new Object[] {
 						titleFont, loadText(13) });
 		Athlete.loadSprites();
@@ -1164,14 +1163,14 @@ public final class MatchStats extends GameScreen {
 		super.suspend();
 		// Releases everything that resume rebuilds, leaving the loaded league data in place.
 		components.removeAllElements();
-		if (menu2 != null) {
-			menu2.release();
-			menu2 = null;
+		if (titleBar != null) {
+			titleBar.release();
+			titleBar = null;
 		}
 		closeDialog();
 		clearPanels(false);
-		destroyTopPanel();
-		destroyBottomPanel();
+		destroyBackKey();
+		destroyConfirmKey();
 		dialogArgs = null;
 		mediumFont = null;
 		titleFont = null;

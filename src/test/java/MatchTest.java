@@ -275,7 +275,7 @@ public class MatchTest {
         Controls.actionPressed = true;
         Emulator.ticks(1);
         assertNotNull(match.menu);
-        assertFalse(match.menu.seats[0].selected);
+        assertFalse(match.menu.seats[0].selectable);
         assertEquals(1, match.menu.selectedIndex);
         Controls.actionPressed = true;
         Emulator.ticks(1);
@@ -299,7 +299,7 @@ public class MatchTest {
         // 90 clock minutes of 20 frames, and the stoppages.
         assertTrue(ticks > 1800);
         assertEquals(0, menus.result);
-        assertEquals(left, menus.leftDifficulty);
-        assertEquals(right, menus.rightDifficulty);
+        assertEquals(left, menus.homeGoals);
+        assertEquals(right, menus.awayGoals);
     }
 }
