@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 /**
  * Fires one arc at a time from a 1024-scaled table of samples, replays it with bounces, and
@@ -82,7 +81,7 @@ public final class Missile extends GameObject implements Listener {
         DataInputStream in = new DataInputStream(openStream("shot.bin"));
         int[] data;
         try {
-            data = (int[]) (int[]) readTable(0, 3, 4, in);
+            data = (int[]) readTable(0, 3, 4, in);
         } finally {
             in.close();
         }
@@ -100,14 +99,13 @@ public final class Missile extends GameObject implements Listener {
 
     public Missile(FootballMatch host) {
         super(5, 4608, 5632);
-        Missile missile = this;
         flashEffect = new GameObject(6, 3072, 1536);
-        missile.flashEffect.channel = new ToneSequencer(missile, 1, ToneSequencer.SILENT_TABLE, ToneSequencer.FULL_TABLE, false);
-        missile.host = host;
-        missile.channel = new ToneSequencer(missile, 1, frameIndices, frameOffsets, false);
-        missile.historyX = new int[5];
-        missile.historyY = new int[5];
-        missile.historyZ = new int[5];
+        flashEffect.channel = new ToneSequencer(this, 1, ToneSequencer.SILENT_TABLE, ToneSequencer.FULL_TABLE, false);
+        this.host = host;
+        channel = new ToneSequencer(this, 1, frameIndices, frameOffsets, false);
+        historyX = new int[5];
+        historyY = new int[5];
+        historyZ = new int[5];
     }
 
     public final void launch(int launchX, int launchY, int launchZ) {
@@ -185,10 +183,8 @@ public final class Missile extends GameObject implements Listener {
         // onto x and z.
         applyHeading(heading);
 
-        int force = speed;
-
-        forwardSpeed = (int)((long) EventSource.sin(angle) * force >> 10);
-        lateralSpeed = (int)((long) EventSource.cos(angle) * force >> 10);
+        forwardSpeed = (int)((long) EventSource.sin(angle) * speed >> 10);
+        lateralSpeed = (int)((long) EventSource.cos(angle) * speed >> 10);
         // No cap until the first ground contact; after that each bounce limits the next one.
         maxLateral = Integer.MAX_VALUE;
 
@@ -777,8 +773,7 @@ public final class Missile extends GameObject implements Listener {
         headingDelta %= 180;
         // The delta stays within ±179, so adding 180 keeps the sum positive before the modulo.
         this.heading = (this.heading + headingDelta + 180) % 180;
-        int headingIndex = this.heading;
-        this.channel.stepIndex = headingIndex / 36;
+        this.channel.stepIndex = this.heading / 36;
 
         // Called every frame; -1 means nothing happened.
         this.host.onDirectionKey(action);
@@ -989,9 +984,8 @@ public final class Missile extends GameObject implements Listener {
      */
     private void applyHeading(int angle) {
         setRotation(angle);
-        int rotation = this.rotation;
-        this.headingSin = EventSource.sin(rotation);
-        this.headingCos = EventSource.cos(rotation);
+        this.headingSin = EventSource.sin(this.rotation);
+        this.headingCos = EventSource.cos(this.rotation);
     }
 
     public final boolean isReady() {
@@ -1007,7 +1001,7 @@ public final class Missile extends GameObject implements Listener {
             flashEffect.posX = posX;
             flashEffect.posZ = posZ;
             // Drawn at the missile's x and z on every call while canFire is set.
-            flashEffect.add((Vector) null);
+            flashEffect.add(null);
             flashEffect.updateSelf();
         }
     }
