@@ -199,21 +199,20 @@ public final class Athlete extends EventSource {
 
     /** One frame of the side's play. */
     final void update() {
-        Missile world = ball;
-        Ball holder = world.primaryTarget;
+        Ball holder = ball.primaryTarget;
         boolean open = match.state == -1;
         boolean ours = holder != null && holder.owner == this;
         if (!cpu) {
             fired = Controls.fire;
             Controls.fire = false;
         }
-        world.predictPath();
+        ball.predictPath();
         Ball chaser = null;
         Ball cover = null;
         if (open && !ours) {
-            chaser = receiver != null && holder == null ? receiver : nearest(world.historyX[4], world.historyZ[4], world.active ? kicker : null);
+            chaser = receiver != null && holder == null ? receiver : nearest(ball.historyX[4], ball.historyZ[4], ball.active ? kicker : null);
             // A second footballer gets between the ball and the goal.
-            cover = nearest(world.posX, world.posZ + facing * 600 * UNIT, chaser);
+            cover = nearest(ball.posX, ball.posZ + facing * 600 * UNIT, chaser);
             if (!cpu && (Ball.trackedBall == null || Ball.trackedBall.owner != this || (frameTick & 7) == 0)) {
                 Ball.trackedBall = chaser;
             }
@@ -228,23 +227,23 @@ public final class Athlete extends EventSource {
             } else if (!cpu && man == Ball.trackedBall) {
                 steer(man);
             } else if (man == chaser) {
-                man.runTo(holder != null ? holder.posX : world.historyX[4], holder != null ? holder.posZ : world.historyZ[4]);
+                man.runTo(holder != null ? holder.posX : ball.historyX[4], holder != null ? holder.posZ : ball.historyZ[4]);
             } else if (man == cover) {
-                man.runTo(world.posX / 2, world.posZ + facing * 400 * UNIT);
+                man.runTo(ball.posX / 2, ball.posZ + facing * 400 * UNIT);
             } else if (i == 0) {
                 keep(man, holder);
             } else {
                 place(man, ours);
             }
             man.move();
-            if (man == world.primaryTarget) {
+            if (man == ball.primaryTarget) {
                 man.carry();
             }
             match.checkBallOut(man);
         }
-        if (open && holder == null && Math.abs(world.posZ) > GOAL_LINE && (!world.active || Math.abs(world.posZ) > 4341760)) {
+        if (open && holder == null && Math.abs(ball.posZ) > GOAL_LINE && (!ball.active || Math.abs(ball.posZ) > 4341760)) {
             // A ball that got past an end line without crossing it in play (off the bar) is out.
-            match.onDirectionKey(world.posZ < 0 ? 1 : 2);
+            match.onDirectionKey(ball.posZ < 0 ? 1 : 2);
         } else if (open) {
             touch(holder);
         } else if (taker != null && match.state != 8 && match.state != 10) {
@@ -254,29 +253,28 @@ public final class Athlete extends EventSource {
 
     /** A loose ball within reach is taken; a held one may be tackled for. */
     private void touch(Ball holder) {
-        Missile world = ball;
         // Nobody takes a ball that is or was just high, or that is past a goal line.
-        if (world.posY > Ball.HEIGHT || world.launchY > Ball.HEIGHT || Math.abs(world.posZ) > GOAL_LINE
+        if (ball.posY > Ball.HEIGHT || ball.launchY > Ball.HEIGHT || Math.abs(ball.posZ) > GOAL_LINE
                 || holder != null && (holder.owner == this || holder.state == 2)) {
             return;
         }
         for (int i = 0; i < men.length; i++) {
             Ball man = men[i];
             // Nobody runs after his own kick.
-            if (man.cooldown > 0 || man == kicker && world.active || man.gapToPath(world) > reach(i, holder)) {
+            if (man.cooldown > 0 || man == kicker && ball.active || man.gapToPath(ball) > reach(i, holder)) {
                 continue;
             }
             if (holder != null) {
                 if (cpu ? roll(1, 2) : man == Ball.trackedBall && fired) {
                     man.tackle(holder, 50);
                 }
-            } else if (i == 0 && world.distance > 30 * UNIT && roll(30, 100)) {
+            } else if (i == 0 && ball.distance > 30 * UNIT && roll(30, 100)) {
                 // A fast shot beats the goalkeeper now and then.
                 man.cooldown = 15;
             } else {
-                Ball last = world.secondaryTarget;
-                man.control(i == 0 && man.containsPoint(world.posX, world.posZ) && last != null
-                        && (last.owner != this || world.phase == 2));
+                Ball last = ball.secondaryTarget;
+                man.control(i == 0 && man.containsPoint(ball.posX, ball.posZ) && last != null
+                        && (last.owner != this || ball.phase == 2));
             }
             return;
         }
@@ -330,16 +328,15 @@ public final class Athlete extends EventSource {
 
     /** The goalkeeper stays on his line in front of the ball and comes out for a loose ball. */
     private void keep(Ball man, Ball holder) {
-        Missile world = ball;
-        int x = world.historyX[4];
-        int z = world.historyZ[4];
-        if (holder == null && man.containsPoint(world.posX, world.posZ) && man.gap(world) < 900 * UNIT && (man != kicker || !world.active)) {
-            man.runTo(world.posX, world.posZ);
-        } else if (holder == null && world.active && (z - world.posZ) * facing > 0 && man.containsPoint(x, z)) {
+        int x = ball.historyX[4];
+        int z = ball.historyZ[4];
+        if (holder == null && man.containsPoint(ball.posX, ball.posZ) && man.gap(ball) < 900 * UNIT && (man != kicker || !ball.active)) {
+            man.runTo(ball.posX, ball.posZ);
+        } else if (holder == null && ball.active && (z - ball.posZ) * facing > 0 && man.containsPoint(x, z)) {
             // A ball coming at his goal: he moves across to where it will be.
             man.runTo(Math.max(-350 * UNIT, Math.min(x, 350 * UNIT)), facing * (GOAL_LINE - 80 * UNIT));
         } else {
-            man.runTo(Math.max(-300 * UNIT, Math.min(world.posX / 4, 300 * UNIT)), facing * (GOAL_LINE - 80 * UNIT));
+            man.runTo(Math.max(-300 * UNIT, Math.min(ball.posX / 4, 300 * UNIT)), facing * (GOAL_LINE - 80 * UNIT));
         }
     }
 

@@ -131,7 +131,6 @@ public class Ball extends SpriteChannel {
 
     /** Takes the ball at his feet, or in his hands; the match may stop play for it. */
     final void control(boolean hands) {
-        Missile world = activeMissile;
         match.onBallStopped(this);
         if (hands) {
             state = 2;
@@ -141,12 +140,12 @@ public class Ball extends SpriteChannel {
             state = 0;
             return;
         }
-        if (world.secondaryTarget != null && world.secondaryTarget.owner != owner) {
-            world.decoyTarget = world.secondaryTarget;
+        if (activeMissile.secondaryTarget != null && activeMissile.secondaryTarget.owner != owner) {
+            activeMissile.decoyTarget = activeMissile.secondaryTarget;
         }
-        world.stop();
-        world.primaryTarget = this;
-        world.secondaryTarget = this;
+        activeMissile.stop();
+        activeMissile.primaryTarget = this;
+        activeMissile.secondaryTarget = this;
         owner.tookBall(this);
     }
 
@@ -160,14 +159,13 @@ public class Ball extends SpriteChannel {
      * ground, less is higher), kind the kick's kind for the offside check.
      */
     final void kick(int x, int z, int speed, int angle, int kind) {
-        Missile world = activeMissile;
-        world.primaryTarget = null;
+        activeMissile.primaryTarget = null;
         state = 0;
-        int heading = angleTo(x - world.posX, z - world.posZ);
-        world.setPosition(world.posX, 0, world.posZ);
-        world.aimAt(heading, angle, speed, this, holder.number);
-        world.phase = kind;
-        world.targetY = z;
+        int heading = angleTo(x - activeMissile.posX, z - activeMissile.posZ);
+        activeMissile.setPosition(activeMissile.posX, 0, activeMissile.posZ);
+        activeMissile.aimAt(heading, angle, speed, this, holder.number);
+        activeMissile.phase = kind;
+        activeMissile.targetY = z;
         setRotation(heading);
         cooldown = 6;
         animate(PlayerSpriteBank.KICK);
