@@ -199,7 +199,7 @@ public final class Athlete extends EventSource {
 
     /** One frame of the side's play. */
     final void update() {
-        Ball holder = ball.primaryTarget;
+        Ball holder = ball.holder;
         boolean open = match.state == -1;
         boolean ours = holder != null && holder.owner == this;
         if (!cpu) {
@@ -210,7 +210,7 @@ public final class Athlete extends EventSource {
         Ball chaser = null;
         Ball cover = null;
         if (open && !ours) {
-            chaser = receiver != null && holder == null ? receiver : nearest(ball.historyX[4], ball.historyZ[4], ball.active ? kicker : null);
+            chaser = receiver != null && holder == null ? receiver : nearest(ball.pathX[4], ball.pathZ[4], ball.active ? kicker : null);
             // A second footballer gets between the ball and the goal.
             cover = nearest(ball.posX, ball.posZ + facing * 600 * UNIT, chaser);
             if (!cpu && (Ball.trackedBall == null || Ball.trackedBall.owner != this || (frameTick & 7) == 0)) {
@@ -227,7 +227,7 @@ public final class Athlete extends EventSource {
             } else if (!cpu && man == Ball.trackedBall) {
                 steer(man);
             } else if (man == chaser) {
-                man.runTo(holder != null ? holder.posX : ball.historyX[4], holder != null ? holder.posZ : ball.historyZ[4]);
+                man.runTo(holder != null ? holder.posX : ball.pathX[4], holder != null ? holder.posZ : ball.pathZ[4]);
             } else if (man == cover) {
                 man.runTo(ball.posX / 2, ball.posZ + facing * 400 * UNIT);
             } else if (i == 0) {
@@ -236,7 +236,7 @@ public final class Athlete extends EventSource {
                 place(man, ours);
             }
             man.move();
-            if (man == ball.primaryTarget) {
+            if (man == ball.holder) {
                 man.carry();
             }
             match.checkBallOut(man);
@@ -272,7 +272,7 @@ public final class Athlete extends EventSource {
                 // A fast shot beats the goalkeeper now and then.
                 man.cooldown = 15;
             } else {
-                Ball last = ball.secondaryTarget;
+                Ball last = ball.lastTouch;
                 man.control(i == 0 && man.containsPoint(ball.posX, ball.posZ) && last != null
                         && (last.owner != this || ball.phase == 2));
             }
@@ -328,8 +328,8 @@ public final class Athlete extends EventSource {
 
     /** The goalkeeper stays on his line in front of the ball and comes out for a loose ball. */
     private void keep(Ball man, Ball holder) {
-        int x = ball.historyX[4];
-        int z = ball.historyZ[4];
+        int x = ball.pathX[4];
+        int z = ball.pathZ[4];
         if (holder == null && man.containsPoint(ball.posX, ball.posZ) && man.gap(ball) < 900 * UNIT && (man != kicker || !ball.active)) {
             man.runTo(ball.posX, ball.posZ);
         } else if (holder == null && ball.active && (z - ball.posZ) * facing > 0 && man.containsPoint(x, z)) {

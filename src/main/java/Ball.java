@@ -23,7 +23,7 @@ public class Ball extends SpriteChannel {
 
     Athlete owner;
     BallLinks links;
-    PlayerRecord holder;
+    PlayerRecord record;
     /** Distance to the goal line the passing side attacks, whole units (the offside check). */
     int distance;
     /** 2 while he holds the ball in his hands. */
@@ -42,7 +42,7 @@ public class Ball extends SpriteChannel {
         this.owner = owner;
         this.homeX = homeX;
         this.homeZ = homeZ;
-        holder = new PlayerRecord(0, number);
+        record = new PlayerRecord(0, number);
         links = new BallLinks(this);
         PlayerSpriteBank bank = PlayerSpriteBank.bank();
         channel = new ToneSequencer(this, 1, bank.frames, bank.thresholds, false);
@@ -140,12 +140,12 @@ public class Ball extends SpriteChannel {
             state = 0;
             return;
         }
-        if (activeMissile.secondaryTarget != null && activeMissile.secondaryTarget.owner != owner) {
-            activeMissile.decoyTarget = activeMissile.secondaryTarget;
+        if (activeMissile.lastTouch != null && activeMissile.lastTouch.owner != owner) {
+            activeMissile.lastOtherTouch = activeMissile.lastTouch;
         }
         activeMissile.stop();
-        activeMissile.primaryTarget = this;
-        activeMissile.secondaryTarget = this;
+        activeMissile.holder = this;
+        activeMissile.lastTouch = this;
         owner.tookBall(this);
     }
 
@@ -159,13 +159,13 @@ public class Ball extends SpriteChannel {
      * ground, less is higher), kind the kick's kind for the offside check.
      */
     final void kick(int x, int z, int speed, int angle, int kind) {
-        activeMissile.primaryTarget = null;
+        activeMissile.holder = null;
         state = 0;
         int heading = angleTo(x - activeMissile.posX, z - activeMissile.posZ);
         activeMissile.setPosition(activeMissile.posX, 0, activeMissile.posZ);
-        activeMissile.aimAt(heading, angle, speed, this, holder.number);
+        activeMissile.aimAt(heading, angle, speed, this, record.number);
         activeMissile.phase = kind;
-        activeMissile.targetY = z;
+        activeMissile.targetZ = z;
         setRotation(heading);
         cooldown = 6;
         animate(PlayerSpriteBank.KICK);
@@ -193,7 +193,7 @@ public class Ball extends SpriteChannel {
     }
 
     public final void updateSelf() {
-        Image figure = (holder.flag == 1 ? owner.keeperKit : owner.kit)[channel.currentSample()];
+        Image figure = (record.flag == 1 ? owner.keeperKit : owner.kit)[channel.currentSample()];
         int w = figure.getWidth();
         int h = figure.getHeight();
         int y = (screenY >> 10) - h;

@@ -287,7 +287,7 @@ public final class FootballMatch extends GameScreen {
 
             world.update();
 
-            if (camera.target == world && state == -1 && world.primaryTarget == null) {
+            if (camera.target == world && state == -1 && world.holder == null) {
                 camera.settle();
             }
 
@@ -358,11 +358,11 @@ public final class FootballMatch extends GameScreen {
                 Object unused = null;
                 activeBallIndex = index ^ 1;
                 hud.selectTrack(19, 25);
-                passTarget = world.secondaryTarget;
+                passTarget = world.lastTouch;
                 // A decoy replaces the secondary target only when that target belongs to the newly
-                // active player and its holder flag is 0.
-                if (world.decoyTarget != null && passTarget != null && passTarget.holder.flag == 0 && passTarget.owner == players[activeBallIndex]) {
-                    passTarget = world.decoyTarget;
+                // active player and its record flag is 0.
+                if (world.lastOtherTouch != null && passTarget != null && passTarget.record.flag == 0 && passTarget.owner == players[activeBallIndex]) {
+                    passTarget = world.lastOtherTouch;
                 }
                 players[activeBallIndex].setAction(7);
                 int duration = players[index].setAction(6);
@@ -742,7 +742,7 @@ public final class FootballMatch extends GameScreen {
             case -1:
                 // Only in open play, and only when the secondary target's owner moved it while
                 // world.phase is not 2.
-                if (world.secondaryTarget.owner == event.owner && world.phase != 2) {
+                if (world.lastTouch.owner == event.owner && world.phase != 2) {
                     passBall(event, event.links.first(), event.posX, event.posZ, 3);
                 }
         }
@@ -752,7 +752,7 @@ public final class FootballMatch extends GameScreen {
         headerPending = false;
         if (kickPending) {
             kickPending = false;
-            if (world.secondaryTarget == ball) {
+            if (world.lastTouch == ball) {
                 passBall(ball, ball.links.first(), ball.posX, ball.posZ, 3);
             }
         }
@@ -764,7 +764,7 @@ public final class FootballMatch extends GameScreen {
         // Triggers when the ball is in its owner's half and world.phase is not 1. The owner's ball
         // at 1 must be within 4060 and be either the tracked ball or pass roll(40, 100). The
         // previous link must also be farther away than that ball.
-        if (ball.posZ * ball.owner.facing < 0 && world.phase != 1 && (world.targetY - 184320) * ball.owner.facing < 0
+        if (ball.posZ * ball.owner.facing < 0 && world.phase != 1 && (world.targetZ - 184320) * ball.owner.facing < 0
                 && (receiver = ball.owner.ballAt(1)) != ball && receiver.distance < 4060 && (Ball.trackedBall == receiver || roll(40, 100))
                 && (next = ball.links.step(-1)).distance > receiver.distance) {
             passBall(receiver, next, receiver.posX, receiver.posZ, 3);

@@ -55,21 +55,21 @@ public final class Missile extends GameObject implements Listener {
     /**
      * Five entries each, one per step that predictPath simulates.
      */
-    int[] historyX;
-    int[] historyY;
-    int[] historyZ;
+    int[] pathX;
+    int[] pathY;
+    int[] pathZ;
 
     boolean bounced;
-    Ball primaryTarget;
-    Ball secondaryTarget;
-    Ball decoyTarget;
+    Ball holder;
+    Ball lastTouch;
+    Ball lastOtherTouch;
     int targetId;
     private boolean evading;
 
     /** Kind of the last kick: 0 in play, 1 a restart (no offside), 2 a header. */
     int phase;
     /** Along-pitch point (Z) the last kick aimed at. */
-    int targetY;
+    int targetZ;
     private int zoneLow = -1;
     private int zoneHigh = -1;
     private boolean canFire = true;
@@ -103,9 +103,9 @@ public final class Missile extends GameObject implements Listener {
         flashEffect.channel = new ToneSequencer(this, 1, ToneSequencer.SILENT_TABLE, ToneSequencer.FULL_TABLE, false);
         this.host = host;
         channel = new ToneSequencer(this, 1, frameIndices, frameOffsets, false);
-        historyX = new int[5];
-        historyY = new int[5];
-        historyZ = new int[5];
+        pathX = new int[5];
+        pathY = new int[5];
+        pathZ = new int[5];
     }
 
     public final void launch(int launchX, int launchY, int launchZ) {
@@ -126,7 +126,7 @@ public final class Missile extends GameObject implements Listener {
         canFire = true;
         enabled = true;
 
-        secondaryTarget = primaryTarget = (decoyTarget = null);
+        lastTouch = holder = (lastOtherTouch = null);
         targetId = -1;
         evading = false;
     }
@@ -152,10 +152,10 @@ public final class Missile extends GameObject implements Listener {
     }
 
     public final Ball getTarget() {
-        if (primaryTarget != null) {
-            return primaryTarget;
+        if (holder != null) {
+            return holder;
         }
-        return secondaryTarget;
+        return lastTouch;
     }
 
     /**
@@ -176,7 +176,7 @@ public final class Missile extends GameObject implements Listener {
     }
 
     public final void aimAt(int heading, int angle, int speed, Ball target, int id) {
-        secondaryTarget = target;
+        lastTouch = target;
         targetId = id;
 
         // Sets headingSin and headingCos, which every later step uses to project forward travel
@@ -233,7 +233,7 @@ public final class Missile extends GameObject implements Listener {
         }
     }
 
-    // Simulates the next five steps into the history arrays, then restores the full state.
+    // Simulates the next five steps into the path arrays, then restores the full state.
     public final void predictPath() {
         if (pendingSim) {
             int savedElapsed = elapsed;
@@ -263,9 +263,9 @@ public final class Missile extends GameObject implements Listener {
                     stepTrajectory();
                 }
 
-                historyX[i] = posX;
-                historyY[i] = posY;
-                historyZ[i] = posZ;
+                pathX[i] = posX;
+                pathY[i] = posY;
+                pathZ[i] = posZ;
 
                 elapsed += 818;
                 shotIndex++;
@@ -301,7 +301,7 @@ public final class Missile extends GameObject implements Listener {
         if (enabled && active) {
             stepTrajectory();
 
-            // Any real step makes the next predictPath call recompute the history.
+            // Any real step makes the next predictPath call recompute the path.
             pendingSim = true;
 
             elapsed += 818;
@@ -526,8 +526,8 @@ public final class Missile extends GameObject implements Listener {
                         }
                         break;
                     case 5:
-                        // When primaryTarget is in state 2, nothing is done and action stays 0.
-                        if (this.primaryTarget == null || this.primaryTarget.state != 2) {
+                        // When holder is in state 2, nothing is done and action stays 0.
+                        if (this.holder == null || this.holder.state != 2) {
                             this.evading = true;
                             this.escapeUpward();
                             action = 4;
@@ -689,7 +689,7 @@ public final class Missile extends GameObject implements Listener {
                                 }
                                 break;
                             case 5:
-                                if (this.primaryTarget == null || this.primaryTarget.state != 2) {
+                                if (this.holder == null || this.holder.state != 2) {
                                     this.evading = true;
                                     this.escapeDownward();
                                     action = 5;

@@ -5,6 +5,6 @@
 public final class MoveEvent extends Ball {
     MoveEvent(Athlete owner) {
         super(owner, 1, 0, 3990 << 10);
-        holder.flag = 1;
+        record.flag = 1;
     }
 }

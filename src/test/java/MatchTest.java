@@ -95,7 +95,7 @@ public class MatchTest {
         }
         assertEquals(9, match.state);
         untilOpenPlay();
-        assertSame(match.players[1], Athlete.ball.secondaryTarget.owner);
+        assertSame(match.players[1], Athlete.ball.lastTouch.owner);
 
         kick(0, 0, 3600 * UNIT, 184320, 200 * UNIT, match.players[1].men[9]);
         assertEquals(8, match.state);
@@ -109,7 +109,7 @@ public class MatchTest {
         assertEquals(2524160, match.passX);
         assertEquals(2524160, Athlete.ball.posX);
         untilOpenPlay();
-        assertSame(match.players[1], Athlete.ball.secondaryTarget.owner);
+        assertSame(match.players[1], Athlete.ball.lastTouch.owner);
 
         // The user's thrower faces off the pitch, where nobody is: the throw still comes in.
         EventSource.game.changeScene(1);
@@ -134,7 +134,7 @@ public class MatchTest {
         assertEquals(6, match.state);
         assertEquals(-3594240, match.passY);
         untilOpenPlay();
-        assertSame(match.players[1].men[0], Athlete.ball.secondaryTarget);
+        assertSame(match.players[1].men[0], Athlete.ball.lastTouch);
 
         // The defenders touched it last: a corner for the attackers.
         kick(-800 * UNIT, 0, -3800 * UNIT, 0, 150 * UNIT, match.players[1].men[3]);
@@ -142,7 +142,7 @@ public class MatchTest {
         assertEquals(-2497536, match.passX);
         assertEquals(-4156416, match.passY);
         untilOpenPlay();
-        assertSame(match.players[0], Athlete.ball.secondaryTarget.owner);
+        assertSame(match.players[0], Athlete.ball.lastTouch.owner);
 
         // One fast diagonal frame crosses the end line wide of the post: no goal.
         Missile ball = Athlete.ball;
