@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 public final class Missile extends GameObject implements Listener {
     /**
-     * One sequence of five frames; update picks the frame as heading / 36, and heading stays in
+     * One sequence of five frames; update picks the frame as rollPhase / 36, and rollPhase stays in
      * 0..179.
      */
     private static short[][] frameIndices = {{0, 1, 2, 3, 4}};
@@ -15,7 +15,7 @@ public final class Missile extends GameObject implements Listener {
     private static int[] shotData;
     private static int shotCount;
     private FootballMatch host;
-    private GameObject flashEffect;
+    private GameObject shadow;
     private boolean turning;
     boolean active;
     int launchX;
@@ -27,8 +27,8 @@ public final class Missile extends GameObject implements Listener {
     private int inverseSample;
 
     private int forwardSpeed;
-    private int lateralSpeed;
-    private int maxLateral;
+    private int verticalSpeed;
+    private int maxVertical;
 
     private int moveX;
     private int moveY;
@@ -36,7 +36,7 @@ public final class Missile extends GameObject implements Listener {
 
     private int travelX;
     private int travelY;
-    private int ceiling;
+    private int floor;
 
     int headingSin;
     int headingCos;
@@ -49,7 +49,7 @@ public final class Missile extends GameObject implements Listener {
 
     int spinRate;
     int spinAccel;
-    private int heading;
+    private int rollPhase;
     private boolean pendingSim;
 
     /**
@@ -99,8 +99,8 @@ public final class Missile extends GameObject implements Listener {
 
     public Missile(FootballMatch host) {
         super(5, 4608, 5632);
-        flashEffect = new GameObject(6, 3072, 1536);
-        flashEffect.channel = new ToneSequencer(this, 1, ToneSequencer.SILENT_TABLE, ToneSequencer.FULL_TABLE, false);
+        shadow = new GameObject(6, 3072, 1536);
+        shadow.channel = new ToneSequencer(this, 1, ToneSequencer.SILENT_TABLE, ToneSequencer.FULL_TABLE, false);
         this.host = host;
         channel = new ToneSequencer(this, 1, frameIndices, frameOffsets, false);
         pathX = new int[5];
@@ -184,9 +184,9 @@ public final class Missile extends GameObject implements Listener {
         applyHeading(heading);
 
         forwardSpeed = (int)((long) EventSource.sin(angle) * speed >> 10);
-        lateralSpeed = (int)((long) EventSource.cos(angle) * speed >> 10);
+        verticalSpeed = (int)((long) EventSource.cos(angle) * speed >> 10);
         // No cap until the first ground contact; after that each bounce limits the next one.
-        maxLateral = Integer.MAX_VALUE;
+        maxVertical = Integer.MAX_VALUE;
 
         int spin = Math.abs(0);
 
@@ -197,7 +197,7 @@ public final class Missile extends GameObject implements Listener {
         lockedY = posY;
         lockedZ = posZ;
         // Ground is where lockedY plus travelY would drop below zero, i.e. where posY reaches 0.
-        ceiling = -lockedY;
+        floor = -lockedY;
         // elapsed and shotIndex start at the values of the first step. moveX and moveY are that
         // step's offset from zero travel, but travelX and travelY stay 0, so the next step still
         // measures from the arc start.
@@ -213,7 +213,7 @@ public final class Missile extends GameObject implements Listener {
         // (1024 - sample) scales 20560. Sample 0 gives 20560 and sample 512 gives 10280.
         int scaledStep = (int) (20560L * inverseSample >> 10);
         moveX = (int)((long) forwardSpeed * scaledStep >> 10);
-        moveY = (int)((long) scaledStep * (lateralSpeed + 201483) >> 10) - (int)(201483L * elapsed >> 10);
+        moveY = (int)((long) scaledStep * (verticalSpeed + 201483) >> 10) - (int)(201483L * elapsed >> 10);
         distance = EventSource.length(moveX, moveY);
     }
 
@@ -245,15 +245,15 @@ public final class Missile extends GameObject implements Listener {
             int savedMoveY = moveY;
             int savedDistance = distance;
             int savedForward = forwardSpeed;
-            int savedLateral = lateralSpeed;
-            int savedMaxLateral = maxLateral;
+            int savedVertical = verticalSpeed;
+            int savedMaxVertical = maxVertical;
             int savedLockedX = lockedX;
             int savedLockedY = lockedY;
             int savedLockedZ = lockedZ;
             int savedPosX = posX;
             int savedPosY = posY;
             int savedPosZ = posZ;
-            int savedCeiling = ceiling;
+            int savedFloor = floor;
 
             // The counters advance even when the missile is inactive, as in advance. Once it has
             // stopped, or reached the entry where advance stops, every later entry holds the last
@@ -281,15 +281,15 @@ public final class Missile extends GameObject implements Listener {
             moveY = savedMoveY;
             distance = savedDistance;
             forwardSpeed = savedForward;
-            lateralSpeed = savedLateral;
-            maxLateral = savedMaxLateral;
+            verticalSpeed = savedVertical;
+            maxVertical = savedMaxVertical;
             lockedX = savedLockedX;
             lockedY = savedLockedY;
             lockedZ = savedLockedZ;
             posX = savedPosX;
             posY = savedPosY;
             posZ = savedPosZ;
-            ceiling = savedCeiling;
+            floor = savedFloor;
             // A simulated ground contact sets turning. Clearing it keeps update from applying the
             // post-bounce spin for a bounce that has not happened.
             turning = false;
@@ -330,7 +330,7 @@ public final class Missile extends GameObject implements Listener {
 
         travelX = (int)((long) forwardSpeed * scaledStep >> 10);
         // Height rises with scaledStep and falls with elapsed, which grows by 818 per step.
-        travelY = (int)((long) scaledStep * (lateralSpeed + 201483) >> 10) - (int)(201483L * elapsed >> 10);
+        travelY = (int)((long) scaledStep * (verticalSpeed + 201483) >> 10) - (int)(201483L * elapsed >> 10);
         // moveX and moveY are this step's displacement. Bounce code divides them by distance to
         // get a direction.
         moveX = travelX - prevTravelX;
@@ -339,27 +339,27 @@ public final class Missile extends GameObject implements Listener {
 
         // Contact with the ground: the lock point moves to the contact spot and a new arc starts
         // there.
-        if (travelY < ceiling) {
+        if (travelY < floor) {
             // Hit the ground: damp the speeds and restart the arc from the contact point.
             forwardSpeed = (int)(moveX * 1249L >> 10);
-            lateralSpeed = Math.min((int)(-moveY * 949L >> 10), maxLateral);
-            // Each rebound may reach only 80% of the previous one. A lateralSpeed of 1000 caps the
+            verticalSpeed = Math.min((int)(-moveY * 949L >> 10), maxVertical);
+            // Each rebound may reach only 80% of the previous one. A verticalSpeed of 1000 caps the
             // next at 800, and that one caps the next at 640.
-            maxLateral = (lateralSpeed << 3) / 10;
+            maxVertical = (verticalSpeed << 3) / 10;
 
             elapsed = 0;
             // The increment that follows every step brings this back to 0 for the new arc.
             shotIndex = -1;
 
             lockedX += (int)((long) headingSin * travelX >> 10);
-            // ceiling equals -lockedY, so lockedY, and with it posY, becomes 0.
-            lockedY += ceiling;
+            // floor equals -lockedY, so lockedY, and with it posY, becomes 0.
+            lockedY += floor;
             lockedZ -= (int)((long) headingCos * travelX >> 10);
             posX = lockedX;
             posY = lockedY;
             posZ = lockedZ;
 
-            ceiling = 0;
+            floor = 0;
             travelX = 0;
             travelY = 0;
 
@@ -458,20 +458,20 @@ public final class Missile extends GameObject implements Listener {
                                 }
                             }
 
-                            int zOffset = 249856 - hitY;
-                            if (zOffset > 0) {
+                            int yOffset = 249856 - hitY;
+                            if (yOffset > 0) {
                                 xSignal += 2;
                             }
 
                             switch(xSignal) {
                                 case 0:
-                                    // The height offset sets the deflection angle: a zOffset of
+                                    // The height offset sets the deflection angle: a yOffset of
                                     // 24576 gives 183296.
-                                    this.bounceAtAngle(hitX, hitY, -4157440, 0, (int) ((long) zOffset * 183296 / 24576), 1152);
+                                    this.bounceAtAngle(hitX, hitY, -4157440, 0, (int) ((long) yOffset * 183296 / 24576), 1152);
                                     break;
                                 case 1:
                                 case 2:
-                                    this.bounceAtAngleTurn(hitX, hitY, -4157440, this.rotation - 92160, (int) ((long) xOffset * -183296 / 24576), (int) ((long) zOffset * 183296 / 24576), 1152);
+                                    this.bounceAtAngleTurn(hitX, hitY, -4157440, this.rotation - 92160, (int) ((long) xOffset * -183296 / 24576), (int) ((long) yOffset * 183296 / 24576), 1152);
                                     break;
                                 case 3:
                                     this.bounceBack(hitX, hitY, -4157440, this.rotation - 92160, (int) ((long) xOffset * -183296 / 24576));
@@ -623,18 +623,18 @@ public final class Missile extends GameObject implements Listener {
                                         }
                                     }
 
-                                    int zOffset = 249856 - hitY;
-                                    if (zOffset > 0) {
+                                    int yOffset = 249856 - hitY;
+                                    if (yOffset > 0) {
                                         xSignal += 2;
                                     }
 
                                     switch(xSignal) {
                                         case 0:
-                                            this.bounceAtAngle(hitX, hitY, 4157440, 0, (int) ((long) zOffset * 183296 / 24576), 1152);
+                                            this.bounceAtAngle(hitX, hitY, 4157440, 0, (int) ((long) yOffset * 183296 / 24576), 1152);
                                             break;
                                         case 1:
                                         case 2:
-                                            this.bounceAtAngleTurn(hitX, hitY, 4157440, this.rotation - 92160, (int) ((long) xOffset * 183296 / 24576), (int) ((long) zOffset * 183296 / 24576), 1152);
+                                            this.bounceAtAngleTurn(hitX, hitY, 4157440, this.rotation - 92160, (int) ((long) xOffset * 183296 / 24576), (int) ((long) yOffset * 183296 / 24576), 1152);
                                             break;
                                         case 3:
                                             this.bounceBack(hitX, hitY, 4157440, this.rotation - 92160, (int) ((long) xOffset * 183296 / 24576));
@@ -768,12 +768,12 @@ public final class Missile extends GameObject implements Listener {
 
         // With distance 10240 and no spin, the delta is 30720, then 30 after the shift, so the
         // frame advances by 30 of 180.
-        int headingDelta = (int)((this.distance + (int)((long) Math.abs(this.spinRate) * 307200L >> 10)) * 3072L >> 10);
-        headingDelta >>= 10;
-        headingDelta %= 180;
+        int rollDelta = (int)((this.distance + (int)((long) Math.abs(this.spinRate) * 307200L >> 10)) * 3072L >> 10);
+        rollDelta >>= 10;
+        rollDelta %= 180;
         // The delta stays within ±179, so adding 180 keeps the sum positive before the modulo.
-        this.heading = (this.heading + headingDelta + 180) % 180;
-        this.channel.stepIndex = this.heading / 36;
+        this.rollPhase = (this.rollPhase + rollDelta + 180) % 180;
+        this.channel.stepIndex = this.rollPhase / 36;
 
         // Called every frame; -1 means nothing happened.
         this.host.onDirectionKey(action);
@@ -791,11 +791,11 @@ public final class Missile extends GameObject implements Listener {
      */
     private void bounceOffWall(int x, int y, int z, int offset) {
         applyHeading(-rotation + offset + offset);
-        lateralSpeed = (int)((long) moveY * 102 >> 10);
+        verticalSpeed = (int)((long) moveY * 102 >> 10);
         forwardSpeed = (int)((long) moveX * 102 >> 10);
         elapsed = 818;
         shotIndex = 0;
-        ceiling = -y;
+        floor = -y;
         lockedX = x;
         lockedY = y;
         posY = lockedY;
@@ -812,11 +812,11 @@ public final class Missile extends GameObject implements Listener {
      */
     private void bounceBack(int x, int y, int z, int wallAngle, int offset) {
         applyHeading(-this.rotation + wallAngle + wallAngle + offset);
-        this.lateralSpeed = (int)((long) this.moveY * 1152 >> 10);
+        this.verticalSpeed = (int)((long) this.moveY * 1152 >> 10);
         this.forwardSpeed = (int)((long) this.moveX * 1152 >> 10);
         this.elapsed = 818;
         this.shotIndex = 0;
-        this.ceiling = -y;
+        this.floor = -y;
         this.lockedX = x;
         this.lockedY = y;
         this.posY = this.lockedY;
@@ -840,7 +840,7 @@ public final class Missile extends GameObject implements Listener {
         int angleSin = EventSource.sin(angle);
 
         int newDistance = (int)((long) this.distance * 1152 >> 10);
-        this.lateralSpeed = (int)((long) (sin * angleSin - angleCos * cos >> 10) * newDistance >> 10);
+        this.verticalSpeed = (int)((long) (sin * angleSin - angleCos * cos >> 10) * newDistance >> 10);
         this.forwardSpeed = (int)((long) (cos * angleSin + sin * angleCos >> 10) * newDistance >> 10);
 
         // A negative forward speed is made positive and the heading is mirrored, so the arc still
@@ -852,7 +852,7 @@ public final class Missile extends GameObject implements Listener {
 
         this.elapsed = 818;
         this.shotIndex = 0;
-        this.ceiling = -y;
+        this.floor = -y;
         this.lockedX = x;
         this.lockedY = y;
         this.posY = this.lockedY;
@@ -868,17 +868,17 @@ public final class Missile extends GameObject implements Listener {
     }
 
     /**
-     * speed is the deflection angle given to sin and cos. angle is added to the mirrored heading,
+     * deflection is the angle given to sin and cos. angle is added to the mirrored heading,
      * and factor scales the length: 10 keeps about 1% and 1638 gives about 1.6 times.
      */
-    private void bounceAtAngleTurn(int x, int y, int z, int offset, int angle, int speed, int factor) {
+    private void bounceAtAngleTurn(int x, int y, int z, int offset, int angle, int deflection, int factor) {
         int moveDirectionY = (int)(((long) this.moveY << 10) / this.distance);
         int moveDirectionX = (int)(((long) this.moveX << 10) / this.distance);
-        int deflectionY = EventSource.cos(speed);
-        int deflectionX = EventSource.sin(speed);
+        int deflectionY = EventSource.cos(deflection);
+        int deflectionX = EventSource.sin(deflection);
 
         int newDistance = (int)((long) this.distance * factor >> 10);
-        this.lateralSpeed = (int)((long) (moveDirectionY * deflectionX - deflectionY * moveDirectionX >> 10) * newDistance >> 10);
+        this.verticalSpeed = (int)((long) (moveDirectionY * deflectionX - deflectionY * moveDirectionX >> 10) * newDistance >> 10);
         this.forwardSpeed = (int)((long) (moveDirectionX * deflectionX + moveDirectionY * deflectionY >> 10) * newDistance >> 10);
 
         if (this.forwardSpeed < 0) {
@@ -889,7 +889,7 @@ public final class Missile extends GameObject implements Listener {
 
         this.elapsed = 818;
         this.shotIndex = 0;
-        this.ceiling = -y;
+        this.floor = -y;
         this.lockedX = x;
         this.lockedY = y;
         this.posY = this.lockedY;
@@ -998,11 +998,11 @@ public final class Missile extends GameObject implements Listener {
 
     public final void onValue(int frame) {
         if (canFire) {
-            flashEffect.posX = posX;
-            flashEffect.posZ = posZ;
+            shadow.posX = posX;
+            shadow.posZ = posZ;
             // Drawn at the missile's x and z on every call while canFire is set.
-            flashEffect.add(null);
-            flashEffect.updateSelf();
+            shadow.add(null);
+            shadow.updateSelf();
         }
     }
 
