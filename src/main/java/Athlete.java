@@ -21,7 +21,7 @@ public final class Athlete extends EventSource {
     static final int SKIN = 0xe8b080;
 
     int score;
-    TeamProfile portrait;
+    TeamProfile profile;
     /** Sign of the end the side defends. */
     int facing;
     /** 1 while the side attacks -Z. */
@@ -45,7 +45,7 @@ public final class Athlete extends EventSource {
 
     public Athlete(int cpu, TeamProfile profile, int facing, int slot) {
         this.cpu = cpu != 0;
-        portrait = profile;
+        this.profile = profile;
         this.facing = facing;
         this.slot = slot;
         half = facing > 0 ? 1 : 0;
@@ -99,20 +99,20 @@ public final class Athlete extends EventSource {
     }
 
     /** The clock minute of the first half; the sides play alike at every minute. */
-    final void setScroll(int minute) {
+    final void setMinute(int minute) {
     }
 
-    /** Dresses the footballers in the kit chosen by side, in the pattern of portrait.kit. */
+    /** Dresses the footballers in the kit chosen by side, in the pattern of profile.kit. */
     final void refresh() {
-        int[] colours = side == 0 ? portrait.formation : portrait.lineup;
+        int[] colours = side == 0 ? profile.formation : profile.lineup;
         int shirt = colours != null && colours.length > 0 ? colours[0] : slot == 0 ? 0xd02020 : 0x2040e0;
         int shorts = colours != null && colours.length > 1 ? colours[1] : 0xffffff;
-        kit = PlayerSpriteBank.dress(portrait.kit, shirt, shorts, SKIN);
+        kit = PlayerSpriteBank.dress(profile.kit, shirt, shorts, SKIN);
         keeperKit = PlayerSpriteBank.dress(0, slot == 0 ? 0xf0e020 : 0x303030, 0x202020, SKIN);
     }
 
     /** Half time: the side changes ends. */
-    final void resetPose() {
+    final void changeEnds() {
         facing = -facing;
         half ^= 1;
     }

@@ -182,7 +182,7 @@ public final class FootballMatch extends GameScreen {
                         break;
                     default:
                         for (i = 0; i < match.players.length; ++i) {
-                            match.players[i].setScroll(match.scrollX);
+                            match.players[i].setMinute(match.scrollX);
                         }
                 }
             }
@@ -215,8 +215,8 @@ public final class FootballMatch extends GameScreen {
                         // Teams change ends at half time, so the slots bound to keys 4 and 5 swap.
                         match.switchFlags[0] ^= 1;
                         match.switchFlags[1] ^= 1;
-                        match.players[0].resetPose();
-                        match.players[1].resetPose();
+                        match.players[0].changeEnds();
+                        match.players[1].changeEnds();
                         activeBallIndex = 1;
                         // Clock restarts at 45 with a zero accumulator, matching the +45 offset
                         // applied in phases 22 and 23.
@@ -501,8 +501,8 @@ public final class FootballMatch extends GameScreen {
 
         MatchSetup.clear(MatchSetup.bufferGraphics);
         MatchSetup.bufferGraphics.drawImage(MatchSetup.loadImage(11), 2, 1, 20);
-        MatchSetup.smallFont.drawText(matchHud.players[0].portrait.name, matchHud.centerX - 20, 1, 24, false, MatchSetup.bufferGraphics, 1);
-        MatchSetup.smallFont.drawText(matchHud.players[1].portrait.name, matchHud.centerX + 20, 1, 20, false, MatchSetup.bufferGraphics);
+        MatchSetup.smallFont.drawText(matchHud.players[0].profile.name, matchHud.centerX - 20, 1, 24, false, MatchSetup.bufferGraphics, 1);
+        MatchSetup.smallFont.drawText(matchHud.players[1].profile.name, matchHud.centerX + 20, 1, 20, false, MatchSetup.bufferGraphics);
         MatchSetup.clear(MatchSetup.bufferGraphics);
         MatchSetup.smallFont.drawText(matchHud.keys[0], matchHud.centerX - 2, 1, 24, true, MatchSetup.bufferGraphics, 0);
         MatchSetup.smallFont.drawText(matchHud.keys[1], matchHud.centerX + 2 + 1, 1, 20, true, MatchSetup.bufferGraphics);
