@@ -56,8 +56,8 @@ public final class Engine extends Canvas implements Runnable {
             force = true;
         }
         EventSource.frameTick++;
-        current.onEnter();
-        current.setActive(force || current.redrawTicks > 0);
+        current.update();
+        current.draw(force || current.redrawTicks > 0);
         if (current.redrawTicks > 0) {
             current.redrawTicks--;
         }

@@ -51,7 +51,7 @@ public abstract class EventSource {
 
     /** Angles are degrees times 1024; the result is times 1024. */
     static int sin(int angle) {
-        angle = levelFor(angle);
+        angle = normalizeAngle(angle);
         int degree = angle >> 10;
         return SINES[degree] + ((SINES[degree + 1] - SINES[degree]) * (angle & 1023) >> 10);
     }
@@ -60,7 +60,7 @@ public abstract class EventSource {
         return sin(angle + 92160);
     }
 
-    static int levelFor(int angle) {
+    static int normalizeAngle(int angle) {
         angle %= 368640;
         return angle < 0 ? angle + 368640 : angle;
     }
@@ -288,7 +288,7 @@ public abstract class EventSource {
     }
 
     /** Loads the text table of a scene: one text a line. */
-    static void loadStats(int section) throws IOException {
+    static void loadTexts(int section) throws IOException {
         byte[] all = readResource("texts" + section + ".txt");
         Vector lines = new Vector();
         int start = 0;
@@ -434,7 +434,7 @@ public abstract class EventSource {
         SpriteSheet.loadSheet(4, id + "_badges.bin");
     }
 
-    static void clearCache() {
+    static void releaseBadges() {
         StreamedAsset.cache[4] = null;
     }
 

@@ -103,7 +103,7 @@ public final class FootballMatch extends GameScreen {
      * Per-frame update: pause-menu choices, the pause toggle, the match clock and phase machine,
      * then world and player simulation.
      */
-    public final void onEnter() {
+    public final void update() {
         if (menu != null) {
             switch (menu.phase) {
                 case 0:
@@ -130,12 +130,12 @@ public final class FootballMatch extends GameScreen {
                 pauseMenu = null;
                 System.gc();
                 loadAssets(5, 6);
-                prepareOverlay();
+                clearKeys();
                 int unused = 0;
                 FootballMatch sameMatch = match;
                 sameMatch.pauseMenu = null;
                 System.gc();
-                sameMatch.pauseMenu = createHeader();
+                sameMatch.pauseMenu = newPauseMenu();
                 // The subtraction binds before the shift, so this centres the menu. For example,
                 // (176 - 120) >> 1 = 28.
                 sameMatch.pauseMenu.left = screenWidth - sameMatch.pauseMenu.width >> 1;
@@ -299,7 +299,7 @@ public final class FootballMatch extends GameScreen {
     private void endMatch() {
         releaseAssets(3, 8);
         releaseResources();
-        resetState();
+        dropKeys();
         paused = false;
     }
 
@@ -427,7 +427,7 @@ public final class FootballMatch extends GameScreen {
     /**
      * Draws the scene, the clock and score HUD, and the pause menu if shown.
      */
-    public final void setActive(boolean active) {
+    public final void draw(boolean active) {
         SceneGraph graph = scene;
         // Nothing in the scene is drawn until a camera is active.
         if (SceneGraph.activeCamera != null) {
@@ -548,8 +548,8 @@ public final class FootballMatch extends GameScreen {
         StreamedAsset.cache[4] = null;
         Ball.match = this;
         Athlete.match = this;
-        Athlete.scene = scene = buildMainMenu();
-        tileMap = createFrame();
+        Athlete.scene = scene = newSceneGraph();
+        tileMap = newTileMapLoader();
         TileMapLoader loader = tileMap;
         int originY = 395264;
         int originX = 552960;
@@ -583,7 +583,7 @@ public final class FootballMatch extends GameScreen {
         mediumFont = new BitmapFont(new Image[]{loadFontImage(1, 1)}, '!', loadFont("mfont.bin"), 10);
         titleFont = new BitmapFont(new Image[]{loadFontImage(2, 1)}, '!', loadFont("lfont.bin"), 12);
         initWorld();
-        loadStats(2);
+        loadTexts(2);
         DataInputStream spriteStream;
         DataInputStream bankStream = spriteStream = new DataInputStream(PlayerSpriteBank.openStream("pl_spr.bin"));
         PlayerSpriteBank.cache[0] = new PlayerSpriteBank(bankStream);

@@ -30,11 +30,11 @@ public abstract class GameScreen extends EventSource {
     }
 
     /** Per-tick update. */
-    public void onEnter() {
+    public void update() {
     }
 
     /** Per-tick draw: the dirty components, or all of them when force is set. */
-    public void setActive(boolean force) {
+    public void draw(boolean force) {
         for (int i = 0; i < components.size(); i++) {
             PointerEvent component = (PointerEvent) components.elementAt(i);
             if (force || component.dirty) {
@@ -92,11 +92,11 @@ public abstract class GameScreen extends EventSource {
     }
 
     /** Drops the keys still latched, so the key that closed a menu does not act again. */
-    final void resetState() {
+    final void dropKeys() {
         Controls.reset();
     }
 
-    final void prepareOverlay() {
+    final void clearKeys() {
         Controls.reset();
     }
 
@@ -147,19 +147,19 @@ public abstract class GameScreen extends EventSource {
     }
 
     /** Puts the club badge sheet back into cache slot 4. */
-    final void createLayout() throws IOException {
+    final void reloadBadges() throws IOException {
         SpriteSheet.loadSheet(4, clubId + "_badges.bin");
     }
 
-    final SceneGraph buildMainMenu() {
+    final SceneGraph newSceneGraph() {
         return new SceneGraph();
     }
 
-    final TileMapLoader createFrame() {
+    final TileMapLoader newTileMapLoader() {
         return new TileMapLoader();
     }
 
-    final PauseMenu createHeader() {
+    final PauseMenu newPauseMenu() {
         return new PauseMenu();
     }
 

@@ -29,7 +29,7 @@ public abstract class Layer extends EventSource {
     int screenX, screenY;
 
     public final void setRotation(int angle) {
-        rotation = levelFor(angle);
+        rotation = normalizeAngle(angle);
         dirty = true;
     }
 
@@ -82,6 +82,6 @@ public abstract class Layer extends EventSource {
         if (dz > 0) {
             low = 184320 - low;
         }
-        return levelFor(dx < 0 ? -low : low);
+        return normalizeAngle(dx < 0 ? -low : low);
     }
 }

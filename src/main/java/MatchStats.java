@@ -168,7 +168,7 @@ public final class MatchStats extends GameScreen {
 		 * Main menu
 		 */
 		case 0:
-			clearCache();
+			releaseBadges();
 			dataSource.reset();
 			opponentTeam = null;
 			league = null;
@@ -475,7 +475,7 @@ public final class MatchStats extends GameScreen {
 		System.gc();
 	}
 
-	public final void onEnter() {
+	public final void update() {
 		switch (currentState) {
 		case 0:
 			int selected = menu.poll();
@@ -846,7 +846,7 @@ public final class MatchStats extends GameScreen {
 		// new state lead.
 		returnState = currentState;
 		// A key pressed on the state being left does not act on the new one.
-		resetState();
+		dropKeys();
 		setState(newState);
 	}
 
@@ -1138,16 +1138,16 @@ public final class MatchStats extends GameScreen {
 		switch (currentState) {
 		case 14:
 		case 8:
-			createLayout();
+			reloadBadges();
 			break;
 		}
 		drawCanvas();
 		titleFont = new BitmapFont(
 				new Image[] { loadFontImage(2, 1), loadFontImage(2, 2) }, '!',
 				loadFont("lfont.bin"), 12);
-		buildMainMenu();
+		newSceneGraph();
 		loadAssets(3, 6);
-		loadStats(1);
+		loadTexts(1);
 		// The title bar must exist before setState, which sets its title.
 		menu2 = new Dialog(this, 33, 3, 89,
 				titleFont.getHeight(), 20, 1, new Object[] {

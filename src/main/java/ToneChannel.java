@@ -16,7 +16,7 @@ public abstract class ToneChannel extends Layer implements Listener {
     }
 
     public final void setLevel(int level) {
-        this.level = levelFor(level);
+        this.level = normalizeAngle(level);
     }
 
     protected final void playNote(int note, int volume, int duration, boolean silent) {
