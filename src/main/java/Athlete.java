@@ -57,7 +57,7 @@ public final class Athlete extends EventSource {
         }
         // The scenery at the side's end: its goal and two corner flags.
         GameObject goal = new GameObject(7, 32 << 10, 18 << 10);
-        goal.channel = new ToneSequencer(null, 1, new short[][]{{(short) (facing > 0 ? 1 : 0)}}, ToneSequencer.FULL_TABLE, false);
+        goal.sequencer = new ToneSequencer(null, 1, new short[][]{{(short) (facing > 0 ? 1 : 0)}}, ToneSequencer.FULL_TABLE, false);
         goal.posX = -359424;
         goal.posZ = facing * GOAL_LINE;
         scene.addNode(goal);

@@ -45,7 +45,7 @@ public class Ball extends SpriteChannel {
         holder = new PlayerRecord(0, number);
         links = new BallLinks(this);
         PlayerSpriteBank bank = PlayerSpriteBank.bank();
-        channel = new ToneSequencer(this, 1, bank.frames, bank.thresholds, false);
+        sequencer = new ToneSequencer(this, 1, bank.frames, bank.thresholds, false);
     }
 
     /**
@@ -117,15 +117,15 @@ public class Ball extends SpriteChannel {
         if (cooldown > 0) {
             cooldown--;
         }
-        channel.tick();
+        sequencer.tick();
     }
 
     /** Starts an animation unless it runs already; a kick or a cheer plays out first. */
     final void animate(int which) {
-        boolean busy = animation >= PlayerSpriteBank.KICK && !channel.finished;
+        boolean busy = animation >= PlayerSpriteBank.KICK && !sequencer.finished;
         if (which != animation && (!busy || which == PlayerSpriteBank.CHEER)) {
             animation = which;
-            playNote(which >= PlayerSpriteBank.KICK ? 2 : 1, which, 256, false);
+            playAnimation(which >= PlayerSpriteBank.KICK ? 2 : 1, which, 256, false);
         }
     }
 
@@ -195,7 +195,7 @@ public class Ball extends SpriteChannel {
     }
 
     public final void updateSelf() {
-        Image figure = (holder.flag == 1 ? owner.keeperKit : owner.kit)[channel.currentSample()];
+        Image figure = (holder.flag == 1 ? owner.keeperKit : owner.kit)[sequencer.currentFrame()];
         int w = figure.getWidth();
         int h = figure.getHeight();
         int y = (screenY >> 10) - h;

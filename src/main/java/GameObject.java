@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * A node drawn from one sprite sheet: the ball, its shadow, the goals and the corner flags. The
- * frame is the current sample of its channel.
+ * frame is the current frame of its sequencer.
  */
 public class GameObject extends Layer {
     SpriteSheet sheet;
@@ -10,8 +10,8 @@ public class GameObject extends Layer {
 
     public GameObject(int sheetIndex, int width, int height) {
         sheet = (SpriteSheet) StreamedAsset.cache[sheetIndex];
-        channels = width;
-        bits = height;
+        boxWidth = width;
+        boxHeight = height;
     }
 
     public void add(Vector visible) {
@@ -21,7 +21,7 @@ public class GameObject extends Layer {
     }
 
     public void updateSelf() {
-        sheet.drawFrame(screenX - (channels >> 1), screenY - bits, channel.currentSample(), 0, bufferGraphics);
+        sheet.drawFrame(screenX - (boxWidth >> 1), screenY - boxHeight, sequencer.currentFrame(), 0, bufferGraphics);
     }
 
     /** Chooses the sound of the next startEffect. */

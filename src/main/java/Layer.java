@@ -21,10 +21,10 @@ public abstract class Layer extends EventSource {
     int posX, posY, posZ;
     int rotation;
     /** Width and height on screen, 1/1024 px. */
-    int channels, bits;
+    int boxWidth, boxHeight;
     boolean enabled = true;
     boolean dirty;
-    ToneSequencer channel = ToneSequencer.DEFAULT;
+    ToneSequencer sequencer = ToneSequencer.DEFAULT;
     /** Screen point of the node's foot, 1/1024 px, set by project. */
     int screenX, screenY;
 
@@ -60,8 +60,8 @@ public abstract class Layer extends EventSource {
     final boolean project() {
         screenX = originX + posZ / SCALE - cameraX;
         screenY = originY + (posX - posY) / SCALE - cameraY;
-        int left = screenX - (channels >> 1);
-        return enabled && left < viewWidth << 10 && left + channels > 0 && screenY - bits < viewHeight << 10
+        int left = screenX - (boxWidth >> 1);
+        return enabled && left < viewWidth << 10 && left + boxWidth > 0 && screenY - boxHeight < viewHeight << 10
                 && screenY + (80 << 10) > 0;
     }
 

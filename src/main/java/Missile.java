@@ -102,9 +102,9 @@ public final class Missile extends GameObject implements Listener {
         super(5, 4608, 5632);
         Missile missile = this;
         flashEffect = new GameObject(6, 3072, 1536);
-        missile.flashEffect.channel = new ToneSequencer(missile, 1, ToneSequencer.SILENT_TABLE, ToneSequencer.FULL_TABLE, false);
+        missile.flashEffect.sequencer = new ToneSequencer(missile, 1, ToneSequencer.SILENT_TABLE, ToneSequencer.FULL_TABLE, false);
         missile.host = host;
-        missile.channel = new ToneSequencer(missile, 1, frameIndices, frameOffsets, false);
+        missile.sequencer = new ToneSequencer(missile, 1, frameIndices, frameOffsets, false);
         missile.historyX = new int[5];
         missile.historyY = new int[5];
         missile.historyZ = new int[5];
@@ -778,7 +778,7 @@ public final class Missile extends GameObject implements Listener {
         // The delta stays within ±179, so adding 180 keeps the sum positive before the modulo.
         this.heading = (this.heading + headingDelta + 180) % 180;
         int headingIndex = this.heading;
-        this.channel.stepIndex = headingIndex / 36;
+        this.sequencer.stepIndex = headingIndex / 36;
 
         // Called every frame; -1 means nothing happened.
         this.host.onDirectionKey(action);

@@ -1,31 +1,31 @@
 public abstract class ToneChannel extends Layer implements Listener {
-    int sampleRate;
+    int sectors;
     int sampleChunk;
-    int doubleChunk;
-    int chunkSize;
-    int level;
+    int doubleSectorAngle;
+    int sectorAngle;
+    int angle;
 
-    public ToneChannel(int sampleRate, int channels, int bits) {
-        this.sampleRate = sampleRate;
-        this.channels = channels;
-        this.bits = bits;
-        // SpriteChannel's sampleRate of 1 gives 184320; a sampleRate of 0 throws
+    public ToneChannel(int sectors, int boxWidth, int boxHeight) {
+        this.sectors = sectors;
+        this.boxWidth = boxWidth;
+        this.boxHeight = boxHeight;
+        // SpriteChannel's one sector gives 184320; zero sectors throw
         // ArithmeticException.
-        this.chunkSize = 184320 / this.sampleRate;
-        this.doubleChunk = this.chunkSize + this.chunkSize;
+        this.sectorAngle = 184320 / this.sectors;
+        this.doubleSectorAngle = this.sectorAngle + this.sectorAngle;
     }
 
-    public final void setLevel(int level) {
-        this.level = normalizeAngle(level);
+    public final void setAngle(int angle) {
+        this.angle = normalizeAngle(angle);
     }
 
-    protected final void playNote(int note, int volume, int duration, boolean silent) {
-        this.channel.queueCommand(0, note, volume, 0, ToneSequencer.scale(duration));
-        this.channel.start();
-        if (silent) {
+    protected final void playAnimation(int endAction, int table, int speed, boolean holdFirst) {
+        this.sequencer.queueCommand(0, endAction, table, 0, ToneSequencer.scale(speed));
+        this.sequencer.start();
+        if (holdFirst) {
             // Starting one step below zero makes the first tick bring the accumulator to 0 instead
             // of stepSize.
-            this.channel.accumulator = -this.channel.stepSize;
+            this.sequencer.accumulator = -this.sequencer.stepSize;
         }
     }
 }

@@ -15,8 +15,8 @@ public final class ToneSequencer {
     public int stepIndex;
     public int stepSize;
     int accumulator;
-    private short[][] waveTables;
-    private short[][] durationTables;
+    private short[][] frameTables;
+    private short[][] thresholdTables;
     private int commandCount;
     private int commandIndex;
     private int[] commandDelays;
@@ -37,7 +37,7 @@ public final class ToneSequencer {
         return value << 11 >> 10;
     }
 
-    public ToneSequencer(Listener listener, int capacity, short[][] waveTables, short[][] durationTables, boolean looping) {
+    public ToneSequencer(Listener listener, int capacity, short[][] frameTables, short[][] thresholdTables, boolean looping) {
         this.listener = listener;
         this.looping = looping;
         this.commandDelays = new int[capacity];
@@ -45,8 +45,8 @@ public final class ToneSequencer {
         this.commandTables = new int[capacity];
         this.commandSteps = new int[capacity];
         this.commandStepSizes = new int[capacity];
-        this.waveTables = waveTables;
-        this.durationTables = durationTables;
+        this.frameTables = frameTables;
+        this.thresholdTables = thresholdTables;
         this.reset();
     }
 
@@ -73,11 +73,11 @@ public final class ToneSequencer {
                 // The accumulator is never reset between steps, so duration entries act as rising
                 // thresholds, and at most one step advances per tick.
                 seq.accumulator += seq.stepSize;
-                if (seq.accumulator < seq.durationTables[seq.tableIndex][seq.stepIndex]) {
+                if (seq.accumulator < seq.thresholdTables[seq.tableIndex][seq.stepIndex]) {
                     return;
                 }
 
-                if (seq.stepIndex < seq.durationTables[seq.tableIndex].length - 1) {
+                if (seq.stepIndex < seq.thresholdTables[seq.tableIndex].length - 1) {
                     ++seq.stepIndex;
                     return;
                 }
@@ -152,9 +152,9 @@ public final class ToneSequencer {
         this.accumulator = 0;
     }
 
-    public final short currentSample() {
+    public final short currentFrame() {
         // Reads the wave at the same table and step as the duration tables, so both need matching
         // shapes.
-        return this.waveTables[this.tableIndex][this.stepIndex];
+        return this.frameTables[this.tableIndex][this.stepIndex];
     }
 }
