@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet extends StreamedAsset {
     int frameWidth;
     int frameHeight;
-    private byte originX;
-    private byte originY;
+    private byte bitDepth;
+    private byte colourType;
     private byte[][][] frameSets;
     private int layerCount;
     private int[][] layerFrames;
@@ -23,8 +23,8 @@ public final class SpriteSheet extends StreamedAsset {
     private int[] anchorX;
     private int[] regionX;
     private int[] regionY;
-    private short[] frameXs;
-    private short[] frameYs;
+    private short[] imageWidths;
+    private short[] imageHeights;
 
     public static void loadSheet(int index, String name) throws IOException {
         DataInputStream stream = new DataInputStream(openStream(name));
@@ -33,45 +33,45 @@ public final class SpriteSheet extends StreamedAsset {
     }
 
     /**
-     * Fields are read in the file's fixed order. originY chooses the layout: 3 reads frameSets,
+     * Fields are read in the file's fixed order. colourType chooses the layout: 3 reads frameSets,
      * and any other value reads layerFrames.
      */
     private SpriteSheet(DataInputStream stream) throws IOException {
         super(stream);
         this.frameWidth = stream.readUnsignedByte();
         this.frameHeight = stream.readUnsignedByte();
-        this.originX = stream.readByte();
-        this.originY = stream.readByte();
+        this.bitDepth = stream.readByte();
+        this.colourType = stream.readByte();
         int i;
-        if (this.originY == 3) {
+        if (this.colourType == 3) {
             int setCount;
             if ((setCount = stream.readUnsignedShort()) > 0) {
                 this.frameSets = new byte[setCount][][];
 
                 for (i = 0; i < setCount; ++i) {
-                    this.frameSets[i] = (byte[][]) (byte[][]) readArray(2, 0, stream);
+                    this.frameSets[i] = (byte[][]) readArray(2, 0, stream);
                 }
             }
         } else {
-            this.layerFrames = (int[][]) (int[][]) readArray(2, 2, stream);
+            this.layerFrames = (int[][]) readArray(2, 2, stream);
             if (this.layerFrames != null) {
                 this.layerCount = this.layerFrames.length;
             }
         }
 
-        this.frameXs = (short[]) (short[]) readArray(0, 1, stream);
-        this.frameYs = (short[]) (short[]) readArray(0, 1, stream);
+        this.imageWidths = (short[]) readArray(0, 1, stream);
+        this.imageHeights = (short[]) readArray(0, 1, stream);
         // Needs frameCount + 1 entries: frame j spans frameOffsets[j] up to frameOffsets[j + 1].
-        this.frameOffsets = (int[]) (int[]) readArray(0, 2, stream);
-        this.pixels = (byte[]) (byte[]) readPackedArray(0, 0, 2, stream);
-        this.frameCount = this.frameXs.length;
-        this.imageIndex = (byte[]) (byte[]) readArray(0, 0, stream);
-        byte[] widths = (byte[]) (byte[]) readArray(0, 0, stream);
-        byte[] heights = (byte[]) (byte[]) readArray(0, 0, stream);
-        byte[] anchorXs = (byte[]) (byte[]) readArray(0, 0, stream);
-        byte[] anchorYs = (byte[]) (byte[]) readArray(0, 0, stream);
-        short[] regionXs = (short[]) (short[]) readArray(0, 1, stream);
-        short[] regionYs = (short[]) (short[]) readArray(0, 1, stream);
+        this.frameOffsets = (int[]) readArray(0, 2, stream);
+        this.pixels = (byte[]) readPackedArray(0, 0, 2, stream);
+        this.frameCount = this.imageWidths.length;
+        this.imageIndex = (byte[]) readArray(0, 0, stream);
+        byte[] widths = (byte[]) readArray(0, 0, stream);
+        byte[] heights = (byte[]) readArray(0, 0, stream);
+        byte[] anchorXs = (byte[]) readArray(0, 0, stream);
+        byte[] anchorYs = (byte[]) readArray(0, 0, stream);
+        short[] regionXs = (short[]) readArray(0, 1, stream);
+        short[] regionYs = (short[]) readArray(0, 1, stream);
         int count = widths.length;
         this.regionWidth = new int[count];
         this.regionHeight = new int[count];
@@ -92,17 +92,17 @@ public final class SpriteSheet extends StreamedAsset {
         }
 
         // Images are decoded only here; otherwise images stays null and the raw arrays are kept.
-        if (this.frameSets != null || this.originY == 6) {
+        if (this.frameSets != null || this.colourType == 6) {
             SpriteSheet sheet = this;
             int j;
             int setTotal;
-            if (this.originY == 3) {
+            if (this.colourType == 3) {
                 setTotal = sheet.frameSets.length;
                 sheet.images = new Image[setTotal][sheet.frameCount];
 
                 for (i = 0; i < setTotal; ++i) {
                     for (j = 0; j < sheet.frameCount; ++j) {
-                        sheet.images[i][j] = decodeImage(sheet.frameXs[j], sheet.frameYs[j], sheet.originX, sheet.originY, sheet.frameSets[i][0], sheet.frameSets[i][1], sheet.pixels, sheet.frameOffsets[j], sheet.frameOffsets[j + 1] - sheet.frameOffsets[j]);
+                        sheet.images[i][j] = decodeImage(sheet.imageWidths[j], sheet.imageHeights[j], sheet.bitDepth, sheet.colourType, sheet.frameSets[i][0], sheet.frameSets[i][1], sheet.pixels, sheet.frameOffsets[j], sheet.frameOffsets[j + 1] - sheet.frameOffsets[j]);
                     }
                 }
             } else {
@@ -111,14 +111,14 @@ public final class SpriteSheet extends StreamedAsset {
                 sheet.images = new Image[sheet.layerCount + 1][sheet.frameCount];
 
                 for (j = 0; j < sheet.frameCount; ++j) {
-                    sheet.images[0][j] = decodeImage(sheet.frameXs[j], sheet.frameYs[j], sheet.originX, sheet.originY, null, null, sheet.pixels, sheet.frameOffsets[j], sheet.frameOffsets[j + 1] - sheet.frameOffsets[j]);
+                    sheet.images[0][j] = decodeImage(sheet.imageWidths[j], sheet.imageHeights[j], sheet.bitDepth, sheet.colourType, null, null, sheet.pixels, sheet.frameOffsets[j], sheet.frameOffsets[j + 1] - sheet.frameOffsets[j]);
                 }
 
                 for (i = 0; i < sheet.layerCount; ++i) {
                     int[] layer = sheet.layerFrames[i];
 
                     for (j = 0; j < sheet.frameCount; ++j) {
-                        sheet.images[i + 1][j] = (new ColorTransform(layer[0], layer[1], layer[2], layer[3], layer[4], layer[5], layer[6], layer[7], layer[8])).apply(decodeImage(sheet.frameXs[j], sheet.frameYs[j], sheet.originX, sheet.originY, null, null, sheet.pixels, sheet.frameOffsets[j], sheet.frameOffsets[j + 1] - sheet.frameOffsets[j]));
+                        sheet.images[i + 1][j] = (new ColorTransform(layer[0], layer[1], layer[2], layer[3], layer[4], layer[5], layer[6], layer[7], layer[8])).apply(decodeImage(sheet.imageWidths[j], sheet.imageHeights[j], sheet.bitDepth, sheet.colourType, null, null, sheet.pixels, sheet.frameOffsets[j], sheet.frameOffsets[j + 1] - sheet.frameOffsets[j]));
                     }
                 }
             }
@@ -127,8 +127,8 @@ public final class SpriteSheet extends StreamedAsset {
             sheet.frameSets = null;
             sheet.frameOffsets = null;
             sheet.pixels = null;
-            sheet.frameXs = null;
-            sheet.frameYs = null;
+            sheet.imageWidths = null;
+            sheet.imageHeights = null;
             sheet.layerFrames = null;
         }
     }
@@ -160,10 +160,8 @@ public final class SpriteSheet extends StreamedAsset {
     }
 
     public final Image getFrameImage(int index) {
-        int frame = index;
-        SpriteSheet sheet = this;
         // index is used as a region index directly, unlike drawFrame, which maps a frame to its
         // region through shortData.
-        return cropImage(sheet.images[0][sheet.imageIndex[frame]], sheet.regionX[frame], sheet.regionY[frame], sheet.regionWidth[frame], sheet.regionHeight[frame]);
+        return cropImage(this.images[0][this.imageIndex[index]], this.regionX[index], this.regionY[index], this.regionWidth[index], this.regionHeight[index]);
     }
 }
