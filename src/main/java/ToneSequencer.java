@@ -106,17 +106,13 @@ public final class ToneSequencer {
         // Every queue discards earlier commands and stops the sequencer, so one slot suffices and
         // start() must follow.
         this.reset();
-        int queuedStepSize = stepSize;
-        int queuedTable = table;
-        int queuedMode = mode;
-        ToneSequencer seq = this;
-        seq.commandDelays[seq.commandCount] = 0;
-        seq.commandModes[seq.commandCount] = queuedMode;
-        seq.commandTables[seq.commandCount] = queuedTable;
-        seq.commandSteps[seq.commandCount] = 0;
-        seq.commandStepSizes[seq.commandCount++] = queuedStepSize;
-        if (seq.commandIndex + 1 == seq.commandCount) {
-            seq.loadCommand();
+        this.commandDelays[this.commandCount] = 0;
+        this.commandModes[this.commandCount] = mode;
+        this.commandTables[this.commandCount] = table;
+        this.commandSteps[this.commandCount] = 0;
+        this.commandStepSizes[this.commandCount++] = stepSize;
+        if (this.commandIndex + 1 == this.commandCount) {
+            this.loadCommand();
         }
 
     }
