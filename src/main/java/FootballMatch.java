@@ -97,7 +97,7 @@ public final class FootballMatch extends GameScreen {
      * Per-frame update: pause-menu choices, the pause toggle, the match clock and phase machine,
      * then world and player simulation.
      */
-    public final void onEnter() {
+    public final void update() {
         if (menu != null) {
             switch (menu.phase) {
                 case 0:
@@ -123,10 +123,10 @@ public final class FootballMatch extends GameScreen {
                 pauseMenu = null;
                 System.gc();
                 loadAssets(5, 6);
-                prepareOverlay();
+                clearKeys();
                 pauseMenu = null;
                 System.gc();
-                pauseMenu = createHeader();
+                pauseMenu = newPauseMenu();
                 // The subtraction binds before the shift, so this centres the menu. For example,
                 // (176 - 120) >> 1 = 28.
                 pauseMenu.left = screenWidth - pauseMenu.width >> 1;
@@ -287,7 +287,7 @@ public final class FootballMatch extends GameScreen {
     private void endMatch() {
         releaseAssets(3, 8);
         releaseResources();
-        resetState();
+        dropKeys();
         paused = false;
     }
 
@@ -412,7 +412,7 @@ public final class FootballMatch extends GameScreen {
     /**
      * Draws the scene, the clock and score HUD, and the pause menu if shown.
      */
-    public final void setActive(boolean active) {
+    public final void draw(boolean active) {
         SceneGraph graph = scene;
         // Nothing in the scene is drawn until a camera is active.
         if (SceneGraph.activeCamera != null) {
@@ -530,8 +530,8 @@ public final class FootballMatch extends GameScreen {
         StreamedAsset.cache[4] = null;
         Ball.match = this;
         Athlete.match = this;
-        Athlete.scene = scene = buildMainMenu();
-        tileMap = createFrame();
+        Athlete.scene = scene = newSceneGraph();
+        tileMap = newTileMapLoader();
         TileMap map = tileMap;
         int originY = 395264;
         int originX = 552960;
@@ -564,7 +564,7 @@ public final class FootballMatch extends GameScreen {
         mediumFont = new BitmapFont(new Image[]{loadFontImage(1, 1)}, '!', loadFont("mfont.bin"), 10);
         titleFont = new BitmapFont(new Image[]{loadFontImage(2, 1)}, '!', loadFont("lfont.bin"), 12);
         initWorld();
-        loadStats(2);
+        loadTexts(2);
         DataInputStream spriteStream = new DataInputStream(PlayerSpriteBank.openStream("pl_spr.bin"));
         PlayerSpriteBank.cache[0] = new PlayerSpriteBank(spriteStream);
         spriteStream.close();

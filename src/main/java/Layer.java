@@ -21,15 +21,15 @@ public abstract class Layer extends EventSource {
     int posX, posY, posZ;
     int rotation;
     /** Width and height on screen, 1/1024 px. */
-    int channels, bits;
+    int boxWidth, boxHeight;
     boolean enabled = true;
     boolean dirty;
-    ToneSequencer channel = ToneSequencer.DEFAULT;
+    ToneSequencer sequencer = ToneSequencer.DEFAULT;
     /** Screen point of the node's foot, 1/1024 px, set by project. */
     int screenX, screenY;
 
     public final void setRotation(int angle) {
-        rotation = levelFor(angle);
+        rotation = normalizeAngle(angle);
         dirty = true;
     }
 
@@ -60,8 +60,8 @@ public abstract class Layer extends EventSource {
     final boolean project() {
         screenX = originX + posZ / SCALE - cameraX;
         screenY = originY + (posX - posY) / SCALE - cameraY;
-        int left = screenX - (channels >> 1);
-        return enabled && left < viewWidth << 10 && left + channels > 0 && screenY - bits < viewHeight << 10
+        int left = screenX - (boxWidth >> 1);
+        return enabled && left < viewWidth << 10 && left + boxWidth > 0 && screenY - boxHeight < viewHeight << 10
                 && screenY + (80 << 10) > 0;
     }
 
@@ -82,6 +82,6 @@ public abstract class Layer extends EventSource {
         if (dz > 0) {
             low = 184320 - low;
         }
-        return levelFor(dx < 0 ? -low : low);
+        return normalizeAngle(dx < 0 ? -low : low);
     }
 }

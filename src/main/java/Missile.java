@@ -100,9 +100,9 @@ public final class Missile extends GameObject implements Listener {
     public Missile(FootballMatch host) {
         super(5, 4608, 5632);
         shadow = new GameObject(6, 3072, 1536);
-        shadow.channel = new ToneSequencer(this, 1, ToneSequencer.SILENT_TABLE, ToneSequencer.FULL_TABLE, false);
+        shadow.sequencer = new ToneSequencer(this, 1, ToneSequencer.SILENT_TABLE, ToneSequencer.FULL_TABLE, false);
         this.host = host;
-        channel = new ToneSequencer(this, 1, frameIndices, frameOffsets, false);
+        sequencer = new ToneSequencer(this, 1, frameIndices, frameOffsets, false);
         pathX = new int[5];
         pathY = new int[5];
         pathZ = new int[5];
@@ -773,7 +773,7 @@ public final class Missile extends GameObject implements Listener {
         rollDelta %= 180;
         // The delta stays within ±179, so adding 180 keeps the sum positive before the modulo.
         this.rollPhase = (this.rollPhase + rollDelta + 180) % 180;
-        this.channel.stepIndex = this.rollPhase / 36;
+        this.sequencer.stepIndex = this.rollPhase / 36;
 
         // Called every frame; -1 means nothing happened.
         this.host.onDirectionKey(action);
