@@ -358,10 +358,9 @@ public final class GameScreen extends BaseScreen {
             }
         }
 
-        short stepCode;
         // Runs one frame of the current step script. Once the script has ended, stepOp holds -1
         // and nothing is drawn.
-        switch (stepCode = stepOp) {
+        switch (stepOp) {
             case 0:
                 // The copies close by 2*stepDx per frame, and advanceStep made their distance a
                 // multiple of that. They therefore meet exactly at the centre, which the != test
@@ -556,10 +555,9 @@ public final class GameScreen extends BaseScreen {
             dirtyRegion2.add(1, 196, 175, 207);
         }
 
-        short animOp;
         // Ticker motion. '\t' (9) is used as the text height. Each move adds one rectangle
         // spanning the old and new positions, once per frame.
-        switch (animOp = patternOp) {
+        switch (patternOp) {
             case 0: // waits or idles until endTick
                 if (tick >= endTick) {
                     nextChunk();
@@ -719,7 +717,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public final void configureRows(int imageId, int rows, int patternIndex) {
+    public final void configureRows(int imageId, int rows, int scriptIndex) {
         spriteId = imageId;
         Image activeImage = getImage(spriteId);
         imageWidth = activeImage.getWidth();
@@ -731,7 +729,7 @@ public final class GameScreen extends BaseScreen {
         // Band height rounded to nearest: height 40 with 3 rows gives 43/6 = 7. rows must be at
         // least 1.
         rowGap = (imageHeight + rows) / (rows + rows);
-        stepCodes = stepTable[patternIndex];
+        stepCodes = stepTable[scriptIndex];
         stepIndex = 0;
         advanceStep();
     }
@@ -760,8 +758,7 @@ public final class GameScreen extends BaseScreen {
         Image img = getImage(spriteId);
         int yTop = posY;
 
-        byte nextYOffset = 0;
-        for (int i = nextYOffset; i < rowCount; i++) {
+        for (int i = 0; i < rowCount; i++) {
             graphics.setClip(0, yTop, 176, rowGap);
             graphics.drawImage(img, posX, posY, 20);
             yTop += rowGap * 2;
@@ -785,8 +782,7 @@ public final class GameScreen extends BaseScreen {
      */
     private void advanceStep() {
         stepOp = stepCodes[stepIndex++];
-        short curOp;
-        switch (curOp = stepOp) {
+        switch (stepOp) {
             case 0:
                 stepDx = stepCodes[stepIndex++];
 
@@ -868,13 +864,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     private void loadChunks(byte[][] chunkArray, short[] typeArray) {
-        short[] activeTypes = typeArray;
-        byte[][] activeChunks = chunkArray;
-
         // Mode 33 has no ticker, so the request is dropped.
         if (engine.mode != 33) {
-            chunks = activeChunks;
-            chunkTypes = activeTypes;
+            chunks = chunkArray;
+            chunkTypes = typeArray;
 
             chunkIndex = 0;
             nextChunk();
@@ -1008,10 +1001,10 @@ public final class GameScreen extends BaseScreen {
      */
     public final void setMode(int nextMode) {
         if (mode != nextMode) {
-            short prevLabel = (short) mode;
-            int[] spec = layoutB[random(layoutB.length)][prevLabel];
+            short prevMode = (short) mode;
+            int[] spec = layoutB[random(layoutB.length)][prevMode];
             Sprite sp;
-            switch (prevLabel) {
+            switch (prevMode) {
                 case 0:
                     (sp = sprites[0]).hide(1, spec[0]);
                     break;
