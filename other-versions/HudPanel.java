@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class HudPanel extends TrigTable {
 
     private GameScreen context;
-    private ShotTrack settings;
+    private ShotTrack shotTrack;
     private Team[] lanes;
     private Scene spriteList;
     Image[] images;
@@ -61,7 +61,7 @@ public final class HudPanel extends TrigTable {
     /**
      * Actor indices per mode. Every value must stay below 5, the length of actors.
      */
-    private int[][] nextModes = {{1, 2, 3, 4}, {0, 3, 4}, {1, 2, 0, 3, 4}, {1, 2, 0}, {1, 2, 0}};
+    private int[][] modeActors = {{1, 2, 3, 4}, {0, 3, 4}, {1, 2, 0, 3, 4}, {1, 2, 0}, {1, 2, 0}};
     private Image headerImage;
     private int halfWidth;
     private int imageWidth;
@@ -186,7 +186,7 @@ public final class HudPanel extends TrigTable {
         this.secondaryImages = secondaryImages;
         this.context = context;
         spriteList = this.context.scene;
-        settings = this.context.shotTrack;
+        shotTrack = this.context.shotTrack;
         lanes = this.context.teams;
         scriptOp = -1;
 
@@ -212,8 +212,7 @@ public final class HudPanel extends TrigTable {
             // further inward than textPadding.
             font.draw(shape0.name, 1 + textPadding - 3, 4, 20, false, sink, 1);
             font.draw(shape1.name, width - 1 - textPadding - -3, 4, 24, false, sink);
-            ImageBuilder built = builder;
-            headerImage = ImageBuilder.toImage(builder.pixels, built.width, built.height);
+            headerImage = ImageBuilder.toImage(builder.pixels, builder.width, builder.height);
             // headerImage already holds images 37 and 38 composited, so their originals can be
             // released.
             releaseImages(37, 38);
@@ -232,10 +231,9 @@ public final class HudPanel extends TrigTable {
             for (int index = 3; index <= 4; index++) {
                 actors[index] = new HudElement(i << 10, 181248, width << 10, rowHeight << 10, buffer, 0, 0, width, rowHeight);
             }
-            HudPanel self = this;
             // Integer.MAX_VALUE means no message is playing, so any priority is accepted.
             minPriority = Integer.MAX_VALUE;
-            self.effectType = -1;
+            effectType = -1;
         }
     }
 
@@ -323,7 +321,7 @@ public final class HudPanel extends TrigTable {
         }
 
         int[] order;
-        for (int i = (order = nextModes[mode]).length - 1; i >= 0; i--) {
+        for (int i = (order = modeActors[mode]).length - 1; i >= 0; i--) {
             int index = order[i];
             if (actors[index].pending) {
                 actors[index].invalidate();
@@ -868,7 +866,7 @@ public final class HudPanel extends TrigTable {
     }
 
     public final void startBonus(int i, int i1, int i2) {
-        bonus = new BonusObject(settings.x, settings.y, settings.z, bonusTable[i][0], bonusTable[i][1], 6, -66048, -110592, 0x40000000, i1, i2);
+        bonus = new BonusObject(shotTrack.x, shotTrack.y, shotTrack.z, bonusTable[i][0], bonusTable[i][1], 6, -66048, -110592, 0x40000000, i1, i2);
         // Added to both layer 0 and the scene; endBonus removes it from both.
         spriteList.getLayer(0).add(bonus);
         spriteList.add(bonus);
