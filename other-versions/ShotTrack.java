@@ -182,9 +182,9 @@ public final class ShotTrack extends Mover implements Updatable {
     /**
      * Aims and launches the shot using shot-table powered ballistic stepping.
      */
-    public final void aimAt(int heading, int sinAngle, int pitchFixed, int spinFixed, Target target, int particleList) {
+    public final void aimAt(int heading, int sinAngle, int pitchFixed, int spinFixed, Target target, int targetIndex) {
         this.lastTarget = target;
-        this.targetIndex = particleList;
+        this.targetIndex = targetIndex;
         this.setAngle(heading);
         this.velX = (int) ((long) TrigTable.sin(sinAngle) * (long) pitchFixed >> 10);
         this.velY = (int) ((long) TrigTable.cos(sinAngle) * (long) pitchFixed >> 10);
@@ -248,17 +248,17 @@ public final class ShotTrack extends Mover implements Updatable {
         if (this.dirty) {
             // Snapshot every field that advanceStep or this loop changes, so the preview leaves
             // the real flight untouched.
-            int initX = this.ticksZ;
-            int initY = this.tableIndex;
-            int initZ = this.frameCounter;
+            int initTicksZ = this.ticksZ;
+            int initTableIndex = this.tableIndex;
+            int initFrameCounter = this.frameCounter;
             int initDX = this.posDX;
             int initDY = this.posDY;
-            int initSpeed = this.dx;
-            int initPosition = this.dy;
+            int initStepDX = this.dx;
+            int initStepDY = this.dy;
             int absSpeed = this.speed;
-            int initAngle = this.velX;
-            int initXPos = this.velY;
-            int targetPosition = this.maxVelY;
+            int initVelX = this.velX;
+            int initVelY = this.velY;
+            int initMaxVelY = this.maxVelY;
             int yx = this.worldX;
             int yy = this.worldY;
             int yz = this.worldZ;
@@ -280,17 +280,17 @@ public final class ShotTrack extends Mover implements Updatable {
                 ++this.tableIndex;
                 ++this.frameCounter;
             }
-            this.ticksZ = initX;
-            this.tableIndex = initY;
-            this.frameCounter = initZ;
+            this.ticksZ = initTicksZ;
+            this.tableIndex = initTableIndex;
+            this.frameCounter = initFrameCounter;
             this.posDX = initDX;
             this.posDY = initDY;
-            this.dx = initSpeed;
-            this.dy = initPosition;
+            this.dx = initStepDX;
+            this.dy = initStepDY;
             this.speed = absSpeed;
-            this.velX = initAngle;
-            this.velY = initXPos;
-            this.maxVelY = targetPosition;
+            this.velX = initVelX;
+            this.velY = initVelY;
+            this.maxVelY = initMaxVelY;
             this.worldX = yx;
             this.worldY = yy;
             this.worldZ = yz;
@@ -644,8 +644,7 @@ public final class ShotTrack extends Mover implements Updatable {
         // Wraps into 0..179 as long as heading was not below -180; the /36 below then yields
         // frames 0..4, matching frameIndexes.
         this.heading = (this.heading + 180) % 180;
-        int frameIndex = this.heading;
-        this.animation.frame = frameIndex / 36;
+        this.animation.frame = this.heading / 36;
         this.screen.setShotState(setMode);
         // Must come last: the next update's crossing tests and interpolation treat these as the
         // previous position.
