@@ -820,12 +820,12 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Builds the label "<name> <idx>'", adding text 34 when keepCaret is set.
+     * Builds the label "<name> <minute>'", adding text 34 when keepCaret is set.
      */
-    public static byte[] buildLabel(Config cfg, int idx, boolean keepCaret) {
+    public static byte[] buildLabel(Config cfg, int minute, boolean keepCaret) {
         StringBuffer sb = new StringBuffer();
         sb.append(toText(cfg.name));
-        String indexStr = new StringBuffer().append(" ").append(idx).toString();
+        String indexStr = new StringBuffer().append(" ").append(minute).toString();
         sb.append(indexStr);
         sb.append("'");
         if (keepCaret) {
