@@ -61,13 +61,13 @@ public final class FootballMatch extends GameScreen {
         phase = 11;
     }
 
-    public static void updateDifficulty(int homeTeam, int awayTeam, MatchStats stats) {
+    public static void simulateScore(int homeTeam, int awayTeam, MatchStats stats) {
         // The home side's rating gets a 10% boost before scaling. For example, rating 220 gives
         // (242 - 175) / 15 = 4, while away rating 220 gives 45 / 15 = 3. Weak ratings clamp to
         // level 0.
         int homeLevel = Math.max((dataSource.teams[homeTeam].rating() * 110 / 100 - 175) / 15, 0);
         int awayLevel = Math.max((dataSource.teams[awayTeam].rating() - 175) / 15, 0);
-        // Taking the larger of two draws with the same bound skews the difficulty toward the top
+        // Taking the larger of two draws with the same bound skews the score toward the top
         // of the range.
         stats.homeGoals = Math.max(randomInt(homeLevel), randomInt(homeLevel));
         stats.awayGoals = Math.max(randomInt(awayLevel), randomInt(awayLevel));
@@ -136,9 +136,9 @@ public final class FootballMatch extends GameScreen {
                         loadText(12), loadText(13)
                 }, new byte[][][]{null, null, null}, loadImage(5));
                 menu.setPosition(pauseMenu.left + (pauseMenu.width >> 1), pauseMenu.top + 23, 17);
-                // With pauseMenuMode 1 or 2, the first seat (continue) is switched off. The first seat
-                // still selected becomes the cursor, so at least one must remain or the loop runs
-                // past the array.
+                // With pauseMenuMode 1 or 2, the first seat (continue) is switched off. The first
+                // seat still selectable becomes the cursor, so at least one must remain or the loop
+                // runs past the array.
                 int disabledCount = (new int[]{0, 1, 1})[pauseMenuMode];
 
                 int seat;
@@ -167,7 +167,7 @@ public final class FootballMatch extends GameScreen {
                     case 22:
                     case 23:
                         // The second half counts on from 45, and players do not receive this
-                        // scroll.
+                        // minute.
                         matchMinute += 45;
                         break;
                     default:
@@ -346,8 +346,8 @@ public final class FootballMatch extends GameScreen {
                 activeBallIndex = index ^ 1;
                 hud.showBanner(19, 25);
                 passTarget = world.lastTouch;
-                // A decoy replaces the secondary target only when that target belongs to the newly
-                // active player and its record flag is 0.
+                // The other side's last touch replaces the last touch only when that one belongs to
+                // the newly active player and its record flag is 0.
                 if (world.lastOtherTouch != null && passTarget != null && passTarget.record.flag == 0 && passTarget.owner == players[activeBallIndex]) {
                     passTarget = world.lastOtherTouch;
                 }
@@ -522,8 +522,8 @@ public final class FootballMatch extends GameScreen {
         // Animated frames per clock minute. For example, a duration of 3 gives 120000 / 5940 = 20
         // frames. A duration of 0 makes this 0, and the next line divides by zero.
         framesPerMinute = durationMinutes * 40000 / 5940;
-        // This is 2^20 / (framesPerMinute * 1024), which is about 1024 / framesPerMinute. For example,
-        // 1048576 / 20480 = 51.
+        // This is 2^20 / (framesPerMinute * 1024), which is about 1024 / framesPerMinute. For
+        // example, 1048576 / 20480 = 51.
         minutesPerFrame = (int) (1048576L / (framesPerMinute << 10));
         players = new Athlete[2];
         // The flag sheet is released once its two frames are held as images.
@@ -626,8 +626,8 @@ public final class FootballMatch extends GameScreen {
         }
 
         // Fall-through is intended. Pairing 2 sets side 1 on both players, 1 only on players[1], 3
-        // only on players[0], and 0 on neither. This matches which profile used secondKit rather than
-        // firstKit.
+        // only on players[0], and 0 on neither. This matches which profile used secondKit
+        // rather than firstKit.
         switch (pairing) {
             case 2:
                 players[0].side = 1;
@@ -718,7 +718,7 @@ public final class FootballMatch extends GameScreen {
     public final void onBallMoved(MoveEvent event) {
         switch (state) {
             case -1:
-                // Only in open play, and only when the secondary target's owner moved it while
+                // Only in open play, and only when the last touch's owner moved it while
                 // world.phase is not 2.
                 if (world.lastTouch.owner == event.owner && world.phase != 2) {
                     passBall(event, event.links.first(), event.posX, event.posZ, 3);

@@ -91,7 +91,7 @@ public final class League extends EventSource {
                 scene.homeGoals = homeGoals;
                 scene.awayGoals = awayGoals;
             } else {
-                FootballMatch.updateDifficulty(round[m][0], round[m][1], scene);
+                FootballMatch.simulateScore(round[m][0], round[m][1], scene);
             }
             addResult(standings[round[m][0]], scene.homeGoals, scene.awayGoals);
             addResult(standings[round[m][1]], scene.awayGoals, scene.homeGoals);

@@ -1089,7 +1089,7 @@ public final class MatchStats extends GameScreen {
 	}
 
 	private void createBackKey() {
-		backKey = (new ToggleIcon(this, 0, loadImage(3)));
+		backKey = new ToggleIcon(this, 0, loadImage(3));
 	}
 
 	private void destroyBackKey() {

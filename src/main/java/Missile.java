@@ -126,7 +126,7 @@ public final class Missile extends GameObject implements Listener {
         canFire = true;
         enabled = true;
 
-        lastTouch = holder = (lastOtherTouch = null);
+        lastTouch = holder = lastOtherTouch = null;
         targetId = -1;
         evading = false;
     }

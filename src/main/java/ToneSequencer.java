@@ -70,7 +70,7 @@ public final class ToneSequencer {
                     return;
                 }
             } else {
-                // The accumulator is never reset between steps, so duration entries act as rising
+                // The accumulator is never reset between steps, so the table entries act as rising
                 // thresholds, and at most one step advances per tick.
                 seq.accumulator += seq.stepSize;
                 if (seq.accumulator < seq.thresholdTables[seq.tableIndex][seq.stepIndex]) {
@@ -149,8 +149,8 @@ public final class ToneSequencer {
     }
 
     public final short currentFrame() {
-        // Reads the wave at the same table and step as the duration tables, so both need matching
-        // shapes.
+        // Reads the frame at the same table and step as the threshold tables, so both need
+        // matching shapes.
         return this.frameTables[this.tableIndex][this.stepIndex];
     }
 }

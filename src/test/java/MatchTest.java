@@ -258,11 +258,11 @@ public class MatchTest {
         for (int i = 0; i < 16; i++) {
             match.passBall(man, man.links.first(), 0, 0, 3);
         }
-        int pixelScale = field("minutesPerFrame");
-        int added = (before + 16 * 128) * pixelScale * 40 >> 20;
+        int minutesPerFrame = field("minutesPerFrame");
+        int added = (before + 16 * 128) * minutesPerFrame * 40 >> 20;
         assertTrue(added >= 3);
         // The clock at minute 45 on the next frame.
-        setField("clockAccum", (int) ((45L << 20) / pixelScale));
+        setField("clockAccum", (int) ((45L << 20) / minutesPerFrame));
         match.animating = true;
         Emulator.ticks(1);
         assertEquals(45 + added, field("halfEndMinute"));
