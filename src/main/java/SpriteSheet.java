@@ -93,43 +93,42 @@ public final class SpriteSheet extends StreamedAsset {
 
         // Images are decoded only here; otherwise images stays null and the raw arrays are kept.
         if (this.frameSets != null || this.colourType == 6) {
-            SpriteSheet sheet = this;
             int j;
             int setTotal;
             if (this.colourType == 3) {
-                setTotal = sheet.frameSets.length;
-                sheet.images = new Image[setTotal][sheet.frameCount];
+                setTotal = this.frameSets.length;
+                this.images = new Image[setTotal][this.frameCount];
 
                 for (i = 0; i < setTotal; ++i) {
-                    for (j = 0; j < sheet.frameCount; ++j) {
-                        sheet.images[i][j] = decodeImage(sheet.imageWidths[j], sheet.imageHeights[j], sheet.bitDepth, sheet.colourType, sheet.frameSets[i][0], sheet.frameSets[i][1], sheet.pixels, sheet.frameOffsets[j], sheet.frameOffsets[j + 1] - sheet.frameOffsets[j]);
+                    for (j = 0; j < this.frameCount; ++j) {
+                        this.images[i][j] = decodeImage(this.imageWidths[j], this.imageHeights[j], this.bitDepth, this.colourType, this.frameSets[i][0], this.frameSets[i][1], this.pixels, this.frameOffsets[j], this.frameOffsets[j + 1] - this.frameOffsets[j]);
                     }
                 }
             } else {
                 // Row 0 holds plain frames, and row i + 1 the frames recoloured by layer i, which
                 // needs at least nine values.
-                sheet.images = new Image[sheet.layerCount + 1][sheet.frameCount];
+                this.images = new Image[this.layerCount + 1][this.frameCount];
 
-                for (j = 0; j < sheet.frameCount; ++j) {
-                    sheet.images[0][j] = decodeImage(sheet.imageWidths[j], sheet.imageHeights[j], sheet.bitDepth, sheet.colourType, null, null, sheet.pixels, sheet.frameOffsets[j], sheet.frameOffsets[j + 1] - sheet.frameOffsets[j]);
+                for (j = 0; j < this.frameCount; ++j) {
+                    this.images[0][j] = decodeImage(this.imageWidths[j], this.imageHeights[j], this.bitDepth, this.colourType, null, null, this.pixels, this.frameOffsets[j], this.frameOffsets[j + 1] - this.frameOffsets[j]);
                 }
 
-                for (i = 0; i < sheet.layerCount; ++i) {
-                    int[] layer = sheet.layerFrames[i];
+                for (i = 0; i < this.layerCount; ++i) {
+                    int[] layer = this.layerFrames[i];
 
-                    for (j = 0; j < sheet.frameCount; ++j) {
-                        sheet.images[i + 1][j] = (new ColorTransform(layer[0], layer[1], layer[2], layer[3], layer[4], layer[5], layer[6], layer[7], layer[8])).apply(decodeImage(sheet.imageWidths[j], sheet.imageHeights[j], sheet.bitDepth, sheet.colourType, null, null, sheet.pixels, sheet.frameOffsets[j], sheet.frameOffsets[j + 1] - sheet.frameOffsets[j]));
+                    for (j = 0; j < this.frameCount; ++j) {
+                        this.images[i + 1][j] = (new ColorTransform(layer[0], layer[1], layer[2], layer[3], layer[4], layer[5], layer[6], layer[7], layer[8])).apply(decodeImage(this.imageWidths[j], this.imageHeights[j], this.bitDepth, this.colourType, null, null, this.pixels, this.frameOffsets[j], this.frameOffsets[j + 1] - this.frameOffsets[j]));
                     }
                 }
             }
 
             // Raw data is dropped once decoded, so the images cannot be rebuilt from this sheet.
-            sheet.frameSets = null;
-            sheet.frameOffsets = null;
-            sheet.pixels = null;
-            sheet.imageWidths = null;
-            sheet.imageHeights = null;
-            sheet.layerFrames = null;
+            this.frameSets = null;
+            this.frameOffsets = null;
+            this.pixels = null;
+            this.imageWidths = null;
+            this.imageHeights = null;
+            this.layerFrames = null;
         }
     }
 

@@ -11,7 +11,7 @@ public abstract class StreamedAsset extends EventSource {
      * Reads the short array first, then the byte array, in stream order.
      */
     public StreamedAsset(DataInputStream stream) throws IOException {
-        shortData = (short[]) (short[]) readArray(0, 1, stream);
-        byteData = (byte[]) (byte[]) readArray(0, 0, stream);
+        shortData = (short[]) readArray(0, 1, stream);
+        byteData = (byte[]) readArray(0, 0, stream);
     }
 }

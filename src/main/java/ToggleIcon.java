@@ -13,9 +13,9 @@ public final class ToggleIcon extends PointerEvent {
         this.iconHalfWidth = this.icon.getWidth() >> 1;
 
         int x = 0;
-        // Slot 1 sits against the right edge at 128.
+        // Slot 1 sits against the right edge of the screen.
         if (slot == 1) {
-            x = 128 - this.iconHalfWidth;
+            x = screenWidth - this.iconHalfWidth;
         }
 
         this.bounds.set(x, 117, x + this.iconHalfWidth, 128);

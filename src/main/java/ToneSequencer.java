@@ -27,8 +27,8 @@ public final class ToneSequencer {
     public boolean finished;
 
     static {
-        (SILENT_TABLE)[0] = new short[]{0};
-        (FULL_TABLE = new short[1][])[0] = new short[]{1024};
+        SILENT_TABLE[0] = new short[]{0};
+        FULL_TABLE = new short[][]{{1024}};
         DEFAULT = new ToneSequencer(null, 1, SILENT_TABLE, FULL_TABLE, false);
     }
 
