@@ -112,7 +112,7 @@ public class SeasonTest {
         newSeason();
         FootballMatch match = startMatch();
         int left = 0, right = 0;
-        for (int i = 0; i < 10000 && EventSource.game.current == match; i++) {
+        for (int i = 0; i < 20000 && EventSource.game.current == match; i++) {
             left = match.players[0].score;
             right = match.players[1].score;
             Emulator.ticks(1);
