@@ -99,9 +99,9 @@ public final class MusicPlayer extends EventSource {
                     try {
                         if (track >= 0 && track < this.trackCount && soundFiles[track] != null) {
                             String extension;
-                            // 46 is '.'. mid and midi set playerType 1; other extensions set it
-                            // back to -1, as at the start, and get no player.
-                            if ((extension = soundFiles[track].toLowerCase().substring(soundFiles[track].lastIndexOf(46) + 1)).compareTo("mid") == 0 || extension.compareTo("midi") == 0) {
+                            // mid and midi set playerType 1; other extensions set it back to -1,
+                            // as at the start, and get no player.
+                            if ((extension = soundFiles[track].toLowerCase().substring(soundFiles[track].lastIndexOf('.') + 1)).compareTo("mid") == 0 || extension.compareTo("midi") == 0) {
                                 this.playerType = 1;
                             } else {
                                 this.playerType = -1;
@@ -145,9 +145,9 @@ public final class MusicPlayer extends EventSource {
                         case 0:
                         case 1:
                             switch (state) {
-                                // 100 is UNREALIZED and falls through to 200, REALIZED: a new
-                                // player is realized, given the current volume, then prefetched.
-                                case 100:
+                                // UNREALIZED falls through to REALIZED: a new player is realized,
+                                // given the current volume, then prefetched.
+                                case Player.UNREALIZED:
                                     try {
                                         this.players[track].realize();
                                     } catch (Exception ex) {
@@ -160,7 +160,7 @@ public final class MusicPlayer extends EventSource {
                                         this.volumeControls[track].setLevel(this.volume);
                                     } catch (Exception ex) {
                                     }
-                                case 200:
+                                case Player.REALIZED:
                                     try {
                                         this.players[track].prefetch();
                                     } catch (Exception ex) {
