@@ -396,7 +396,7 @@ public final class Athlete extends EventSource {
         pass(man, mate, action == 5 ? 0 : 1);
         match.pushState(action == 2 || action == 5 && match.state == 3 ? 0 : 1);
         match.stateDeadline = frameTick + 1;
-        match.drawCanvas();
+        match.restartClock();
         taker = null;
     }
 

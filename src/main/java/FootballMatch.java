@@ -661,7 +661,7 @@ public final class FootballMatch extends GameScreen {
         camera.resetView();
         updatePauseMenuMode();
         // The match starts with the kickoff state for slot 0. The clock stays stopped until
-        // drawCanvas sets animating.
+        // restartClock sets animating.
         handleAction(9, 0);
         System.gc();
         animating = false;
@@ -924,8 +924,8 @@ public final class FootballMatch extends GameScreen {
     }
 
     private void setPassMode(int mode, int team) {
-        // Stops the clock until drawCanvas restarts it. Each set-piece mode adds its own weight to
-        // added time.
+        // Stops the clock until restartClock runs. Each set-piece mode adds its own weight to added
+        // time.
         animating = false;
         switch (mode) {
             case 5:
@@ -945,7 +945,7 @@ public final class FootballMatch extends GameScreen {
         refreshView(7);
     }
 
-    public final void drawCanvas() {
+    public final void restartClock() {
         animating = true;
         refreshView(7);
     }
